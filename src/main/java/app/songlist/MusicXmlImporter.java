@@ -1,0 +1,462 @@
+package app.songlist;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import com.allelia.criacao.Song;
+import com.allelia.learnsing.R;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class MusicXmlImporter {
+
+	static Context appContext;
+
+	/**
+	 * Maps a step letter to the offset used in note ids. F and any unrecognised step both give 0.
+	 */
+	public static int stepToSemitone(String step) {
+		switch (step) {
+			case "E":
+				return -1;
+			case "D":
+				return -3;
+			case "C":
+				return -5;
+			case "B":
+				return 6;
+			case "A":
+				return 4;
+			case "G":
+				return 2;
+			case "F":
+			default:
+				return 0;
+		}
+	}
+
+	/**
+	 * Copies only the current entry, since read() returns -1 at the end of that entry and not of
+	 * the archive. The file goes to the app's private files dir under the entry name. Needs
+	 * appContext set first, which parseScores does. zis is left open for the caller.
+	 */
+	private static void extractEntry(ZipInputStream zis, String extractTo) throws IOException {
+		BufferedOutputStream bos = new BufferedOutputStream(appContext.openFileOutput(extractTo, Context.MODE_PRIVATE));
+		byte[] quartoKB = new byte[4096];
+
+		for (int c; (c = zis.read(quartoKB)) != -1; ) {
+			bos.write(quartoKB, 0, c);
+		}
+		bos.close();
+	}
+
+	/**
+	 * May return null when the resolver reports no MIME type or the map knows no extension for it.
+	 * Callers then fall back to the URI suffix.
+	 */
+	public static String getFileExtension(Uri uri, Context context) {
+
+		ContentResolver cR = context.getContentResolver();
+		MimeTypeMap mime = MimeTypeMap.getSingleton();
+		String type = mime.getExtensionFromMimeType(cR.getType(uri));
+		return type;
+
+
+	}
+
+	/**
+	 * Returns one Song per staff of each part. Returns null after a toast for an unsupported or
+	 * non-partwise file. Also returns null, with no toast, on any exception, such as a missing
+	 * element or a non-numeric value.
+	 */
+	public static List<Song> parseScores(Uri uri, Context context) {
+
+		try {
+			InputStream is = null;
+			// Must be set before extractEntry runs, since it writes through this context.
+			appContext = context;
+
+			List<String[]> Creator = new ArrayList<>();
+			List<String> Parttitles = new ArrayList<>();
+
+			Song musicxmlparsedsong = new Song();
+
+			List<Song> songObjects = new ArrayList<>();
+
+			String theFilename;
+
+			String currentExtension = "";
+			currentExtension = getFileExtension(uri, context);
+
+
+			// && binds tighter than ||, so a ".zip" or ".mxl" URI suffix alone selects this branch
+			// even when the extension is null.
+			if (currentExtension != null && (currentExtension.equalsIgnoreCase("zip")||currentExtension.equalsIgnoreCase("mxl"))||uri.toString().endsWith(".zip")||uri.toString().endsWith(".mxl")) {
+
+				ZipEntry ze;
+
+				InputStream temporario = context.getContentResolver().openInputStream(uri);
+				ZipInputStream zis = new ZipInputStream(temporario);
+
+
+				theFilename = null;
+
+				ze = zis.getNextEntry();
+				// Every branch advances to the next entry; otherwise the loop would never end.
+				// When several .xml entries exist, theFilename keeps the last one extracted.
+				while (ze != null) {
+
+					if(ze.toString().endsWith(".xml") && !ze.toString().contains("META-INF")){
+
+						theFilename = ze.getName();
+
+						if (!ze.isDirectory()) {
+							extractEntry(zis, theFilename);
+						} else {
+							File folder = new File(theFilename);
+							folder.mkdirs();
+						}
+						zis.closeEntry();
+						ze = zis.getNextEntry();
+					}else{
+						zis.closeEntry();
+						ze = zis.getNextEntry();
+					}
+				}
+
+				zis.close();
+
+
+				if (theFilename == null) {
+					Toast.makeText(appContext, R.string.fileFormatMusicXML, Toast.LENGTH_LONG).show();
+					return null;
+				}
+
+				// Same directory that openFileOutput wrote to in extractEntry.
+				File inputfile = new File(appContext.getFilesDir() + "/" + theFilename);
+				is = new FileInputStream(inputfile);
+
+			} else if (currentExtension != null && (currentExtension.equalsIgnoreCase("xml") || currentExtension.equalsIgnoreCase("musicxml"))||uri.toString().endsWith(".xml")||uri.toString().endsWith(".musicxml")) {
+				is = context.getContentResolver().openInputStream(uri);
+			}
+
+			// Neither branch matched, so the format is unsupported.
+			if (is == null) {
+				Toast.makeText(appContext, R.string.fileFormatMusicXML, Toast.LENGTH_LONG).show();
+				return null;
+			}
+
+			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+			// keep the parser from resolving external entities where it supports these features
+			try {
+				dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			} catch (ParserConfigurationException ignored) {
+				// features not supported by this parser
+			}
+			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+			Document doc = dBuilder.parse(is);
+
+			doc.getDocumentElement().normalize();
+
+			// Only partwise scores are read. Any other root is rejected.
+			if (!doc.getDocumentElement().getNodeName().contains("score-partwise")) {
+				Toast.makeText(appContext, R.string.fileFormatMusicXML, Toast.LENGTH_LONG).show();
+				return null;
+			}
+
+			String songTitle = "";
+
+			// Keeps the text after the last encoded ':' and then after the last encoded '/'. For
+			// example "...primary%3AMusic%2Fsong.xml" gives "Music%2Fsong.xml" and then
+			// "song.xml".
+			if(uri.toString().lastIndexOf("%3A")+3<uri.toString().length()){
+				songTitle = uri.toString().substring(uri.toString().lastIndexOf("%3A")+3);
+				String lastPart = songTitle.substring(songTitle.lastIndexOf("%2F")+3);
+				if(lastPart!=null){
+					songTitle = lastPart;
+				}
+			}
+
+			NodeList Creators = doc.getElementsByTagName("creator");
+
+			for (int i = 0; i < Creators.getLength(); i++) {
+				Element Creatorelement = (Element) Creators.item(i);
+				// Pairs of type attribute and text. A missing type attribute yields an empty
+				// string.
+				Creator.add(new String[]{Creatorelement.getAttribute("type"), Creatorelement.getTextContent()});
+			}
+
+			NodeList PartName = doc.getElementsByTagName("score-part");
+
+			// A part titled "Part i." uses i as its zero-based position among score-part elements.
+			// Titles are later fetched by part index x, so the order of score-part must match the
+			// order of part.
+			for (int i = 0; i < PartName.getLength(); i++) {
+				Node pn = PartName.item(i);
+				if (pn.getNodeType() == Node.ELEMENT_NODE) {
+					Element el = (Element) pn;
+					if (((Element) el).getElementsByTagName("score-instrument").getLength() > 0) {
+						if (((Element) ((Element) el).getElementsByTagName("score-instrument").item(0)).getElementsByTagName("instrument-name").getLength() > 0) {
+							Parttitles.add(((Element) ((Element) el).getElementsByTagName("score-instrument").item(0)).getElementsByTagName("instrument-name").item(0).getTextContent());
+						} else {
+							Parttitles.add("Part " + i + ".");
+						}
+					} else {
+						Parttitles.add("Part " + i + ".");
+					}
+				}
+			}
+
+			NodeList parts = doc.getElementsByTagName("part");
+
+			// These values live outside the part loop. Key, time, clef, divisions, tie state and
+			// the held duration therefore carry over between measures and into the next part until
+			// an attributes element changes them. Each Song gets the last values seen.
+			int position = 0, staff;
+			int nextnote = 0;
+			boolean tieNext = false;
+			int durationcounter = 0;
+
+			String troparia = "G";
+			String modo = "major";
+			int oitavas = 2;
+			int numerador = 4;
+			int denominador = 4;
+			int division = 1;
+
+			int armadura = 0;
+
+			for (int x = 0; x < parts.getLength(); x++) {
+
+				Element part = (Element) parts.item(x);
+
+				NodeList measures = part.getElementsByTagName("measure");
+
+				List<List<Integer>> notasdaParte2 = new ArrayList<>();
+				List<List<Integer>> duracaodaParte2 = new ArrayList<>();
+				List<List<String>> letrasdaParte2 = new ArrayList<>();
+
+				int numeroDePentagramas = 1;
+
+				for (int i = 0; i < measures.getLength(); i++) {
+					Node measurenode = measures.item(i);
+
+					if (measurenode.getNodeType() == Node.ELEMENT_NODE) {
+						Element measure = (Element) measurenode;
+
+
+						if (measure.getElementsByTagName("attributes").getLength() > 0) {
+
+							Element atributos = (Element) measure.getElementsByTagName("attributes").item(0);
+
+							if (atributos.getElementsByTagName("divisions").getLength() > 0) {
+								division = Integer.parseInt(atributos.getElementsByTagName("divisions").item(0).getTextContent());
+							}
+
+							if (atributos.getElementsByTagName("key").getLength() > 0) {
+								if (((Element) atributos.getElementsByTagName("key").item(0)).getElementsByTagName("fifths").getLength() > 0) {
+									armadura = Integer.parseInt(((Element) atributos.getElementsByTagName("key").item(0)).getElementsByTagName("fifths").item(0).getTextContent());
+								}
+								if (((Element) atributos.getElementsByTagName("key").item(0)).getElementsByTagName("mode").getLength() > 0) {
+									modo = ((Element) atributos.getElementsByTagName("key").item(0)).getElementsByTagName("mode").item(0).getTextContent();
+								}
+							}
+
+							if (atributos.getElementsByTagName("time").getLength() > 0) {
+								if (((Element) atributos.getElementsByTagName("time").item(0)).getElementsByTagName("beats").getLength() > 0) {
+									numerador = Integer.parseInt(((Element) atributos.getElementsByTagName("time").item(0)).getElementsByTagName("beats").item(0).getTextContent());
+								}
+								if (((Element) atributos.getElementsByTagName("time").item(0)).getElementsByTagName("beat-type").getLength() > 0) {
+									denominador = Integer.parseInt(((Element) atributos.getElementsByTagName("time").item(0)).getElementsByTagName("beat-type").item(0).getTextContent());
+								}
+							}
+
+							if (atributos.getElementsByTagName("clef").getLength() > 0) {
+								if (((Element) atributos.getElementsByTagName("clef").item(0)).getElementsByTagName("sign").getLength() > 0) {
+									troparia = ((Element) atributos.getElementsByTagName("clef").item(0)).getElementsByTagName("sign").item(0).getTextContent();
+								}
+								if (((Element) atributos.getElementsByTagName("clef").item(0)).getElementsByTagName("line").getLength() > 0) {
+									oitavas = Integer.parseInt(((Element) atributos.getElementsByTagName("clef").item(0)).getElementsByTagName("line").item(0).getTextContent());
+								}
+							}
+
+							if (atributos.getElementsByTagName("staves").getLength() > 0) {
+								numeroDePentagramas = Integer.parseInt(atributos.getElementsByTagName("staves").item(0).getTextContent());
+							}
+
+							// Adds one list per staff each time an attributes element appears.
+							// Notes and Songs use only the first numeroDePentagramas lists.
+							for (staff = 0; staff < numeroDePentagramas; staff++) {
+								notasdaParte2.add(new ArrayList<>());
+								duracaodaParte2.add(new ArrayList<>());
+								letrasdaParte2.add(new ArrayList<>());
+
+							}
+
+						}
+
+						NodeList musicdata = measurenode.getChildNodes();
+
+						for (position = 0; position < measure.getElementsByTagName("note").getLength(); position++) {
+
+							if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("staff").getLength() > 0) {
+
+								int um = Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("staff").item(0).getTextContent());
+								// MusicXML staff numbers start at 1, while list indexes start at
+								// 0.
+								staff = um - 1;
+							} else {
+								staff = 0;
+							}
+
+							if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("rest").getLength() > 0) {
+
+								// A rest is kept as pitch -1, with its own duration and an empty
+								// lyric, so the three lists stay the same length.
+								notasdaParte2.get(staff).add(-1); // rest
+
+								duracaodaParte2.get(staff).add(Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent()));
+
+								letrasdaParte2.get(staff).add("");
+							} else {
+								if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("pitch").getLength() > 0) {
+									Element pitch = (Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("pitch").item(0);
+
+									// A pitched note arriving while a tie is open, with a
+									// different pitch from the held one, closes the tie. This note
+									// is added with the held duration added to its own.
+									if (tieNext == true) {
+										int actualNoteId = 0;
+										if (pitch.getElementsByTagName("alter").getLength() > 0) {
+											actualNoteId = Integer.parseInt(pitch.getElementsByTagName("alter").item(0).getTextContent()) + stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12;
+										} else {
+											actualNoteId = stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12;
+										}
+										if (nextnote != actualNoteId) {
+											if (pitch.getElementsByTagName("alter").getLength() > 0) {
+												notasdaParte2.get(staff).add(Integer.parseInt(pitch.getElementsByTagName("alter").item(0).getTextContent()) + stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
+											} else {
+												notasdaParte2.get(staff).add(stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
+											}
+											duracaodaParte2.get(staff).add(durationcounter + Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent()));
+											if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0) != null)
+												if (((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").getLength() > 0) {
+													letrasdaParte2.get(staff).add(((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").item(0).getTextContent());
+												} else {
+													letrasdaParte2.get(staff).add("");
+												}
+											else
+												letrasdaParte2.get(staff).add("");
+											tieNext = false;
+											durationcounter = 0;
+										}
+									}
+
+
+									if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("tie").getLength() > 0 && ((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("tie").item(0)).getAttribute("type").contentEquals("stop")) {
+										tieNext = false;
+									}
+
+									Element tie = (Element) (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("tie").item(0));
+
+
+									if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("tie").getLength() > 0 && ((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("tie").item(0)).getAttribute("type").contentEquals("start")) {
+										int pitchvalue = 0, oitava = 0;
+										if (pitch.getElementsByTagName("alter").getLength() > 0) {
+											pitchvalue = Integer.parseInt(pitch.getElementsByTagName("alter").item(0).getTextContent()) + stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent());
+											oitava = Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent());
+										} else {
+											pitchvalue = stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent());
+											oitava = Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent());
+										}
+
+										// Note id is alter + step offset + (octave - 2) * 12. For
+										// example A, octave 4, alter 1 gives 1 + 4 + 24 = 29.
+										nextnote = pitchvalue + (oitava - 2) * 12;
+										String currentLyric = "";
+										if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0) != null)
+											if (((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").getLength() > 0) {
+												currentLyric = ((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").item(0).getTextContent();
+											}
+										tieNext = true;
+									}
+
+									// Notes are only written once no tie is open. A tie-stop note
+									// is written with the summed duration of the chain and its own
+									// lyric. For example, tied durations 2 and 1 give a single
+									// entry of 3.
+									if (tieNext == false) {
+
+										if (pitch.getElementsByTagName("alter").getLength() > 0) {
+											notasdaParte2.get(staff).add(Integer.parseInt(pitch.getElementsByTagName("alter").item(0).getTextContent()) + stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
+										} else {
+											notasdaParte2.get(staff).add(stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
+										}
+
+										duracaodaParte2.get(staff).add(Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent()) + durationcounter);
+										if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0) != null)
+											if (((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").getLength() > 0) {
+												letrasdaParte2.get(staff).add(((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").item(0).getTextContent());
+											} else {
+												letrasdaParte2.get(staff).add("");
+											}
+										else
+											letrasdaParte2.get(staff).add("");
+										durationcounter = 0;
+									}
+
+									// The start note of a tie is not written. Its duration is held
+									// until the note that ends the tie.
+									if (tieNext == true) {
+										durationcounter += Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent());
+									}
+								}
+
+							}
+
+						}
+					}
+
+
+				}
+				// One Song per staff, each sharing the part title, creators and the last
+				// attributes of the part.
+				for (staff = 0; staff < numeroDePentagramas; staff++) {
+
+					musicxmlparsedsong = new Song(songTitle, division, Parttitles.get(x), notasdaParte2.get(staff), duracaodaParte2.get(staff), letrasdaParte2.get(staff), Creator, division, numerador, denominador, troparia, oitavas, armadura, modo);
+
+					songObjects.add(musicxmlparsedsong);
+
+				}
+
+			}
+
+			return songObjects;
+
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}

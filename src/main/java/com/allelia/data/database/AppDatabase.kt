@@ -1,0 +1,297 @@
+package com.allelia.data.database
+
+import android.content.Context
+import android.database.SQLException
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
+import android.database.sqlite.SQLiteOpenHelper
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+import com.allelia.data.Song
+import dao.AppComponent
+
+@Database(entities = [Song::class], version = 3, exportSchema = true)
+abstract class AppDatabase : RoomDatabase() {
+
+    abstract fun getSongDao(): AppComponent
+
+    companion object {
+        @Volatile
+        private var instance: AppDatabase? = null
+
+        private var userType: String? = null
+        private var propaganda = 0
+        private var bpm = 0
+        private var tom = 0
+        private const val databaseName = "SingDatabase.db"
+        private const val databaseVersion = 3
+        private const val novaDatabaseName = "Song_novaListDatabase.db"
+        private const val novaDatabaseVersion = 1
+        private val songs = ArrayList<Song>()
+        /**
+         * Two scores are equal only when id, points and time all match. hashCode mixes the same
+         * three fields.
+         */
+        class SongScore(val exerciseId: Int, val points: Int, val time: Long) {
+            override fun equals(other: Any?): Boolean {
+                if (this === other) return true
+                if (other !is SongScore) return false
+
+                if (exerciseId != other.exerciseId) return false
+                if (points != other.points) return false
+                if (time != other.time) return false
+
+                return true
+            }
+
+            override fun hashCode(): Int {
+                var result = exerciseId
+                result = 31 * result + points
+                result = 31 * result + time.hashCode()
+                return result
+            }
+
+            override fun toString(): String {
+                return "scoreSongs(idexercicio=$exerciseId, pontuacao=$points, time=$time)"
+            }
+        }
+        private val scores = ArrayList<SongScore>()
+        private class DatabaseOpenHelper(
+            context: Context,
+            factory: SQLiteDatabase.CursorFactory?,
+            nameDB: String,
+            version: Int
+        ) : SQLiteOpenHelper(
+                context,
+                nameDB,
+                factory,
+                version) {
+
+            // Both hooks are empty because this helper only reads existing files. If the file is
+            // missing, the queries throw SQLiteException, which is caught, and the fields keep
+            // their defaults.
+            override fun onCreate(db: SQLiteDatabase) {
+                return
+            }
+
+            override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+                return
+            }
+        }
+        private class Migration1To2 : Migration(1,2) {
+            /**
+             * This orders by exerciseId only. The sort is stable, so equal ids keep their query
+             * order.
+             */
+            private class ScoreComparator:Comparator<SongScore> {
+                override fun compare(first: SongScore, second: SongScore): Int {
+                    return first.exerciseId.compareTo(second.exerciseId)
+                }
+            }
+
+            override fun migrate(database: SupportSQLiteDatabase) {
+                val theVales = listOf(12,26,16,44,4,5,6,7,9,10,11,18,19,20,21,22,23,24,25,29,30,31,32,33,34,35,36,37,38,40,41,42,43,2,8,13,39,15,28,46,1,3,17,14,27,45,47) // Song ids that receive the old scores
+                val didExist = MutableList(47) { false } // Marks which of these ids receive a score
+                // Each branch updates every row of tbl_variavel, since there is no WHERE. Only
+                // "(C4-F5)" gets the range 19..36. user_type is written only when one of the two
+                // labels matches.
+                if(userType?.contains("(C4-F5)") == true) { // Set the same settings the user was using
+                    database.execSQL(
+                        "UPDATE tbl_variavel " +
+                                "SET propaganda=$propaganda, bpm=$bpm, tom=$tom, min_tom=19, " +
+                                "max_tom=36, user_type=\"(C4-F5)\""
+                    )
+                }
+                else if(userType?.contains("(C3-E4)") == true)
+                    database.execSQL(
+                        "UPDATE tbl_variavel " +
+                                "SET propaganda=$propaganda, bpm=$bpm, tom=$tom, min_tom=7," +
+                                "max_tom=23, user_type=\"(C3-E4)\""
+                    )
+                else
+                    database.execSQL(
+                        "UPDATE tbl_variavel " +
+                                "SET propaganda=$propaganda, bpm=$bpm, tom=$tom, min_tom=7," +
+                                "max_tom=23"
+                    )
+                for(it in songs) {
+                    var score = it.songScore
+                    // Scores are kept within 0..100. A null score stays null and is stored as
+                    // NULL.
+                    if(score != null && score > 100)
+                        score = 100
+                    else if (score != null && score < 0)
+                        score = 0
+                    // A separate statement inserts a literal null author, because the argument
+                    // array has no slot for it.
+                    if(it.songAuthorName != null) // Copy the old songs into tbl_songs_novas
+                        database.execSQL("INSERT INTO tbl_songs_novas(name, lyric, notes, durations, author, pontuacao, standard_bpm) " +
+                                "values(?,?,?,?,?," +
+                                "?, 120)",
+                            arrayOf(it.songName, it.songLyric, it.songNotes, it.songDurations, it.songAuthorName, score))
+                    else
+                        database.execSQL("INSERT INTO tbl_songs_novas(name, lyric, notes, durations, author, pontuacao, standard_bpm) " +
+                                "values(?,?,?,?,null," +
+                                "?, 120)",
+                            arrayOf(it.songName, it.songLyric, it.songNotes, it.songDurations, score))
+                }
+                // This is capped at 47 because didExist has one slot per entry of theVales.
+                // Exactly len positions get marked, so k never passes scores.size.
+                val len = if(scores.size<47) scores.size else 47
+                for(i in 1..len) // Mark the position of each of the first exercise ids
+                    // theVales holds each id from 1 to 47 once, so indexOf never returns -1 here.
+                    // With three scores, ids 1, 2 and 3 are found at positions 40, 33 and 41.
+                    didExist[theVales.indexOf(i)] = true
+                if(scores.size > 1) // Order the scores by exercise id
+                    scores.sortWith(ScoreComparator())
+                var k = 0
+                // The k-th marked position in list order takes the k-th sorted score. With three
+                // scores, song ids 2, 1 and 3 get the first, second and third score.
+                for((j,it) in theVales.withIndex()) { // Copy the old scores to the marked songs
+                    if(!didExist[j]) continue
+                    else {
+                        val x = scores[k]
+                        k++
+                        if(it != 0)
+                            try {
+                                // A failed update is swallowed so that the remaining scores still
+                                // get copied.
+                                database.execSQL("UPDATE tbl_songs_novas SET pontuacao = ${x.points}, time =${x.time} WHERE _id=$it")
+                            } catch (_: SQLException) {
+                            }
+                    }
+                }
+            }
+        }
+        private val migration1To2= Migration1To2()
+
+
+        private fun loadSettings(context: Context){
+            var dbSource : SQLiteDatabase? = null
+            try {
+                val dbHelper = DatabaseOpenHelper(
+                    context,
+                    null,
+                    databaseName,
+                    databaseVersion
+                )
+                dbSource = dbHelper.readableDatabase
+                var db = dbSource.query("tbl_usuario", arrayOf("tipo"), null, null, null, null, null)
+                // Only the first row is read.
+                if (db.count > 0) {
+                    db.moveToFirst()
+                    userType = db.getString(0)
+                }
+                db.close()
+                db = dbSource.query("tbl_vale", arrayOf("item"), null, null, null, null, null)
+                // Any row in tbl_vale sets propaganda to 1. Otherwise it stays 0.
+                if (db.count > 0) propaganda = 1
+                db.close()
+                db = dbSource.query("tbl_variavel", arrayOf("bpm", "tom"), null, null, null, null, null)
+                if(db.count > 0) {
+                    db.moveToFirst()
+                    bpm = db.getInt(0)
+                    tom = db.getInt(1)
+                }
+                db.close()
+                db = dbSource.query("tbl_pontuacao", arrayOf("_idexercicio","pontos","time"), null, null, null, null, null)
+                if(db.count > 0){
+                    db.moveToFirst()
+                    while(!db.isAfterLast) {
+                        val score = SongScore(
+                            db.getInt(0),
+                            db.getInt(1),
+                            db.getLong(2)
+                        )
+                        scores.add(score)
+                        db.moveToNext()
+                    }
+                }
+                db.close()
+            }
+            catch (_: SQLiteException){
+            }
+            finally {
+                dbSource?.close()
+                // Runs even when reading fails, so a bad file is not retried on the next call.
+                context.deleteDatabase(databaseName)
+            }
+        }
+
+        private fun loadNovaSongs(context: Context){
+            var dbSource : SQLiteDatabase? = null
+            try {
+                val dbHelper = DatabaseOpenHelper(
+                    context,
+                    null,
+                    novaDatabaseName,
+                    novaDatabaseVersion
+                )
+                dbSource = dbHelper.readableDatabase
+                val db = dbSource.query(
+                    "tbl_songs_novas",
+                    arrayOf("_id", "song_nome", "song_text", "song_nota", "song_intervalo", "rating", "author", "pontuacao"),
+                    null,
+                    null,
+                    null,
+                    null,
+                    null
+                )
+                if (db.count > 0){
+                    db.moveToFirst()
+                    while(!db.isAfterLast) {
+                        val nome = db.getString(1)
+                        val lyric = db.getString(2)
+                        val nota = db.getString(3)
+                        val intervalo =db.getString(4)
+                        // A NULL column stays null instead of becoming 0.
+                        val rating = if(!db.isNull(5)) db.getInt(5) else null
+                        val author = db.getString(6)
+                        val score = if(!db.isNull(7)) db.getInt(7) else null
+                        val song = Song(
+                            songName = nome,
+                            songLyric = lyric,
+                            songNotes = nota,
+                            songDurations = intervalo,
+                            songAuthorName = author,
+                            songRating = rating?.toDouble(),
+                            songScore = score
+                        )
+                        songs.add(song)
+                        db.moveToNext()
+                    }
+                }
+                db.close()
+            }
+            catch (_: SQLiteException){
+            }
+            finally {
+                dbSource?.close()
+                context.deleteDatabase(novaDatabaseName)
+            }
+        }
+
+        fun getDatabase(context: Context): AppDatabase {
+            // The loaders and the build run under the companion lock.
+            return instance ?: synchronized(this){
+                loadSettings(context)
+                loadNovaSongs(context)
+                // Both loaders run before the build so the companion fields are filled when
+                // migration1To2 reads them. Each loader deletes its source file afterwards, so the
+                // old data exists only in memory from then on.
+                return Room.databaseBuilder(
+                    context,
+                    AppDatabase::class.java,
+                    "MainDatabase.db"
+                )
+                    .createFromAsset("migracao.db")
+                    .addMigrations(migration1To2)
+                    .build().also { instance = it }
+            }
+        }
+    }
+
+}
