@@ -15,6 +15,6 @@ class LearnToSingApplication : Application() {
      */
     val database: AppDatabase by lazy {
         // Passes the Application itself as context; lazy's default lock runs this once.
-        AppDatabase.getInstance(this)
+        AppDatabase.getDatabase(this)
     }
 }

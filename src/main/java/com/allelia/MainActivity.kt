@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
     private var secondBannerAdView: AdView? = null
 
-    private var billingClient: BillingClient? = null
+    var billingClient: BillingClient? = null
 
     private var adShown = false
 
@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
     private val viewModel: SongSelectionViewModel by viewModels {
         SongSelectionViewModelFactory(
-            (application as LearnToSingApplication).database.songSettingsDao()
+            (application as LearnToSingApplication).database.getSongDao()
         )
     }
 
@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         MobileAds.initialize(this, ::onMobileAdsInitialized)
 
         lifecycleScope.launch(Dispatchers.Default) {
-            viewModel.observeAdVisible().collect { showAd ->
+            viewModel.isAdsRemoved().collect { showAd ->
                 delay(5000)
                 withContext(Dispatchers.Main) {
                     // A true value is set by removeAdViews and a false one by resetAdState, so

@@ -42,7 +42,7 @@ import java.util.Locale
 
 class MainScreenFragment: Fragment(){
     private val viewModel: SongSelectionViewModel by activityViewModels {
-        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.songDao())
+        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.getSongDao())
     }
 
     private var binding: FragmentMainScreenBinding? = null
@@ -159,11 +159,11 @@ class MainScreenFragment: Fragment(){
             // vocal range: 7 to 23 for the first and 19 to 36 for the second.
             builder.setPositiveButton(resources.getStringArray(R.array.tipo_cantor)[0]) { dialog, which ->
                 viewModel.updateSingerType(resources.getStringArray(R.array.tipo_cantor)[0])
-                viewModel.updateVocalRange(7, 23)
+                viewModel.setVocalRange(7, 23)
             }
             builder.setNegativeButton(resources.getStringArray(R.array.tipo_cantor)[1]) { dialog, which ->
                 viewModel.updateSingerType(resources.getStringArray(R.array.tipo_cantor)[1])
-                viewModel.updateVocalRange(19, 36)
+                viewModel.setVocalRange(19, 36)
             }
             // This button stores no preset and instead opens the vocal-range screen. If navigation
             // throws, it is tried once more 200 ms after the view reaches STARTED.

@@ -10,10 +10,11 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.allelia.data.GeneralData
 import com.allelia.data.Song
 import dao.AppComponent
 
-@Database(entities = [Song::class], version = 3, exportSchema = true)
+@Database(entities = [Song::class, GeneralData::class], version = 3, exportSchema = true)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun getSongDao(): AppComponent

@@ -1,0 +1,25 @@
+package dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import com.allelia.data.Song
+import kotlinx.coroutines.flow.Flow
+
+/** The one DAO of AppDatabase, over tbl_songs_novas (Song) and tbl_variavel (GeneralData). */
+@Dao
+interface AppComponent {
+    @Query("SELECT * FROM tbl_songs_novas ORDER BY _id")
+    fun getAllSongs(): Flow<List<Song>>
+
+    @Query("SELECT propaganda FROM tbl_variavel LIMIT 1")
+    fun isAdsRemoved(): Flow<Boolean>
+
+    @Query("UPDATE tbl_variavel SET propaganda = :removed")
+    suspend fun setAdsRemoved(removed: Boolean)
+
+    @Query("UPDATE tbl_variavel SET user_type = :type")
+    suspend fun setUserType(type: String)
+
+    @Query("UPDATE tbl_variavel SET min_tom = COALESCE(:min, min_tom), max_tom = COALESCE(:max, max_tom)")
+    suspend fun setVocalRange(min: Int?, max: Int?)
+}

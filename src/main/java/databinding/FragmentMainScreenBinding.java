@@ -1,0 +1,54 @@
+package databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.viewbinding.ViewBinding;
+import com.allelia.learnsing.R;
+import viewmodel.SongSelectionViewModel;
+
+/** Binding of fragment_main_screen, written as the data binding compiler would name it. */
+public class FragmentMainScreenBinding implements ViewBinding {
+    @NonNull private final View rootView;
+    @NonNull public final View ratingButton;
+    @NonNull public final View exercisesButton;
+    @NonNull public final View settingsButton;
+    @NonNull public final View creationButton;
+    @NonNull public final View removeAdsButton;
+    @NonNull public final TextView maxScoreText;
+    @NonNull public final TextView sumScoreText;
+    @Nullable private LifecycleOwner lifecycleOwner;
+    @Nullable private SongSelectionViewModel viewModel;
+
+    private FragmentMainScreenBinding(@NonNull View root) {
+        rootView = root;
+        ratingButton = root.findViewById(R.id.rating_button);
+        exercisesButton = root.findViewById(R.id.exercises_button);
+        settingsButton = root.findViewById(R.id.settings_button);
+        creationButton = root.findViewById(R.id.creation_button);
+        removeAdsButton = root.findViewById(R.id.remove_ads_button);
+        maxScoreText = root.findViewById(R.id.max_score_text);
+        sumScoreText = root.findViewById(R.id.sum_score_text);
+    }
+
+    @NonNull
+    public static FragmentMainScreenBinding inflate(@NonNull LayoutInflater inflater) {
+        return new FragmentMainScreenBinding(inflater.inflate(R.layout.fragment_main_screen, null, false));
+    }
+
+    @Override
+    @NonNull
+    public View getRoot() {
+        return rootView;
+    }
+
+    @Nullable public LifecycleOwner getLifecycleOwner() { return lifecycleOwner; }
+
+    public void setLifecycleOwner(@Nullable LifecycleOwner owner) { lifecycleOwner = owner; }
+
+
+    public void setViewModel(@Nullable SongSelectionViewModel viewModel) { this.viewModel = viewModel; }
+}
