@@ -2,6 +2,7 @@ package dao
 
 import androidx.room.Dao
 import androidx.room.Query
+import com.allelia.data.GeneralData
 import com.allelia.data.Song
 import kotlinx.coroutines.flow.Flow
 
@@ -10,6 +11,12 @@ import kotlinx.coroutines.flow.Flow
 interface AppComponent {
     @Query("SELECT * FROM tbl_songs_novas ORDER BY _id")
     fun getAllSongs(): Flow<List<Song>>
+
+    @Query("SELECT * FROM tbl_variavel LIMIT 1")
+    suspend fun getGeneralData(): GeneralData?
+
+    @Query("UPDATE tbl_variavel SET tom = :tom, bpm = :bpm, metronome = :metronome")
+    suspend fun setAdjustments(tom: Int, bpm: Int, metronome: Float)
 
     @Query("SELECT propaganda FROM tbl_variavel LIMIT 1")
     fun isAdsRemoved(): Flow<Boolean>

@@ -4,15 +4,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.viewbinding.ViewBinding;
 import com.allelia.learnsing.R;
-import viewmodel.SongSelectionViewModel;
 
 /** Binding of fragment_main_screen, written as the data binding compiler would name it. */
-public class FragmentMainScreenBinding implements ViewBinding {
-    @NonNull private final View rootView;
+public class FragmentMainScreenBinding extends BaseBinding {
     @NonNull public final View ratingButton;
     @NonNull public final View exercisesButton;
     @NonNull public final View settingsButton;
@@ -20,11 +15,9 @@ public class FragmentMainScreenBinding implements ViewBinding {
     @NonNull public final View removeAdsButton;
     @NonNull public final TextView maxScoreText;
     @NonNull public final TextView sumScoreText;
-    @Nullable private LifecycleOwner lifecycleOwner;
-    @Nullable private SongSelectionViewModel viewModel;
 
     private FragmentMainScreenBinding(@NonNull View root) {
-        rootView = root;
+        super(root);
         ratingButton = root.findViewById(R.id.rating_button);
         exercisesButton = root.findViewById(R.id.exercises_button);
         settingsButton = root.findViewById(R.id.settings_button);
@@ -38,17 +31,4 @@ public class FragmentMainScreenBinding implements ViewBinding {
     public static FragmentMainScreenBinding inflate(@NonNull LayoutInflater inflater) {
         return new FragmentMainScreenBinding(inflater.inflate(R.layout.fragment_main_screen, null, false));
     }
-
-    @Override
-    @NonNull
-    public View getRoot() {
-        return rootView;
-    }
-
-    @Nullable public LifecycleOwner getLifecycleOwner() { return lifecycleOwner; }
-
-    public void setLifecycleOwner(@Nullable LifecycleOwner owner) { lifecycleOwner = owner; }
-
-
-    public void setViewModel(@Nullable SongSelectionViewModel viewModel) { this.viewModel = viewModel; }
 }

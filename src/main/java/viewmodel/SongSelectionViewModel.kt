@@ -1,20 +1,42 @@
 package viewmodel
 
-import android.content.SharedPreferences
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import audio.capturePitch
 import com.allelia.data.Song
 import com.google.android.gms.ads.AdRequest
 import dao.AppComponent
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import java.util.concurrent.locks.Lock
+import java.util.concurrent.locks.ReentrantLock
 
 /** The activity-scoped state that every screen shares; settings and songs live in Room. */
 class SongSelectionViewModel(
     private val repository: AppComponent,
-    private val preferences: SharedPreferences
+    private val application: Application
 ) : ViewModel() {
+    private val preferences = application.getSharedPreferences("settings", Context.MODE_PRIVATE)
+
+    private val pitchShift = MutableLiveData(0)
+    private val offset = MutableLiveData(0)
+    private val spinnerJPosition = MutableLiveData<Int>()
+    private val spinnerFPosition = MutableLiveData<Int>()
+
+    /** Playback speed multiplier, 0.25 to 4 (tbl_variavel.metronome). */
+    val speed = MutableLiveData(1f)
+
+    /** The job of the screen that collects pitch from PitchTracker. */
+    var recordingJob: Job? = null
+    private var listeningJob: Job? = null
 
     /** true once the remove-ads purchase is stored (tbl_variavel.propaganda). */
     fun isAdsRemoved(): Flow<Boolean> = repository.isAdsRemoved()
@@ -43,12 +65,74 @@ class SongSelectionViewModel(
         viewModelScope.launch(Dispatchers.IO) { repository.setVocalRange(min, max) }
     }
 
+    /** Semitones added to every exercise, -24 to 24 (tbl_variavel.tom). */
+    fun pitchShift() = pitchShift
+
+    /** Beats per minute added to the tempo of 120, at least -50 (tbl_variavel.bpm). */
+    fun offset() = offset
+
+    /** Lowest note of the vocal range, as a position of R.array.musical_notes. */
+    fun spinnerJPosition() = spinnerJPosition
+
+    /** Highest note of the vocal range. */
+    fun spinnerFPosition() = spinnerFPosition
+
+    /** Reads the stored settings; called off the main thread. */
+    suspend fun loadSettings() {
+        val settings = repository.getGeneralData() ?: return
+        pitchShift.postValue(settings.tom)
+        offset.postValue(settings.bpm)
+        speed.postValue(settings.metronome)
+        spinnerJPosition.postValue(settings.minTom)
+        spinnerFPosition.postValue(settings.maxTom)
+    }
+
+    /** Sets both spinners to the stored range again, [position] where none is stored. */
+    suspend fun resetSpinnerState(position: Int) {
+        val settings = repository.getGeneralData()
+        spinnerJPosition.postValue(settings?.minTom ?: position)
+        spinnerFPosition.postValue(settings?.maxTom ?: position)
+    }
+
+    /** Stores the pitch shift, tempo offset and speed shown now. */
+    fun applyAdjustments() {
+        val tom = pitchShift.value ?: 0
+        val bpm = offset.value ?: 0
+        val metronome = speed.value ?: 1f
+        viewModelScope.launch(Dispatchers.IO) { repository.setAdjustments(tom, bpm, metronome) }
+    }
+
+    /** Starts the microphone and the pitch detector, once the microphone is granted. */
+    fun startListening() {
+        if (listeningJob?.isActive == true) return
+        if (ContextCompat.checkSelfPermission(application, Manifest.permission.RECORD_AUDIO)
+            != PackageManager.PERMISSION_GRANTED) return
+        listeningJob = viewModelScope.launch { capturePitch() }
+    }
+
+    fun stopListening() {
+        listeningJob?.cancel()
+    }
+
     companion object {
         private const val PRIVACY_POLICY_ACCEPTED = "privacy_policy_accepted"
 
         /** The smaller screen side in units of 240 px, and the display refresh rate. */
         var screenScale = 0
         var refreshRate = 0f
+
+        /** Milliseconds between two notes that PitchTracker posts. */
+        var pollDelay = 20
+
+        /** The latest sung note (0 = F2), -1 for none, as PitchTracker posts it. */
+        val noteLiveData = MutableLiveData(-1)
+
+        /** The detector's latest note, written under [resultLock]. */
+        @JvmField val resultLock: Lock = ReentrantLock()
+        @JvmField var resultCode = -1
+
+        val permissions = arrayOf(Manifest.permission.RECORD_AUDIO)
+        const val permissionRequestCode = 1
 
         private var adRequest: AdRequest? = null
 

@@ -1,5 +1,6 @@
 package com.allelia
 
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -97,6 +98,14 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
                     }
                 }
             }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The screens ask through the activity: a screen that collects pitch starts listening once granted.
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED && viewModel.recordingJob?.isActive == true) {
+            viewModel.startListening()
         }
     }
 

@@ -1,6 +1,12 @@
 package com.allelia
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.view.MotionEvent
+import android.view.View
+import com.allelia.learnsing.R
+import org.robolectric.shadows.ShadowAlertDialog
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.allelia.data.database.AppDatabase
@@ -8,6 +14,7 @@ import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /** What every test of the running program shares: the launch, waiting, and a fresh database. */
 abstract class AppTestSupport {
@@ -20,15 +27,48 @@ abstract class AppTestSupport {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         ).setup()
 
-    /** Runs the main looper until [condition] holds (Room and the screens work on other threads). */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until [condition] holds (Room
+     * and the microphone work on other threads).
+     */
     fun waitFor(what: String = "condition", seconds: Int = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    /** Advances the main looper's clock by [millis] (hold-to-repeat buttons, timers). */
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** The screen the navigation graph shows now. */
+    fun currentFragment(activity: MainActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.overviewFragment)!!.childFragmentManager.primaryNavigationFragment!!
+
+    /** Launches MainActivity and dismisses the first-start dialogs (privacy policy, then singer type). */
+    fun launchPastFirstStart(): MainActivity {
+        val activity = launchMain().get()
+        dismissFirstStartDialogs()
+        return activity
+    }
+
+    fun dismissFirstStartDialogs(singerButton: Int = DialogInterface.BUTTON_POSITIVE) {
+        waitFor("privacy dialog") { latestDialog()?.isShowing == true }
+        val privacy = latestDialog()!!
+        privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("singer type dialog") { latestDialog() !== privacy && latestDialog()?.isShowing == true }
+        latestDialog()!!.getButton(singerButton).performClick()
+        waitFor { true }
+    }
+
+    fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+
+    /** A touch that starts or ends holding a button. */
+    fun touch(view: View, action: Int) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
     }
 
     fun sql(statement: String, vararg args: Any?) =

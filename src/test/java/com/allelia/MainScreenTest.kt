@@ -1,6 +1,5 @@
 package com.allelia
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -19,8 +18,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTestSupport() {
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    private fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
     @Test
     fun scoreSummaryFollowsTheSongsScores() {
@@ -59,12 +56,8 @@ class MainScreenTest : AppTestSupport() {
     @Test
     fun firstStartAsksPrivacyThenSingerTypeAndRemembersBoth() {
         val controller = launchMain()
-        waitFor("privacy dialog") { latestDialog()?.isShowing == true }
-        val privacy = latestDialog()!!
-        privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("singer type dialog") { latestDialog() !== privacy && latestDialog()?.isShowing == true }
+        dismissFirstStartDialogs(DialogInterface.BUTTON_NEGATIVE)
         val types = app.resources.getStringArray(R.array.tipo_cantor)
-        latestDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitFor("stored type") { queryString("SELECT user_type FROM tbl_variavel") == types[1] }
         assertEquals(19, queryInt("SELECT min_tom FROM tbl_variavel"))
         assertEquals(36, queryInt("SELECT max_tom FROM tbl_variavel"))
@@ -72,8 +65,7 @@ class MainScreenTest : AppTestSupport() {
         ShadowAlertDialog.reset()
         controller.recreate()
         waitFor("main screen again") { controller.get().findViewById<View>(R.id.max_score_text) != null }
-        Thread.sleep(300)
-        waitFor { true }
+        advance(500)
         assertNull(latestDialog())
         assertEquals(types[1], queryString("SELECT user_type FROM tbl_variavel"))
     }

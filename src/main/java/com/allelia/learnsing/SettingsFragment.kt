@@ -43,7 +43,7 @@ class SettingsFragment : Fragment(),
      * This is scoped to the activity, so other fragments of the same activity share this instance.
      */
     private val viewModel: SongSelectionViewModel by activityViewModels {
-        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.songDao())
+        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.getSongDao())
     }
 
 
@@ -234,9 +234,9 @@ class SettingsFragment : Fragment(),
         // Reset pitch, offset and speed to their default values
         viewModel.pitchShift().value = 0
         viewModel.offset().value = 0
-        viewModel.playbackSpeed().value = 1f
+        viewModel.speed.value = 1f
 
-        viewModel.applySettings()
+        viewModel.applyAdjustments()
     }
 
 private fun showPrivacyPolicy(view: View){
@@ -298,9 +298,9 @@ private fun showPrivacyPolicy(view: View){
             if (position < compareSpinner) {
               viewModel.spinnerJPosition().value = position
               binding.spinnerMinNote.setSelection(position)
-              viewModel.setSpinnersPosition(position, position)
+              viewModel.setVocalRange(position, position)
             } else {
-                viewModel.syncSpinnerPositions(null, position)
+                viewModel.setVocalRange(null, position)
             }
         }
 
@@ -314,9 +314,9 @@ private fun showPrivacyPolicy(view: View){
             if (position > compareSpinner) {
                 viewModel.spinnerFPosition().value = position
                 binding.spinnerMaxNote.setSelection(position)
-                viewModel.setSpinnersPosition(position, position)
+                viewModel.setVocalRange(position, position)
             } else {
-                viewModel.syncSpinnerPositions(position, null)
+                viewModel.setVocalRange(position, null)
             }
         }
     }
@@ -374,7 +374,7 @@ private fun showPrivacyPolicy(view: View){
             // Settings are applied once on release, not on every 200 ms step.
             isHolding = false
             holdJob?.cancel()  // Cancela a ação quando o botão for solto
-            viewModel.applySettings()
+            viewModel.applyAdjustments()
         }
 
         return false
@@ -402,13 +402,13 @@ private fun showPrivacyPolicy(view: View){
                 binding.buttonSpeedUp -> {
                     // Doubling steps through 0.25, 0.5, 1, 2, 4 and stops once speed reaches 4. At
                     // the limit the loop idles until release.
-                    if ((viewModel.playbackSpeed().value ?: 1f) < 4f) viewModel.playbackSpeed().value =
-                        viewModel.playbackSpeed().value?.times(2)
+                    if ((viewModel.speed.value ?: 1f) < 4f) viewModel.speed.value =
+                        viewModel.speed.value?.times(2)
                 }
                 binding.buttonSpeedDown -> {
                     // Halving stops at 0.25. The loop keeps idling until release.
-                    if ((viewModel.playbackSpeed().value ?: 1f) > 0.25f) viewModel.playbackSpeed().value =
-                        viewModel.playbackSpeed().value?.div(2)
+                    if ((viewModel.speed.value ?: 1f) > 0.25f) viewModel.speed.value =
+                        viewModel.speed.value?.div(2)
                 }
             }
 

@@ -21,7 +21,7 @@ public abstract class PitchTable {
 	    {
 	    	if(noteFrequencies[(higherLimit + lowerLimit) / 2] == frequency) 
 	    	{
-				return ((higherLimit + lowerLimit) / 2);
+				return ((higherLimit + lowerLimit) / 2) - 18;
 	    	}
 	    	else if(noteFrequencies[(higherLimit + lowerLimit) / 2] > frequency)
 	    	{
@@ -35,7 +35,7 @@ public abstract class PitchTable {
 	   //Se houve empate, índice à esquerda levado
 	   if(Math.abs(noteFrequencies[lowerLimit] - frequency) <= Math.abs(noteFrequencies[higherLimit] - frequency))
 	   {
-	   	// Results from the nearest-entry choice are shifted down by 18.
+	   	// Results are shifted down by 18, so F2 is note 0.
 	   	return (lowerLimit - 18);
 	   }
 	   

@@ -27,7 +27,7 @@ import kotlin.math.sqrt
 
 class VocalRangeFragment : Fragment() {
     private val viewModel: SongSelectionViewModel by activityViewModels {
-        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.songRepository)
+        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.getSongDao())
     }
 
     private var binding: FragmentVocalRangeBinding? = null
@@ -172,11 +172,13 @@ class VocalRangeFragment : Fragment() {
 
     private fun onResetClick() {
         notes.clear()
+        lowNote = null
+        highNote = null
         requireBinding.rangeText.text = "_ ${getString(R.string.to)} _"
     }
 
     private fun onSelectFirstVoiceType() {
-        viewModel.setVoiceType(resources.getStringArray(R.array.tipo_cantor)[0])
+        viewModel.updateSingerType(resources.getStringArray(R.array.tipo_cantor)[0])
         // These use the same note scale as formatNote. 7 to 23 shows as C3 to E4.
         viewModel.setVocalRange(43 - 36, 59 - 36)
         try {
@@ -185,7 +187,7 @@ class VocalRangeFragment : Fragment() {
     }
 
     private fun onSelectSecondVoiceType() {
-        viewModel.setVoiceType(resources.getStringArray(R.array.tipo_cantor)[1])
+        viewModel.updateSingerType(resources.getStringArray(R.array.tipo_cantor)[1])
         // 19 to 36 shows as C4 to F5.
         viewModel.setVocalRange(55 - 36, 72 - 36)
         try {

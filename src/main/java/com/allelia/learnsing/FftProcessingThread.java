@@ -1,6 +1,7 @@
 package com.allelia.learnsing;
 
 import app.singing.PitchTable;
+import viewmodel.SongSelectionViewModel;
 
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -33,17 +34,21 @@ public class FftProcessingThread extends Thread {
     int 				meanCount = 1;
     double[][] 		sinTable, cosTable;
     boolean 			skipped 					= false;
+    private final	int			sampleRate;
+    /** Semitones subtracted from each detected note. */
+    public			int			transposition = 0;
 
     /**
-     * size is read from LearnBasic.fullscreenFlag at construction and must be a power of two,
+     * size is the frame length in samples and must be a power of two,
      * because stages is its base-2 log and every butterfly index must pair inside the array.
      */
-    public FftProcessingThread(Lock _lock, Condition _resultReady, Condition _inputReady) {
+    public FftProcessingThread(Lock _lock, Condition _resultReady, Condition _inputReady, int frameSize, int sampleRate) {
         super("ProcessaFFT");
         resultReady = _resultReady;
         inputReady 	= _inputReady;
         sharedLock 	= _lock;
-        inputSamples= new double[size 		= LearnBasic.fullscreenFlag];
+        inputSamples= new double[size 		= frameSize];
+        this.sampleRate = sampleRate;
         startStage 	= 0;
         power 		= new double[size][2];
         magnitudes	= new double[size];
@@ -177,10 +182,10 @@ public class FftProcessingThread extends Thread {
         butterflyPower(size, stages);
         int contour = -1;
         int peak 	= -1;
-        // Lags run only while appCode/f stays at least 30, and they must also stay below size.
+        // Lags run only while sampleRate/f stays at least 30, and they must also stay below size.
         // Values are a percentage of lag 0; an all-zero block makes power[0][0] zero and every
         // value NaN.
-        for(int f = 0; f < LearnBasic.appCode/30; f++){
+        for(int f = 0; f < sampleRate/30; f++){
             magnitudes[f] 	= power[f][0] * 100 / power[0][0];
             // contour is -1 until the first negative value, 0 after a negative, and 1 in a
             // positive stretch after one. So the lobe around lag 0 never counts as a peak, and a
@@ -216,13 +221,13 @@ public class FftProcessingThread extends Thread {
         for(int currentPeak = 0; currentPeak < peak; currentPeak++)
             if(maxPeak <= peakValues[currentPeak]){
                 // A lag of L gives appCode / L, which is mapped to a note index.
-                this.tempo = PitchTable.findNoteIndex(LearnBasic.appCode / peakIndices[currentPeak]);
+                this.tempo = PitchTable.findNoteIndex(sampleRate / peakIndices[currentPeak]);
                 break;
             }
     }
 
     public int getTempo(){
-        return this.tempo - LearnBasic.exerciseCountB;
+        return this.tempo - transposition;
     }
 
     //================================================================
@@ -248,7 +253,7 @@ public class FftProcessingThread extends Thread {
     //================================================================
     // Metodo para terminar a thread de processar blocos de samples
     //================================================================
-    void stopProcessing(){
+    public void stopProcessing(){
         try{
             runLock.lock();
             // running is checked only at the top of the loop, so a thread blocked in
@@ -283,12 +288,12 @@ public class FftProcessingThread extends Thread {
                 }
                 processSamples(inputSamples);
                 try{
-                    Exercicio.resultLock.lock();
-                    Exercicio.resultCode = getTempo();
+                    SongSelectionViewModel.resultLock.lock();
+                    SongSelectionViewModel.resultCode = getTempo();
                 }finally{
-                    Exercicio.resultLock.unlock();
+                    SongSelectionViewModel.resultLock.unlock();
                 }
-                // resultCode is published under Exercicio.resultLock first, then the flag is set
+                // resultCode is published under SongSelectionViewModel.resultLock first, then the flag is set
                 // and resultReady signalled while still under sharedLock.
                 waitingForConsumer = true;
                 resultReady.signal();

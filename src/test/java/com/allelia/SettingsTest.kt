@@ -1,0 +1,108 @@
+package com.allelia
+
+import android.content.Context
+import android.media.AudioManager
+import android.view.MotionEvent
+import android.view.View
+import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.TextView
+import com.allelia.learnsing.R
+import com.allelia.learnsing.SettingsFragment
+import com.allelia.learnsing.VocalRangeFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest : AppTestSupport() {
+    private lateinit var activity: MainActivity
+
+    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** Holds a button for [steps] steps of 200 ms and releases it. */
+    private fun hold(id: Int, steps: Int) {
+        val button = activity.findViewById<View>(id)
+        touch(button, MotionEvent.ACTION_DOWN)
+        advance(200L * (steps - 1) + 10)
+        touch(button, MotionEvent.ACTION_UP)
+        waitFor { true }
+    }
+
+    private fun openSettings() {
+        activity.findViewById<View>(R.id.settings_button).performClick()
+        waitFor("settings") { currentFragment(activity) is SettingsFragment && text(R.id.tempo_text).isNotEmpty() }
+    }
+
+    @Before
+    fun start() {
+        activity = launchPastFirstStart()
+        openSettings()
+    }
+
+    @Test
+    fun pitchIsStoredAndShownOnReturn() {
+        hold(R.id.button_pitch_up, 3)
+        assertEquals("3", text(R.id.pitch_text))
+        waitFor("stored pitch") { queryInt("SELECT tom FROM tbl_variavel") == 3 }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("main screen") { activity.findViewById<View>(R.id.settings_button) != null }
+        openSettings()
+        waitFor("stored pitch shown") { text(R.id.pitch_text) == "3" }
+    }
+
+    @Test
+    fun buttonsKeepTheirBoundsAndResetRestores() {
+        hold(R.id.button_offset_down, 60)
+        assertEquals("70", text(R.id.tempo_text))
+        hold(R.id.button_speed_up, 5)
+        assertEquals("4.0", text(R.id.speed_text))
+        hold(R.id.button_speed_down, 8)
+        assertEquals("0.25", text(R.id.speed_text))
+        hold(R.id.button_pitch_down, 30)
+        assertEquals("-24", text(R.id.pitch_text))
+
+        activity.findViewById<View>(R.id.button_reset).performClick()
+        waitFor { true }
+        assertEquals(listOf("0", "120", "1.0"), listOf(text(R.id.pitch_text), text(R.id.tempo_text), text(R.id.speed_text)))
+        waitFor("stored reset") { queryInt("SELECT bpm FROM tbl_variavel") == 0 }
+    }
+
+    @Test
+    fun aMaxBelowTheMinPullsTheMinDown() {
+        val min = activity.findViewById<Spinner>(R.id.spinner_min_note)
+        val max = activity.findViewById<Spinner>(R.id.spinner_max_note)
+        // the first start's singer type stored 7..23
+        waitFor("stored range shown") { min.selectedItemPosition == 7 && max.selectedItemPosition == 23 }
+        max.setSelection(4)
+        waitFor("min follows") { min.selectedItemPosition == 4 }
+        waitFor("both stored") { queryInt("SELECT min_tom FROM tbl_variavel") == 4 && queryInt("SELECT max_tom FROM tbl_variavel") == 4 }
+        max.setSelection(30)
+        waitFor("max alone stored") { queryInt("SELECT max_tom FROM tbl_variavel") == 30 }
+        assertEquals(4, min.selectedItemPosition)
+        assertEquals(4, queryInt("SELECT min_tom FROM tbl_variavel"))
+    }
+
+    @Test
+    fun volumeBarSetsTheMusicVolumeOnRelease() {
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val bar = activity.findViewById<SeekBar>(R.id.seek_bar_volume)
+        bar.progress = 100
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) < audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
+        touch(bar, MotionEvent.ACTION_UP)
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
+    fun privacyAndVocalRangeButtons() {
+        activity.findViewById<View>(R.id.button_privacy_policy).performClick()
+        waitFor { true }
+        assertTrue(latestDialog()!!.findViewById<TextView>(R.id.politica_de_privacidade).text.contains("microphone"))
+        latestDialog()!!.dismiss()
+        activity.findViewById<View>(R.id.button_vocal_range).performClick()
+        waitFor("vocal range") { currentFragment(activity) is VocalRangeFragment }
+    }
+}
