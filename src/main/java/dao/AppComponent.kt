@@ -12,6 +12,13 @@ interface AppComponent {
     @Query("SELECT * FROM tbl_songs_novas ORDER BY _id")
     fun getAllSongs(): Flow<List<Song>>
 
+    /** The sustain record: its score is the best number of seconds held. */
+    @Query("SELECT * FROM tbl_songs_novas WHERE exercise_part = 4 LIMIT 1")
+    fun getSustainRecord(): Flow<Song?>
+
+    @Query("UPDATE tbl_songs_novas SET pontuacao = :seconds, time = :time WHERE exercise_part = 4 AND (pontuacao IS NULL OR pontuacao < :seconds)")
+    suspend fun recordSustain(seconds: Int, time: Long)
+
     @Query("SELECT * FROM tbl_variavel LIMIT 1")
     suspend fun getGeneralData(): GeneralData?
 

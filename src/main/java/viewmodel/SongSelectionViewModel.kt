@@ -46,7 +46,27 @@ class SongSelectionViewModel(
         viewModelScope.launch(Dispatchers.IO) { repository.setAdsRemoved(removed) }
     }
 
-    fun getAllSongs(): Flow<List<Song>> = repository.getAllSongs()
+    val songs: Flow<List<Song>> = repository.getAllSongs()
+
+    /** The song chosen for the pre-exercise and exercise screens. */
+    val selectedSong = MutableLiveData<Song>()
+
+    private var section: String? = null
+
+    /** The explanation pages to show: "respiracao", "corpo", "dicas" or "vocalise". */
+    fun selectExplanation(section: String?) {
+        this.section = section
+    }
+
+    fun getSection() = section
+
+    /** The sustain record row. */
+    val durationFlow: Flow<Song?> = repository.getSustainRecord()
+
+    /** Keeps [seconds] held as the sustain record when it beats the stored one. */
+    fun recordAttempts(seconds: Int) {
+        viewModelScope.launch(Dispatchers.IO) { repository.recordSustain(seconds, System.currentTimeMillis()) }
+    }
 
     /** null until the privacy policy has been dismissed once. */
     suspend fun getPrivacyPolicyAccepted(): Boolean? =

@@ -301,7 +301,7 @@ class MainScreenFragment: Fragment(){
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                    viewModel.getAllSongs().collect {
+                    viewModel.songs.collect {
                         // Only songs whose onlyExercise is 1, 2 or 3 count toward the score, and
                         // both totals are rebuilt from zero on every emission of the song list.
                         val fullnote = it.filter {

@@ -40,7 +40,7 @@ class SelecaoExercicioFragment : Fragment() {
     private val viewModel: SongSelectionViewModel by activityViewModels {
         // The activity must be attached and its application must be LearnToSingApplication,
         // otherwise this cast throws.
-        val appComponent = (activity?.application as LearnToSingApplication).getDatabase().songDao()
+        val appComponent = (activity?.application as LearnToSingApplication).database.getSongDao()
         SongSelectionViewModelFactory(appComponent)
     }
     private val requireViewModel: SongSelectionViewModel
@@ -95,7 +95,7 @@ class SelecaoExercicioFragment : Fragment() {
                         requireBinding.firstExerciseList.adapter = SongListAdapter (
                             requireContext(),
                             { song ->
-                                requireViewModel.currentSong.l(song)
+                                requireViewModel.selectedSong.value = song
                                 // findNavController or navigate can throw, for example when this
                                 // action is not valid from the current destination. The exception
                                 // is caught so a tap never ends the app.
@@ -117,7 +117,7 @@ class SelecaoExercicioFragment : Fragment() {
                         requireBinding.secondExerciseList.adapter = SongListAdapter (
                             requireContext(),
                             { song ->
-                                requireViewModel.currentSong.l(song)
+                                requireViewModel.selectedSong.value = song
                                 try {
                                     view?.let { Navigation.findNavController(it)?.navigate(R.id.action_selecaoExercicioFragment_to_preExerciseFragment)
                                     }
@@ -134,7 +134,7 @@ class SelecaoExercicioFragment : Fragment() {
                         requireBinding.thirdExerciseList.adapter = SongListAdapter (
                             requireContext(),
                             { song ->
-                                requireViewModel.currentSong.l(song)
+                                requireViewModel.selectedSong.value = song
                                 try {
                                     view?.let { Navigation.findNavController(it)?.navigate(R.id.action_selecaoExercicioFragment_to_preExerciseFragment)
                                     }

@@ -20,7 +20,7 @@ class ExplainingFragment: Fragment() {
     @Suppress("PropertyName")
     private val binding get() = _binding!!
     private val viewModel: SongSelectionViewModel by activityViewModels {
-        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.getAppComponent())
+        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.getSongDao())
     }
     private var step = 1
 

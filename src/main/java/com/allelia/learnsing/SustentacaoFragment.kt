@@ -27,7 +27,7 @@ class SustentacaoFragment : Fragment(), MediaPlayer.OnCompletionListener {
     private val counter: AtomicInteger = AtomicInteger(0)
     private val viewModel: SongSelectionViewModel by activityViewModels {
         // This cast requires the activity's application to be LearnToSingApplication.
-        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.appComponent)
+        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.getSongDao())
     }
 
     private var binding: SustentacaoBinding? = null
@@ -129,7 +129,7 @@ class SustentacaoFragment : Fragment(), MediaPlayer.OnCompletionListener {
         super.onViewCreated(view, savedInstanceState)
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                getViewModel.songLengthFlow().collect { song ->
+                getViewModel.durationFlow.collect { song ->
                     requireBinding.maxLengthText.text = (getString(R.string.maximo) + song?.songScore.toString() + "s")
                 }
             }

@@ -25,7 +25,7 @@ class PreSustentacaoFragment: Fragment() {
     private val binding get() = _binding!!
 
     private val viewModel: SongSelectionViewModel by activityViewModels {
-        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.getAppComponent())
+        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.getSongDao())
     }
 
     /**

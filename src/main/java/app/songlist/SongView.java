@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.allelia.criacao.Song;
+import com.allelia.data.Song;
 import com.allelia.learnsing.R;
 
 @SuppressLint("ViewConstructor")
@@ -51,10 +51,14 @@ public class SongView extends RelativeLayout {
 		listener.onSongChanged(this, song);
 	}
 
+	/** Stars by score: under 30 none, 30-49 one, 50-59 two, 60-69 three, 70-89 four, 90 and up five. */
+	static int starCount(Integer score) {
+		int s = score == null ? 0 : score;
+		return s < 30 ? 0 : s < 50 ? 1 : s < 60 ? 2 : s < 70 ? 3 : s < 90 ? 4 : 5;
+	}
+
 	public void updateStars() {
-		// Only difficulties 0 to 5 have an image. Other values leave the previous image, which on
-		// a recycled view belongs to another song.
-		switch (song.getDifficulty()) {
+		switch (starCount(song.getSongScore())) {
 			case 0:
 				starImage.setImageResource(R.drawable.star0);
 				break;
@@ -95,10 +99,10 @@ public class SongView extends RelativeLayout {
 	public void setSong(Song s) {
 		song = s;
 
-		titleButton.setText(song.getName2());
+		titleButton.setText(song.getSongName());
 		// The button id follows the song id. DownloadSongView compares this id against the
 		// selected song.
-		titleButton.setId(song.getSongId());
+		titleButton.setId(song.getLocalId());
 
 		updateStars();
 
