@@ -3,6 +3,7 @@ package databinding;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LifecycleOwner;
@@ -51,6 +52,14 @@ abstract class BaseBinding implements ViewBinding {
                 bind(lifecycleOwner, viewModel);
             }
         });
+    }
+
+    /** Shows the pitch shift, the tempo (120 + offset) and the speed, as the settings screen does. */
+    static void bindAdjustments(@NonNull LifecycleOwner owner, @NonNull SongSelectionViewModel viewModel,
+                                @NonNull TextView pitchText, @NonNull TextView tempoText, @NonNull TextView speedText) {
+        viewModel.pitchShift().observe(owner, value -> pitchText.setText(String.valueOf(value)));
+        viewModel.offset().observe(owner, value -> tempoText.setText(String.valueOf(value + 120)));
+        viewModel.getSpeed().observe(owner, value -> speedText.setText(String.valueOf(value)));
     }
 
     /** Observes what the layout shows; the default layout shows nothing of the view model. */

@@ -36,12 +36,12 @@ public class SettingsBinding extends BaseBinding {
         buttonVocalRange = root.findViewById(R.id.button_vocal_range);
         buttonReset = root.findViewById(R.id.button_reset);
         buttonPrivacyPolicy = root.findViewById(R.id.button_privacy_policy);
-        buttonPitchUp = root.findViewById(R.id.button_pitch_up);
-        buttonPitchDown = root.findViewById(R.id.button_pitch_down);
-        buttonOffsetUp = root.findViewById(R.id.button_offset_up);
-        buttonOffsetDown = root.findViewById(R.id.button_offset_down);
-        buttonSpeedUp = root.findViewById(R.id.button_speed_up);
-        buttonSpeedDown = root.findViewById(R.id.button_speed_down);
+        buttonPitchUp = root.findViewById(R.id.pitch_up_button);
+        buttonPitchDown = root.findViewById(R.id.pitch_down_button);
+        buttonOffsetUp = root.findViewById(R.id.offset_up_button);
+        buttonOffsetDown = root.findViewById(R.id.offset_down_button);
+        buttonSpeedUp = root.findViewById(R.id.speed_up_button);
+        buttonSpeedDown = root.findViewById(R.id.speed_down_button);
         pitchText = root.findViewById(R.id.pitch_text);
         tempoText = root.findViewById(R.id.tempo_text);
         speedText = root.findViewById(R.id.speed_text);
@@ -54,8 +54,6 @@ public class SettingsBinding extends BaseBinding {
 
     @Override
     protected void bind(@NonNull LifecycleOwner owner, @NonNull SongSelectionViewModel viewModel) {
-        viewModel.pitchShift().observe(owner, value -> pitchText.setText(String.valueOf(value)));
-        viewModel.offset().observe(owner, value -> tempoText.setText(String.valueOf(value + 120)));
-        viewModel.getSpeed().observe(owner, value -> speedText.setText(String.valueOf(value)));
+        bindAdjustments(owner, viewModel, pitchText, tempoText, speedText);
     }
 }

@@ -34,6 +34,25 @@ class SongSelectionViewModel(
     /** Playback speed multiplier, 0.25 to 4 (tbl_variavel.metronome). */
     val speed = MutableLiveData(1f)
 
+    /** The parts of an imported score, as the creation screen collected them. */
+    private val songParts = mutableListOf<Song>()
+
+    fun songParts() = songParts
+
+    fun loadSongs(): List<Song> = songParts
+
+    /** The exercise starts with recording and playback stopped, at the start of the song. */
+    var recordingEnabled = false
+    var playbackEnabled = false
+    var currentPosition = 0
+
+    /** Exercise screens opened since the last interstitial; adState is 1 while one shows. */
+    var adCount = 0
+    var adState = 0
+
+    /** The syllable of exercises that sing every note on one vowel. */
+    val defaultNote = "Ah"
+
     /** The job of the screen that collects pitch from PitchTracker. */
     var recordingJob: Job? = null
     private var listeningJob: Job? = null

@@ -45,7 +45,7 @@ class SettingsTest : AppTestSupport() {
 
     @Test
     fun pitchIsStoredAndShownOnReturn() {
-        hold(R.id.button_pitch_up, 3)
+        hold(R.id.pitch_up_button, 3)
         assertEquals("3", text(R.id.pitch_text))
         waitFor("stored pitch") { queryInt("SELECT tom FROM tbl_variavel") == 3 }
         activity.onBackPressedDispatcher.onBackPressed()
@@ -56,13 +56,13 @@ class SettingsTest : AppTestSupport() {
 
     @Test
     fun buttonsKeepTheirBoundsAndResetRestores() {
-        hold(R.id.button_offset_down, 60)
+        hold(R.id.offset_down_button, 60)
         assertEquals("70", text(R.id.tempo_text))
-        hold(R.id.button_speed_up, 5)
+        hold(R.id.speed_up_button, 5)
         assertEquals("4.0", text(R.id.speed_text))
-        hold(R.id.button_speed_down, 8)
+        hold(R.id.speed_down_button, 8)
         assertEquals("0.25", text(R.id.speed_text))
-        hold(R.id.button_pitch_down, 30)
+        hold(R.id.pitch_down_button, 30)
         assertEquals("-24", text(R.id.pitch_text))
 
         activity.findViewById<View>(R.id.button_reset).performClick()

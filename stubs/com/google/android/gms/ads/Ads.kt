@@ -51,3 +51,16 @@ class AdView(context: Context) : TextView(context) {
     fun resume() {}
     fun destroy() {}
 }
+
+open class AdError(val code: Int, val message: String)
+
+class LoadAdError(code: Int, message: String) : AdError(code, message)
+
+/** What a full-screen ad reports while it shows. */
+abstract class FullScreenContentCallback {
+    open fun onAdClicked() {}
+    open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+    open fun onAdImpression() {}
+    open fun onAdShowedFullScreenContent() {}
+}

@@ -49,7 +49,7 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
      */
     private val viewModel: SongSelectionViewModel by activityViewModels {
         val app = activity?.application as LearnToSingApplication
-        SongSelectionViewModelFactory(app.database.appComponent)
+        SongSelectionViewModelFactory(app.database.getSongDao())
     }
 
     private var repeatJob: Job? = null
@@ -64,30 +64,30 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 getBinding.pitchUpButton -> {
                     // A null value counts as 0 for the bound check only. The update below uses a
                     // safe call, so a null value stays null.
-                    val semitones = viewModel.semitones.value ?: 0
+                    val semitones = viewModel.pitchShift().value ?: 0
                     // Upward pitch stops once the value reaches +24 semitones. For example, 23
                     // becomes 24 and the loop then ends.
                     if (semitones >= 24) break
-                    viewModel.semitones.value = viewModel.semitones.value?.plus(1);
+                    viewModel.pitchShift().value = viewModel.pitchShift().value?.plus(1);
                 }
 
                 getBinding.pitchDownButton -> {
-                    val semitones = viewModel.semitones.value ?: 0
+                    val semitones = viewModel.pitchShift().value ?: 0
                     // Downward pitch stops at -24 semitones, matching the upward bound.
                     if (semitones <= -24) break
-                    viewModel.semitones.value = viewModel.semitones.value?.minus(1);
+                    viewModel.pitchShift().value = viewModel.pitchShift().value?.minus(1);
                 }
 
                 getBinding.offsetUpButton -> {
-                    viewModel.toneOffset.value = viewModel.toneOffset.value?.plus(1);
+                    viewModel.offset().value = viewModel.offset().value?.plus(1);
                 }
 
                 getBinding.offsetDownButton -> {
-                    val offset = viewModel.toneOffset.value ?: 0
+                    val offset = viewModel.offset().value ?: 0
                     // The lower bound for the offset is -50. The up button above has no bound in
                     // this loop.
                     if (offset <= -50) break
-                    viewModel.toneOffset.value = viewModel.toneOffset.value?.minus(1);
+                    viewModel.offset().value = viewModel.offset().value?.minus(1);
                 }
 
                 // Speed moves by doubling, not by adding. From 1.0 it goes 2.0, then 4.0 and
@@ -118,8 +118,8 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
     private fun onRecordPermissionRationaleOk(di: DialogInterface, i: Int) {
         ActivityCompat.requestPermissions(
             requireActivity(),
-            SongSelectionViewModel.getPermissions(),
-            SongSelectionViewModel.getRequestCode()
+            SongSelectionViewModel.permissions,
+            SongSelectionViewModel.permissionRequestCode
         );
     }
 
@@ -196,8 +196,8 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             // El usuario ya ha concedido el permiso, puedes proceder con la grabación
-            viewModel.setRecording(false)
-            viewModel.setPlayback(false)
+            viewModel.recordingEnabled = false
+            viewModel.playbackEnabled = false
             // NavController throws when the current destination has no such action, for example on
             // a second tap after navigation has already happened. That exception is caught and
             // ignored here.
@@ -213,16 +213,16 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
             showMessageDialog(getString(R.string.Sem_audio)) { _, _ ->
                 ActivityCompat.requestPermissions(
                     requireActivity(),
-                    SongSelectionViewModel.getPermissions(),
-                    SongSelectionViewModel.getRequestCode()
+                    SongSelectionViewModel.permissions,
+                    SongSelectionViewModel.permissionRequestCode
                 )
             }
         } else {
             // Solicita el permiso
             ActivityCompat.requestPermissions(
                 requireActivity(),
-                SongSelectionViewModel.getPermissions(),
-                SongSelectionViewModel.getRequestCode()
+                SongSelectionViewModel.permissions,
+                SongSelectionViewModel.permissionRequestCode
             )
         }
     }
@@ -238,7 +238,7 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
             .show()
     }
 
-    private var mInterstitialAd: InterstitialAd? = null
+    var interstitialAd: InterstitialAd? = null
     private val ad_unit_id = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -257,17 +257,17 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
 
     override fun onResume() {
         super.onResume()
-        // No interstitial until openCount reaches 2, and none while getAdRequest returns null. On
+        // No interstitial until adCount reaches 2, and none while getAdRequest returns null. On
         // the first such resume the ad is only loaded. An ad loaded here is shown only on a later
         // resume.
-        if (viewModel.openCount >= 2) {
+        if (viewModel.adCount >= 2) {
             val ad = SongSelectionViewModel.getAdRequest();
             if (ad != null) {
-                if (mInterstitialAd != null) {
+                if (interstitialAd != null) {
                     // adState is set before show so that it already holds 1 when the full-screen
                     // callbacks run.
                     viewModel.adState = 1;
-                    mInterstitialAd?.show(requireActivity())
+                    interstitialAd?.show(requireActivity())
                 } else {
                     InterstitialAd.load(
                         requireContext(),
@@ -277,14 +277,14 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                             // On a failed load the reference stays null, so the next qualifying
                             // resume tries to load again.
                             override fun onAdFailedToLoad(adError: LoadAdError) {
-                                mInterstitialAd = null
+                                interstitialAd = null
                             }
 
                             override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                                mInterstitialAd = interstitialAd
+                                this@PreExerciseFragment.interstitialAd = interstitialAd
                                 // The close callback is attached as soon as the ad loads, before
                                 // it can be shown.
-                                mInterstitialAd?.fullScreenContentCallback =
+                                this@PreExerciseFragment.interstitialAd?.fullScreenContentCallback =
                                     AdCloseCallback(this@PreExerciseFragment);
                             }
                         })
@@ -296,7 +296,7 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Progress is reset each time the view is created, before any exercise starts.
-        viewModel.setProgress(0)
+        viewModel.currentPosition = 0
         // All six adjust buttons share one touch listener. repeatWhileTouched tells them apart by
         // comparing against the binding's views.
         getBinding.pitchUpButton.setOnTouchListener(this);
@@ -350,8 +350,8 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 } else {
                     ActivityCompat.requestPermissions(
                         requireActivity(),
-                        SongSelectionViewModel.getPermissions(),
-                        SongSelectionViewModel.getRequestCode()
+                        SongSelectionViewModel.permissions,
+                        SongSelectionViewModel.permissionRequestCode
                     )
                 }
             }
@@ -1058,18 +1058,18 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 getBinding.exerciseDescription.text = getString(R.string.text_sirene)
                 // Only the siren flag is set. The lyric and notes of the song are left as they
                 // were loaded.
-                viewModel.selectedSong.value?.siren = true;
+                viewModel.selectedSong.value?.isSirene = true;
             }
 
             "Siren 2" -> {
                 // Unlike Siren 1, the description text is not changed here.
                 getBinding.exerciseTitle.text = getString(R.string.sirene2)
-                viewModel.selectedSong.value?.siren = true;
+                viewModel.selectedSong.value?.isSirene = true;
             }
 
             "Siren 3" -> {
                 getBinding.exerciseTitle.text = getString(R.string.sirene3)
-                viewModel.selectedSong.value?.siren = true;
+                viewModel.selectedSong.value?.isSirene = true;
             }
 
             "Major Scale 1" -> {
