@@ -35,6 +35,9 @@ class PitchTracker(context: Context, private val viewModel: SongSelectionViewMod
     }
 }
 
+/** The RMS level of the latest microphone frame, full scale = 1. */
+@Volatile var microphoneLevel = 0.0
+
 private fun publish(note: Int) = SongSelectionViewModel.resultLock.withLock { SongSelectionViewModel.resultCode = note }
 
 /**
@@ -64,7 +67,8 @@ internal suspend fun capturePitch() = withContext(Dispatchers.IO) {
                 read += count
             }
             val samples = DoubleArray(FRAME_SIZE) { frame[it] / 32768.0 }
-            if (sqrt(samples.sumOf { it * it } / FRAME_SIZE) < SILENCE) {
+            microphoneLevel = sqrt(samples.sumOf { it * it } / FRAME_SIZE)
+            if (microphoneLevel < SILENCE) {
                 publish(-1)
                 continue
             }

@@ -19,6 +19,9 @@ interface AppComponent {
     @Query("UPDATE tbl_songs_novas SET pontuacao = :seconds, time = :time WHERE exercise_part = 4 AND (pontuacao IS NULL OR pontuacao < :seconds)")
     suspend fun recordSustain(seconds: Int, time: Long)
 
+    @Query("UPDATE tbl_songs_novas SET pontuacao = :score, time = :time WHERE _id = :id")
+    suspend fun recordScore(id: Int, score: Int, time: Long)
+
     @Query("SELECT * FROM tbl_variavel LIMIT 1")
     suspend fun getGeneralData(): GeneralData?
 

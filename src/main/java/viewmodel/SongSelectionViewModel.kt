@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import app.songlist.SongView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -18,6 +19,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
+
+/** The settings of a run of the renderer: whether the piano plays each phrase first, and the semitones the song is shifted by. */
+data class RenderConfig(val withPiano: Boolean, val transposition: Int)
 
 /** The activity-scoped state that every screen shares; settings and songs live in Room. */
 class SongSelectionViewModel(
@@ -52,6 +56,46 @@ class SongSelectionViewModel(
 
     /** The syllable of exercises that sing every note on one vowel. */
     val defaultNote = "Ah"
+
+    /** The exercise: with the piano first (the start dialog's yes), repeating, its scored frames and in-tune credits. */
+    var isExerciseRunning = false
+    var isDuplicatedsong = false
+    var isRepeating = false
+    var currentTick = 0
+    var playedNotes = 0
+    var repetitionIndex = 0
+
+    /** The countdown job; the exercise's frames run while it is not cancelled. */
+    var renderJob: Job? = null
+    val isLoading = MutableLiveData(false)
+
+    /** Ambient noise in dB, from NoiseMonitor. */
+    val noiseLevel = MutableLiveData<Int>()
+
+    /** true when the run has ended. */
+    val statusLiveData = MutableLiveData(false)
+
+    /** Octaves for the singer's range and the transposition chosen for a repeat, in semitones. */
+    val transposeLiveData = MutableLiveData(0)
+    var selectedTranspose = 0
+
+    fun setTranspose(semitones: Int) {
+        selectedTranspose = semitones
+    }
+
+    val renderConfig get() = RenderConfig(isExerciseRunning, (pitchShift.value ?: 0) + (transposeLiveData.value ?: 0))
+
+    /** The run's in-tune share of its scored frames; score keeps it within 0..100, stars are its band. */
+    val accuracyPercent get() = if (currentTick > 0) playedNotes * 100 / currentTick else 0
+    val score get() = accuracyPercent.coerceIn(0, 100)
+    val stars get() = SongView.starCount(score)
+
+    /** Stores the run's score and time on the song. */
+    fun markScoreRecorded() {
+        val song = selectedSong.value ?: return
+        val points = score
+        viewModelScope.launch(Dispatchers.IO) { repository.recordScore(song.localId, points, System.currentTimeMillis()) }
+    }
 
     /** The job of the screen that collects pitch from PitchTracker. */
     var recordingJob: Job? = null
@@ -102,6 +146,10 @@ class SongSelectionViewModel(
     /** Stores the vocal range (0 = F2); a null end keeps the stored one. */
     fun setVocalRange(min: Int?, max: Int?) {
         viewModelScope.launch(Dispatchers.IO) { repository.setVocalRange(min, max) }
+    }
+
+    init {
+        viewModelScope.launch(Dispatchers.IO) { loadSettings() }
     }
 
     /** Semitones added to every exercise, -24 to 24 (tbl_variavel.tom). */

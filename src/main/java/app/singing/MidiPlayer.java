@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 
-import com.allelia.learnsing.LearnBasic;
+import viewmodel.SongSelectionViewModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -53,10 +53,11 @@ public class MidiPlayer {
 	 * event ends with a "00" that serves as the next event's delta time, so the last byte is cut
 	 * before a repeat and before the end of track.
 	 */
-	public static void playMidi(Context context, int[] mEscala, int[] mEscalaNota, double musicBpm, String opPeriodo, String opPatch, String ticks, boolean repetir){
+	public static void playMidi(Context context, int[] mEscala, int[] mEscalaNota, double musicBpm, String opPeriodo, String opPatch, String ticks, boolean repetir, SongSelectionViewModel viewModel, int transposition){
 		
 		if(mEscalaNota == null || context == null)
 			return;
+		boolean siren = viewModel.getSelectedSong().getValue().isSirene();
 		
 		int aux = 0;
 		int escala[];
@@ -119,7 +120,7 @@ public class MidiPlayer {
 		midi = midi + mensagem;
 		
 		//nota de percussão no canal 10 quando a atividade está em andamento e a opção não é "Sirene"
-		if(LearnBasic.isStarted && !LearnBasic.cachedText.equals("Sirene")){
+		if(viewModel.getRecordingEnabled() && !siren){
 			   
 		   midi = midi + "99" + "50" +  "7f";   
 		   
@@ -145,7 +146,7 @@ public class MidiPlayer {
 	   for(int k = 0; k >= 0 - aux; k--){  
 		   if(repetir && k < 0){
 			   // Unless paused, the repeat carries only the percussion, not the melody.
-			   if(!LearnBasic.isPaused)
+			   if(!viewModel.getPlaybackEnabled())
 				   escala = null;
 			   int newLen;   
 	   			   
@@ -153,12 +154,12 @@ public class MidiPlayer {
 			   midi = midi.substring(0, midi.length() - 2);
 			   
 			   //tempo antes da repetição, em ticks
-			   if(LearnBasic.cachedText.equals("Sirene"))
+			   if(siren)
 				   newLen = 2 * Integer.parseInt(ticks, 16);
 			   else
 				   newLen = (int) (Integer.parseInt(ticks, 16)/1.2) * 4;
 			   	   
-			   if(!LearnBasic.isStarted || LearnBasic.cachedText.equals("Sirene")){
+			   if(!viewModel.getRecordingEnabled() || siren){
 				   String newLenVl = encodeVarLength(newLen);
 				   midi = midi + newLenVl + "90"; 
 			   }
@@ -187,20 +188,20 @@ public class MidiPlayer {
 				   nota = escala[i];
 			   else{
 				   if(escala != null)
-					   nota = escala[i] + LearnBasic.exerciseCountB;
+					   nota = escala[i] + transposition;
 			   }
 	
 			   if(escala != null && i+1 < escala.length){
 				   if(escala[i+1] < 0)
 					   fim = escala[i+1];
 				   else
-					   fim = escala[i+1] + LearnBasic.exerciseCountB;
+					   fim = escala[i+1] + transposition;
 			   }
 
    			   // This glide cuts the duration into 32-tick steps and moves the key toward the next
    			   // note. With nota 0, fim 4 and duration 128 there are 4 steps, giving keys 42 to 45
    			   // (hex 2a to 2d). Durations below 32 write nothing.
-   			   if(LearnBasic.cachedText.equals("Sirene") && escala != null) {
+   			   if(siren && escala != null) {
    				   if (i + 2 < escala.length) {
    					   float delta2 = (fim - nota);
    					   int x2 = (mEscalaNota[i] / 32);
@@ -227,7 +228,7 @@ public class MidiPlayer {
    				   }
    			   }
 
-			   else if(!LearnBasic.cachedText.equals("Sirene")){
+			   else if(!siren){
 				   //Se escala é nula, a melodia não é imprimida
 	    	
 				   if(escala != null){
@@ -252,7 +253,7 @@ public class MidiPlayer {
 				   int x2;
 
 				   //durações maiores que o período recebem notas de percussão intercaladas
-				   if(LearnBasic.isStarted){
+				   if(viewModel.getRecordingEnabled()){
 					   x2 = Integer.parseInt(tempoAdc, 16);
 
 					   // A leftover delta carries into the next note so hits stay on the period
@@ -393,10 +394,10 @@ public class MidiPlayer {
 	
 		subBin = Integer.toBinaryString(value);
 		
-		// Splits off 7 bits per byte from the low end, and the leading group gets the high bit.
-		// For example, 200 encodes as 81 48, and 0 gives "00".
+		// Splits off 7 bits per byte from the low end; every byte but the last gets the high bit.
+		// For example, 200 encodes as 81 48, 16384 as 81 80 00, and 0 gives "00".
 		while(!subBin.isEmpty() && Integer.parseInt(subBin, 2) > Integer.parseInt("01111111", 2)){
-			tre = "0" + subBin.substring(subBin.length() - 1  - 6, subBin.length()) + tre;
+			tre = (tre.isEmpty() ? "0" : "1") + subBin.substring(subBin.length() - 1  - 6, subBin.length()) + tre;
 			subBin = subBin.substring(0, subBin.length() - 1  - 6);
 		}
 		if(!tre.isEmpty()){

@@ -52,7 +52,7 @@ public class SongView extends RelativeLayout {
 	}
 
 	/** Stars by score: under 30 none, 30-49 one, 50-59 two, 60-69 three, 70-89 four, 90 and up five. */
-	static int starCount(Integer score) {
+	public static int starCount(Integer score) {
 		int s = score == null ? 0 : score;
 		return s < 30 ? 0 : s < 50 ? 1 : s < 60 ? 2 : s < 70 ? 3 : s < 90 ? 4 : 5;
 	}

@@ -63,7 +63,7 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
         extrasProducer = {requireActivity().defaultViewModelCreationExtras},
         factoryProducer = {
             val application: Application? = activity?.application
-            SongSelectionViewModelFactory((application as LearnToSingApplication).database.songDao())
+            SongSelectionViewModelFactory((application as LearnToSingApplication).database.getSongDao())
         }
     )
 
@@ -256,6 +256,8 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         state = stateIdle
         viewModel.isLoading.value = false
+        // A run that ended before must not show its end dialog again.
+        viewModel.statusLiveData.value = false
         dialog = createIniDialog()
         dialogBuilder = AlertDialog.Builder(requireContext())
 
@@ -299,7 +301,7 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
     }
 
     private fun applyTranspose() {
-        viewModel.pitchLiveData.value?.let { pitch ->
+        viewModel.spinnerJPosition().value?.let { pitch ->
             // Shift by the octave whose reference is nearest to the detected pitch
             offset = if (abs(pitch - 7) <
                 abs(pitch - 19)) 0 else if
@@ -374,12 +376,13 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.songLiveData.value?.let {
+        viewModel.selectedSong.value?.let {
             // A tempo of 0 is replaced with 120 before rendering reads it.
             if (it.bpm == 0) it.bpm = 120
         }
         if (!viewModel.isRepeating) {
             // Keep the ambient noise label of the start dialog up to date
+            NoiseMonitor.start(viewModel)
             noiseLabelJob = viewLifecycleOwner.lifecycleScope.launch {
                 viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     // Refreshes every 300 ms, but only while the start dialog is showing. A level

@@ -35,8 +35,6 @@ public class FftProcessingThread extends Thread {
     double[][] 		sinTable, cosTable;
     boolean 			skipped 					= false;
     private final	int			sampleRate;
-    /** Semitones subtracted from each detected note. */
-    public			int			transposition = 0;
 
     /**
      * size is the frame length in samples and must be a power of two,
@@ -227,7 +225,7 @@ public class FftProcessingThread extends Thread {
     }
 
     public int getTempo(){
-        return this.tempo - transposition;
+        return this.tempo;
     }
 
     //================================================================

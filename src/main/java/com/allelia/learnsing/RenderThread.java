@@ -11,20 +11,40 @@ import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.content.res.Resources;
 import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.WindowManager;
 
 import app.singing.MidiPlayer;
-import com.allelia.criacao.Song;
+import com.allelia.data.Song;
+import viewmodel.RenderConfig;
+import viewmodel.SongSelectionViewModel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
-public class NoteRenderThread extends Thread {
+/**
+ * Draws the exercise on the surface: the note boxes scrolling past the centre line with their
+ * syllables (or the siren's glide band), the sung pitch as a ball with its trail, and the note name;
+ * scores each frame into the view model and plays each phrase's guide melody.
+ */
+public class RenderThread extends Thread {
+
+    /** What ExerciseFragment drives: the renderer's handler messages. */
+    public interface Listener {
+        void onStart();
+        void onFrame(long frameTimeNanos);
+        void onStop();
+        void onSurfaceChanged(int format, int width, int height);
+    }
+
 
     boolean needsReset;
     double scrollOffset;
@@ -73,7 +93,19 @@ public class NoteRenderThread extends Thread {
     public float pitchCursor;
     float pathAmplitude;
     Boolean finished;
-    private Exercicio exercise;
+    private Context exercise;
+    private final SongSelectionViewModel viewModel;
+    private final boolean siren;
+    private final Lock pausedLock = new ReentrantLock();
+    private boolean paused;
+    /** Semitones the song's notes are shifted by; the screen and the scoring show them unshifted. */
+    private int transposition;
+    private int repeatCount;
+    private int currentIndex;
+    private int noteVectorSize;
+    private int[][] notes;
+    private int[][] ticks;
+    private String[][] lyrics;
     private boolean inTune = false;
     int frameCounter = 0;
     long startTime = 0;
@@ -90,8 +122,13 @@ public class NoteRenderThread extends Thread {
     private final Object stateLock = new Object();
     private boolean ready;
     private volatile SurfaceHolder surface;
-    public NoteRenderThread(SurfaceHolder surf, Exercicio exer, Song setup, String exerciseKey) {
+    public RenderThread(Context exer, SurfaceView surfaceView, SongSelectionViewModel viewModel, Resources resources) {
         super("RenderThread");
+        SurfaceHolder surf = surfaceView.getHolder();
+        Song setup = viewModel.getSelectedSong().getValue();
+        this.viewModel = viewModel;
+        siren = setup.isSirene();
+        String exerciseKey = setup.getResolutionHex();
         width = 0;
         labelPaint = new Paint();
         finished = false;
@@ -103,13 +140,13 @@ public class NoteRenderThread extends Thread {
         noteName = new String();
         ballBitmap = null;
         surface = surf;
-        this.tempo = setup.getTempo();
+        this.tempo = (setup.getBpm() + viewModel.offset().getValue()) * viewModel.getSpeed().getValue();
         this.exerciseSetup = setup;
         this.exerciseKey = exerciseKey;
         currentNote = 0;
         // These shared scoring counters restart with each new render thread.
-        LearnBasic.retryCount=0;
-        LearnBasic.extraCounter=0;
+        viewModel.setCurrentTick(0);
+        viewModel.setPlayedNotes(0);
         exercise = exer;
         WindowManager wm = (WindowManager) exer.getSystemService(Context.WINDOW_SERVICE);
             Display vr = wm.getDefaultDisplay();
@@ -140,34 +177,34 @@ public class NoteRenderThread extends Thread {
      * more on entering tune and one on leaving it. A frame with pitch -1 always adds one.
      */
     private void updateHitState() {
-        LearnBasic.retryCount++;
+        viewModel.setCurrentTick(viewModel.getCurrentTick() + 1);
 
         if (currentPitch == -1) {
-            LearnBasic.extraCounter++;
+            viewModel.setPlayedNotes(viewModel.getPlayedNotes() + 1);
             return;
         }
 
         // With the "Sirene" text the target is a continuous glide, so any pitch within ±3 steps
         // counts as in tune. This matches the band drawn by drawPitchPath.
-        if (LearnBasic.cachedText.equals("Sirene")) {
+        if (siren) {
 
             if (currentPitch <= currentNote + 3 && currentPitch >= currentNote - 3) {
 
-                LearnBasic.extraCounter++;
+                viewModel.setPlayedNotes(viewModel.getPlayedNotes() + 1);
                 if (!inTune) {
-                    LearnBasic.extraCounter++;
+                    viewModel.setPlayedNotes(viewModel.getPlayedNotes() + 1);
                 }
                 inTune = true;
                 return;
             }
             if (currentPitch > currentNote + 3) {
                 if (inTune) {
-                    LearnBasic.extraCounter++;
+                    viewModel.setPlayedNotes(viewModel.getPlayedNotes() + 1);
                 }
                 inTune = false;
             } else if (currentPitch < (currentNote - 3)) {
                 if (inTune) {
-                    LearnBasic.extraCounter++;
+                    viewModel.setPlayedNotes(viewModel.getPlayedNotes() + 1);
                 }
                 inTune = false;
             }
@@ -175,19 +212,19 @@ public class NoteRenderThread extends Thread {
         }
 
         if (currentPitch == currentNote) {
-            LearnBasic.extraCounter++;
+            viewModel.setPlayedNotes(viewModel.getPlayedNotes() + 1);
             if (!inTune) {
-                LearnBasic.extraCounter++;
+                viewModel.setPlayedNotes(viewModel.getPlayedNotes() + 1);
             }
             inTune = true;
         } else if (currentPitch > currentNote) {
             if (inTune) {
-                LearnBasic.extraCounter++;
+                viewModel.setPlayedNotes(viewModel.getPlayedNotes() + 1);
             }
             inTune = false;
         } else if (currentPitch < currentNote) {
             if (inTune) {
-                LearnBasic.extraCounter++;
+                viewModel.setPlayedNotes(viewModel.getPlayedNotes() + 1);
             }
             inTune = false;
         }
@@ -198,13 +235,14 @@ public class NoteRenderThread extends Thread {
      * marks the thread not ready.
      */
     private void renderFrame(long ts) {
-        Exercicio.pausedLock.lock();
+        pausedLock.lock();
         try {
-            if (Exercicio.paused) {
+            if (paused) {
+                viewModel.getStatusLiveData().postValue(true);
                 quitLooper();
                 return;
             }
-        } finally { Exercicio.pausedLock.unlock(); }
+        } finally { pausedLock.unlock(); }
 
         // wait until playback has actually started before scrolling
         MidiPlayer.playerLock.lock();
@@ -227,11 +265,11 @@ public class NoteRenderThread extends Thread {
             }
         }
 
-        Exercicio.resultLock.lock();
+        SongSelectionViewModel.resultLock.lock();
         try {
-            currentNote = Exercicio.resultCode;
+            currentNote = SongSelectionViewModel.resultCode < 0 ? SongSelectionViewModel.resultCode : SongSelectionViewModel.resultCode - transposition;
         }
-        finally { Exercicio.resultLock.unlock(); }
+        finally { SongSelectionViewModel.resultLock.unlock(); }
         advanceExercise(ts);
         drawFrame();
     }
@@ -253,20 +291,20 @@ public class NoteRenderThread extends Thread {
         if (height != canvas.getHeight() || width != canvas.getWidth()) {
             height = canvas.getHeight();
             width = canvas.getWidth();
-            if (LearnBasic.cachedText.equals("Sirene")) {
+            if (siren) {
                 // One bar (4 × resolution units) spans the full width here and two thirds of it
                 // below. Example: 1200 / 1920 = 0.625 px per unit.
-                pixelsPerBeat = canvas.getWidth() / (double) (4 * exerciseSetup.getResolution());
-                pixelsPerTick = (tempo / 120d) * (width / 60d) * (30f / LearnBasic.refreshRate);
+                pixelsPerBeat = canvas.getWidth() / (double) (4 * RESOLUTION);
+                pixelsPerTick = (tempo / 120d) * (width / 60d) * (30f / SongSelectionViewModel.Companion.getRefreshRate());
             } else {
-                pixelsPerBeat = canvas.getWidth() * 1.5 / (double) (4 * exerciseSetup.getResolution());
-                pixelsPerTick = (tempo / 120d) * 1.5 * (width / 60d) * (30f / LearnBasic.refreshRate);
+                pixelsPerBeat = canvas.getWidth() * 1.5 / (double) (4 * RESOLUTION);
+                pixelsPerTick = (tempo / 120d) * 1.5 * (width / 60d) * (30f / SongSelectionViewModel.Companion.getRefreshRate());
             }
             pathAmplitude = (height * 3) / 25f;
             noteSize = height / 25f;
             // Limits noteSize so the highest pitch stays within the lower five sixths of the
             // canvas.
-            if (LearnBasic.isEnabled && (lowestPitch * noteSize) > (height - height / 6f)) {
+            if ((lowestPitch * noteSize) > (height - height / 6f)) {
                 noteSize = (height - height / 6f) / lowestPitch;
             }
             boxTop = height - noteSize * 2;
@@ -278,7 +316,7 @@ public class NoteRenderThread extends Thread {
             ballBitmap = Bitmap.createScaledBitmap(ballBitmap, ballRadius * 2, ballRadius * 2, false);
         }
 
-        if (LearnBasic.cachedText.equals("Sirene")) {
+        if (siren) {
             drawPitchPath(canvas);
         } else {
             drawNoteBoxes(canvas);
@@ -318,7 +356,7 @@ public class NoteRenderThread extends Thread {
 
         if (needsReset) {
             needsReset = false;
-            scrollOffset = (int) ((4 * exerciseSetup.getResolution()) * -pixelsPerBeat);
+            scrollOffset = (int) ((4 * RESOLUTION) * -pixelsPerBeat);
             pitchPaint.setStrokeWidth(ballRadius);
             pitchPaint.setStyle(Paint.Style.FILL);
             xPos = 0;
@@ -360,15 +398,15 @@ public class NoteRenderThread extends Thread {
         }
 
         // The interpolated pitch only starts moving once the scroll has passed minus half a bar.
-        if (scrollOffset > -(pixelsPerBeat * (4 * exerciseSetup.getResolution())) / 2) {
+        if (scrollOffset > -(pixelsPerBeat * (4 * RESOLUTION)) / 2) {
             currentPitch = (int) (pitchCursor += pitchStep / stepPerFrame);
         }
 
         canvas.drawPath(pitchPath, pitchPaint);
 
-        if ((scrollOffset + pixelsPerBeat * (4 * exerciseSetup.getResolution()) / 2) > pixelsPerBeat * durations[noteIndex] - pixelsPerTick) {
+        if ((scrollOffset + pixelsPerBeat * (4 * RESOLUTION) / 2) > pixelsPerBeat * durations[noteIndex] - pixelsPerTick) {
             noteIndex++;
-            scrollOffset = -(pixelsPerBeat * (4 * exerciseSetup.getResolution())) / 2;
+            scrollOffset = -(pixelsPerBeat * (4 * RESOLUTION)) / 2;
 
             pitchStep = pitches[noteIndex + 1] - pitches[noteIndex];
             stepPerFrame = (float) (pixelsPerBeat * durations[noteIndex] / pixelsPerTick);
@@ -386,7 +424,7 @@ public class NoteRenderThread extends Thread {
             needsReset = false;
             // The lead-in is one bar divided by 1.2. setupNotes uses the same lead-in when padding
             // the exercise to whole bars.
-            scrollOffset = (-(pixelsPerBeat * (4 * exerciseSetup.getResolution())) / 1.2);
+            scrollOffset = (-(pixelsPerBeat * (4 * RESOLUTION)) / 1.2);
         }
 
         if (noteIndex >= pitches.length) {
@@ -449,24 +487,23 @@ public class NoteRenderThread extends Thread {
                     mode = MODE_WAIT;
                     resetState();
                 } else if (mode == MODE_WAIT) {
-                    if (exercise.repeatCount > 0) {
-                        --exercise.repeatCount;
-                        exercise.transposeNotes();
-                        setupNotes(exercise.getNoteDurations(), exercise.getNoteValues(), exercise.getSyllables());
-                        MidiPlayer.playMidi(exercise, pitches, durations, exerciseSetup.getTempo(), exerciseKey, exerciseSetup.getTimeSignatureCode(), exerciseSetup.getResolutionHex(), userTurn);
+                    if (repeatCount > 0) {
+                        --repeatCount;
+                        transposeNotes();
+                        setupNotes(getNoteDurations(), getNoteValues(), getSyllables());
+                        MidiPlayer.playMidi(exercise, pitches, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureHex(), exerciseSetup.getResolutionHex(), userTurn, viewModel, transposition);
                         mode = MODE_USER;
                     } else {
-                        if (exercise.currentIndex < exercise.noteVectorSize - 1) {
-                            exercise.currentIndex++;
-                            exerciseSetup.setPosition(exerciseSetup.getPosition() + 1);
-                            setupNotes(exercise.getNoteDurations(), exercise.getNoteValues(), exercise.getSyllables());
-                            MidiPlayer.playMidi(exercise, pitches, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureCode(), exerciseSetup.getResolutionHex(), userTurn);
+                        if (currentIndex < noteVectorSize - 1) {
+                            currentIndex++;
+                            setupNotes(getNoteDurations(), getNoteValues(), getSyllables());
+                            MidiPlayer.playMidi(exercise, pitches, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureHex(), exerciseSetup.getResolutionHex(), userTurn, viewModel, transposition);
                             mode = MODE_USER;
                         } else {
-                            Exercicio.pausedLock.lock();
+                            pausedLock.lock();
                             try {
-                                Exercicio.paused = true;
-                            } finally { Exercicio.pausedLock.unlock(); }
+                                paused = true;
+                            } finally { pausedLock.unlock(); }
                         }
                     }
                     // Clearing these makes the next frame wait again for playback to start.
@@ -474,25 +511,24 @@ public class NoteRenderThread extends Thread {
                     startTime = 0;
                 }
             } else {
-                if (exercise.currentIndex < exercise.noteVectorSize - 1) {
-                    exercise.currentIndex++;
-                    exerciseSetup.setPosition(exerciseSetup.getPosition() + 1);
-                    setupNotes(exercise.getNoteDurations(), exercise.getNoteValues(), exercise.getSyllables());
-                    if (LearnBasic.isPaused) {
-                        MidiPlayer.playMidi(exercise, pitches, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureCode(), exerciseSetup.getResolutionHex(), userTurn);
-                    } else if (LearnBasic.isStarted) {
-                        MidiPlayer.playMidi(exercise, null, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureCode(), exerciseSetup.getResolutionHex(), userTurn);
+                if (currentIndex < noteVectorSize - 1) {
+                    currentIndex++;
+                    setupNotes(getNoteDurations(), getNoteValues(), getSyllables());
+                    if (viewModel.getPlaybackEnabled()) {
+                        MidiPlayer.playMidi(exercise, pitches, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureHex(), exerciseSetup.getResolutionHex(), userTurn, viewModel, transposition);
+                    } else if (viewModel.getRecordingEnabled()) {
+                        MidiPlayer.playMidi(exercise, null, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureHex(), exerciseSetup.getResolutionHex(), userTurn, viewModel, transposition);
                     }
-                } else if (exercise.repeatCount > 0) {
-                    --exercise.repeatCount;
-                    exercise.transposeNotes();
-                    setupNotes(exercise.getNoteDurations(), exercise.getNoteValues(), exercise.getSyllables());
-                    MidiPlayer.playMidi(exercise, pitches, durations, exerciseSetup.getTempo(), exerciseKey, exerciseSetup.getTimeSignatureCode(), exerciseSetup.getResolutionHex(), userTurn);
+                } else if (repeatCount > 0) {
+                    --repeatCount;
+                    transposeNotes();
+                    setupNotes(getNoteDurations(), getNoteValues(), getSyllables());
+                    MidiPlayer.playMidi(exercise, pitches, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureHex(), exerciseSetup.getResolutionHex(), userTurn, viewModel, transposition);
                 } else {
-                    Exercicio.pausedLock.lock();
+                    pausedLock.lock();
                     try {
-                        Exercicio.paused = true;
-                    } finally { Exercicio.pausedLock.unlock(); }
+                        paused = true;
+                    } finally { pausedLock.unlock(); }
                 }
 
                 frameCounter = 0;
@@ -546,7 +582,7 @@ public class NoteRenderThread extends Thread {
         }
 
         // append a rest when the exercise does not fill a whole number of bars
-        boolean isPartialNote = (totalBeats + 4 * exerciseSetup.getResolution() / 1.2) % (4 * exerciseSetup.getResolution()) != 0 && !LearnBasic.cachedText.equals("Sirene");
+        boolean isPartialNote = (totalBeats + 4 * RESOLUTION / 1.2) % (4 * RESOLUTION) != 0 && !siren;
         if (isPartialNote) {
             pitches = new int[noteVector.length + 1];
             durations = new int[noteVector.length + 1];
@@ -558,11 +594,11 @@ public class NoteRenderThread extends Thread {
         int currentNoteOffset = 0;
         // noteVector must be non-empty and intervals at least as long. lowestPitch ends up holding
         // the largest shifted value, and drawFrame uses it to limit noteSize.
-        lowestPitch = noteVector[0] - LearnBasic.exerciseCountB;
+        lowestPitch = noteVector[0] - transposition;
 
         for (currentNoteOffset = 0; currentNoteOffset < noteVector.length; currentNoteOffset++) {
-            if (lowestPitch < (noteVector[currentNoteOffset] - LearnBasic.exerciseCountB)) {
-                lowestPitch = (noteVector[currentNoteOffset] - LearnBasic.exerciseCountB);
+            if (lowestPitch < (noteVector[currentNoteOffset] - transposition)) {
+                lowestPitch = (noteVector[currentNoteOffset] - transposition);
             }
             durations[currentNoteOffset] = intervals[currentNoteOffset];
             // Negative entries mark rests and keep their value. Only real notes are shifted by
@@ -570,12 +606,12 @@ public class NoteRenderThread extends Thread {
             if (noteVector[currentNoteOffset] < 0) {
                 pitches[currentNoteOffset] = noteVector[currentNoteOffset];
             } else {
-                pitches[currentNoteOffset] = noteVector[currentNoteOffset] - LearnBasic.exerciseCountB;
+                pitches[currentNoteOffset] = noteVector[currentNoteOffset] - transposition;
             }
         }
 
         if (isPartialNote) {
-            durations[currentNoteOffset] = exerciseSetup.getResolution()*4 - (int) ((totalBeats + 4 * exerciseSetup.getResolution() / 1.2) % (4 * exerciseSetup.getResolution()));
+            durations[currentNoteOffset] = RESOLUTION*4 - (int) ((totalBeats + 4 * RESOLUTION / 1.2) % (4 * RESOLUTION));
             pitches[currentNoteOffset] = -1;
         }
         this.syllables = syllables;
@@ -586,7 +622,7 @@ public class NoteRenderThread extends Thread {
         accentPaint.setColor(Color.parseColor("#8B0000"));
         centerLinePaint.setColor(Color.GRAY);
         textPaint.setColor(Color.BLACK);
-        textPaint.setTextSize(20 * LearnBasic.screenScale);
+        textPaint.setTextSize(20 * SongSelectionViewModel.Companion.getScreenScale());
         resetState();
     }
 
@@ -598,7 +634,7 @@ public class NoteRenderThread extends Thread {
         // The Sirene path is shifted by the same amount, so the band stays aligned with
         // scrollOffset.
         scrollOffset += pixelsPerTick;
-        if (LearnBasic.cachedText.equals("Sirene")) {
+        if (siren) {
             pitchPath.offset((float) -pixelsPerTick, 0);
         }
         if (dotToggle) {
@@ -611,7 +647,7 @@ public class NoteRenderThread extends Thread {
     }
 
     public void updateNoteName(int currentStep) {
-        currentStep = currentStep + LearnBasic.exerciseCountB;
+        currentStep = currentStep + transposition;
 
         // Rests and the -2 / -10 markers end up negative here and clear the name.
         if (currentStep < 0) {
@@ -684,29 +720,79 @@ public class NoteRenderThread extends Thread {
     }
 
     public void reloadExercise() {
-        setupNotes(exerciseSetup.getCurrentNotes(), exerciseSetup.getCurrentIntervals(), exerciseSetup.getCurrentText());
+        setupNotes(getNoteDurations(), getNoteValues(), getSyllables());
         if (userTurn) {
-            MidiPlayer.playMidi(exercise, pitches, durations, exerciseSetup.getTempo(), exerciseKey, exerciseSetup.getTimeSignatureCode(), exerciseSetup.getResolutionHex(), userTurn);
+            MidiPlayer.playMidi(exercise, pitches, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureHex(), exerciseSetup.getResolutionHex(), userTurn, viewModel, transposition);
         } else {
-            if (LearnBasic.isPaused) {
-                MidiPlayer.playMidi(exercise, pitches, durations, exerciseSetup.getTempo(), exerciseKey, exerciseSetup.getTimeSignatureCode(), exerciseSetup.getResolutionHex(), userTurn);
-            } else if (LearnBasic.isStarted) {
-                MidiPlayer.playMidi(exercise, null, durations, exerciseSetup.getTempo(), exerciseKey, exerciseSetup.getTimeSignatureCode(), exerciseSetup.getResolutionHex(), userTurn);
+            if (viewModel.getPlaybackEnabled()) {
+                MidiPlayer.playMidi(exercise, pitches, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureHex(), exerciseSetup.getResolutionHex(), userTurn, viewModel, transposition);
+            } else if (viewModel.getRecordingEnabled()) {
+                MidiPlayer.playMidi(exercise, null, durations, tempo, exerciseKey, exerciseSetup.getTimeSignatureHex(), exerciseSetup.getResolutionHex(), userTurn, viewModel, transposition);
             }
         }
     }
 
 
-    public static class RenderHandler extends Handler {
+    private static final int RESOLUTION = 480;
+
+    /** Takes the settings of a run, before the thread starts, and starts the microphone's pitch detection. */
+    public void configure(RenderConfig config) {
+        viewModel.startListening();
+        setUserTurn(config.getWithPiano());
+        transposition = config.getTransposition();
+        List<ArrayList<Integer>> noteGroups = exerciseSetup.getNoteGroups();
+        List<ArrayList<Integer>> tickGroups = exerciseSetup.getDurationTicks();
+        List<ArrayList<String>> lyricGroups = exerciseSetup.getLyricGroups();
+        noteVectorSize = noteGroups.size();
+        notes = new int[noteVectorSize][];
+        ticks = new int[noteVectorSize][];
+        lyrics = new String[noteVectorSize][];
+        for (int i = 0; i < noteVectorSize; i++) {
+            notes[i] = noteGroups.get(i).stream().mapToInt(n -> n < 0 ? n : n + transposition).toArray();
+            ticks[i] = tickGroups.get(i).stream().mapToInt(Integer::intValue).toArray();
+            lyrics[i] = i < lyricGroups.size() ? lyricGroups.get(i).toArray(new String[0]) : new String[0];
+        }
+        currentIndex = 0;
+        repeatCount = exerciseSetup.getNumberRepetition();
+    }
+
+    /** Shifts the current phrase by the song's tone variation for its next repetition. */
+    private void transposeNotes() {
+        for (int i = 0; i < notes[currentIndex].length; i++) {
+            if (notes[currentIndex][i] != -1) {
+                notes[currentIndex][i] += exerciseSetup.getToneVariationPerRepetition();
+            }
+        }
+    }
+
+    /** The pitches of the current phrase (the old exercise's name for them). */
+    private int[] getNoteDurations() { return notes[currentIndex]; }
+
+    /** The durations of the current phrase, in ticks. */
+    private int[] getNoteValues() { return ticks[currentIndex]; }
+
+    private String[] getSyllables() { return lyrics[currentIndex]; }
+
+    public Listener getListener() { return handler; }
+
+    public static class RenderHandler extends Handler implements Listener {
         /**
          * The thread is held weakly. Messages arriving after it has been collected are logged and
          * dropped.
          */
-        private WeakReference<NoteRenderThread> mWeakRenderThread;
+        private WeakReference<RenderThread> mWeakRenderThread;
 
-        public RenderHandler(NoteRenderThread rt) {
-            mWeakRenderThread = new WeakReference<NoteRenderThread>(rt);
+        public RenderHandler(RenderThread rt) {
+            mWeakRenderThread = new WeakReference<RenderThread>(rt);
         }
+
+        @Override public void onStart() { postFrame(); }
+
+        @Override public void onFrame(long frameTimeNanos) { postPosition(frameTimeNanos); }
+
+        @Override public void onStop() { postStop(); }
+
+        @Override public void onSurfaceChanged(int format, int width, int height) { postNotes(format, width, height); }
 
         // the long is split into two int message arguments
         public void postPosition(long millis) {
@@ -729,9 +815,9 @@ public class NoteRenderThread extends Thread {
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
-            NoteRenderThread renderThread = mWeakRenderThread.get();
+            RenderThread renderThread = mWeakRenderThread.get();
             if (renderThread == null) {
-                Log.w(Exercicio.TAG, "RenderHandler.handleMessage: weak ref is null");
+                Log.w("RenderThread", "RenderHandler.handleMessage: weak ref is null");
                 return;
             }
 
@@ -767,8 +853,8 @@ public class NoteRenderThread extends Thread {
     public void run() {
         Looper.prepare();
         // The handler is assigned before ready is set, so getHandler() never returns null after
-        // awaitReady() returns.
-        handler = new NoteRenderThread.RenderHandler(this);
+        // prepare() returns.
+        handler = new RenderThread.RenderHandler(this);
         synchronized (stateLock) {
             ready = true;
             stateLock.notify();
@@ -779,9 +865,10 @@ public class NoteRenderThread extends Thread {
         synchronized (stateLock) {
             ready = false;
         }
+        viewModel.stopListening();
     }
 
-    public void awaitReady() {
+    public void prepare() {
         synchronized (stateLock) {
             // Interrupts are swallowed and waiting continues until run() signals ready.
             while (!ready) {
