@@ -1,6 +1,8 @@
 package dao
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.allelia.data.GeneralData
 import com.allelia.data.Song
@@ -27,6 +29,21 @@ interface AppComponent {
 
     @Query("UPDATE tbl_variavel SET tom = :tom, bpm = :bpm, metronome = :metronome")
     suspend fun setAdjustments(tom: Int, bpm: Int, metronome: Float)
+
+    @Query("SELECT * FROM tbl_songs_novas WHERE exercise_part = 0 ORDER BY name")
+    fun getCreatedSongs(): Flow<List<Song>>
+
+    @Query("SELECT * FROM tbl_songs_novas WHERE name = :name LIMIT 1")
+    suspend fun findSongByName(name: String): Song?
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertSong(song: Song)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun replaceSong(song: Song)
+
+    @Query("DELETE FROM tbl_songs_novas WHERE name = :name")
+    suspend fun deleteSong(name: String)
 
     @Query("SELECT propaganda FROM tbl_variavel LIMIT 1")
     fun isAdsRemoved(): Flow<Boolean>

@@ -43,6 +43,28 @@ class SongSelectionViewModel(
 
     fun songParts() = songParts
 
+    /** The songs the user made or imported (exercise_part 0). */
+    fun songs(): Flow<List<Song>> = repository.getCreatedSongs()
+
+    fun removeSong(songName: String) {
+        viewModelScope.launch(Dispatchers.IO) { repository.deleteSong(songName) }
+    }
+
+    /** Stores a song; one with the same name is replaced only when [overwrite] is set. */
+    fun saveSong(song: Song, overwrite: Boolean) {
+        viewModelScope.launch(Dispatchers.IO) {
+            if (overwrite) repository.replaceSong(song) else repository.insertSong(song)
+        }
+    }
+
+    /** The songs of the latest import. */
+    fun updateSongs(songs: List<Song>) {
+        songParts.clear()
+        songParts.addAll(songs)
+    }
+
+    suspend fun findSongByName(name: String): Song? = repository.findSongByName(name)
+
     fun loadSongs(): List<Song> = songParts
 
     /** The exercise starts with recording and playback stopped, at the start of the song. */
@@ -112,7 +134,7 @@ class SongSelectionViewModel(
     val songs: Flow<List<Song>> = repository.getAllSongs()
 
     /** The song chosen for the pre-exercise and exercise screens. */
-    val selectedSong = MutableLiveData<Song>()
+    val selectedSong = MutableLiveData<Song?>()
 
     private var section: String? = null
 
@@ -220,6 +242,13 @@ class SongSelectionViewModel(
 
         val permissions = arrayOf(Manifest.permission.RECORD_AUDIO)
         const val permissionRequestCode = 1
+
+        /** Whether the exercise's score is to be kept; the editor's unsaved songs clear it. */
+        private var saveNeeded = true
+
+        fun setSaveNeeded(needed: Boolean) {
+            saveNeeded = needed
+        }
 
         private var adRequest: AdRequest? = null
 

@@ -81,7 +81,7 @@ abstract class AppTestSupport {
         }
 
     fun queryString(query: String): String? =
-        app.database.openHelper.readableDatabase.query(query).use { it.moveToFirst(); it.getString(0) }
+        app.database.openHelper.readableDatabase.query(query).use { if (it.moveToFirst()) it.getString(0) else null }
 
     /** The database is a process-wide singleton; each test starts from the seeded asset again. */
     @After

@@ -45,7 +45,7 @@ class CrieFragment : Fragment(), View.OnTouchListener {
      */
     private val viewModel: SongSelectionViewModel by activityViewModels {
         val app = (activity?.application as LearnToSingApplication).database
-        SongSelectionViewModelFactory(app.SongsDao())
+        SongSelectionViewModelFactory(app.getSongDao())
     }
 
     override fun onCreateView(
@@ -72,7 +72,7 @@ class CrieFragment : Fragment(), View.OnTouchListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.songLiveData.value?.let { song ->
+        viewModel.selectedSong.value?.let { song ->
             if (!(binding?.scoreView?.loadSong(song) ?: false)) {
                 Toast.makeText(requireContext(), R.string.conversao_nao_perfeita, Toast.LENGTH_LONG).show()
             }
@@ -129,9 +129,9 @@ class CrieFragment : Fragment(), View.OnTouchListener {
     }
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
-        // Acts only for the view with id linhas, and on every event action delivered, not just
+        // Acts only for the staff view, and on every event action delivered, not just
         // presses. Returning false leaves the event unconsumed.
-        if (view.id == R.id.linhas) {
+        if (view.id == R.id.score_view) {
             val x = event.x
             val y = event.y
 
@@ -271,12 +271,12 @@ class CrieFragment : Fragment(), View.OnTouchListener {
             if (viewModel.findSongByName(nameEditText?.text.toString()) != null) {
                 val builder = AlertDialog.Builder(requireContext())
                 builder.setTitle(R.string.sobrescrever)
-                builder.setPositiveButton(R.string.sim) { _, _ -> viewModel.updateSong(track, true) }
+                builder.setPositiveButton(R.string.sim) { _, _ -> viewModel.saveSong(track, true) }
                 builder.setNegativeButton(R.string.nao) { _, _ -> }
                 val alert = builder.create()
                 alert.show()
             } else {
-                viewModel.updateSong(track)
+                viewModel.saveSong(track, false)
             }
         }
     }
@@ -338,11 +338,11 @@ class CrieFragment : Fragment(), View.OnTouchListener {
         // get audio permission
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             // set audio inputs
-            viewModel.setRecordingEnabled(true)
-            viewModel.setPlayEnabled(false)
+            viewModel.recordingEnabled = true
+            viewModel.playbackEnabled = false
 
             // set exercise to play
-            viewModel.songLiveData.value = Song(
+            viewModel.selectedSong.value = Song(
                 localId = songId ?: 0,
                 songName = songName ?: "",
                 songNotes = scV.get_notas().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", ""),
@@ -351,7 +351,7 @@ class CrieFragment : Fragment(), View.OnTouchListener {
             // The exercise is built from the current score, so the save flag and playback position
             // start fresh.
             SongSelectionViewModel.setSaveNeeded(false)
-            viewModel.setCurrentPosition(0)
+            viewModel.currentPosition = 0
 
             // open audio exercise
             try {
@@ -382,12 +382,12 @@ class CrieFragment : Fragment(), View.OnTouchListener {
                 val requestAudioMessage = resources.getString(R.string.Sem_audio)
                 showMessage(requestAudioMessage) { _, _ -> onAudioRationaleConfirmed() }
             } else {
-                ActivityCompat.requestPermissions(requireActivity(), SongSelectionViewModel.permissions, SongSelectionViewModel.requestCode)
+                ActivityCompat.requestPermissions(requireActivity(), SongSelectionViewModel.permissions, SongSelectionViewModel.permissionRequestCode)
             }
         }
     }
 
     private fun onAudioRationaleConfirmed() {
-        ActivityCompat.requestPermissions(requireActivity(), SongSelectionViewModel.permissions, SongSelectionViewModel.requestCode)
+        ActivityCompat.requestPermissions(requireActivity(), SongSelectionViewModel.permissions, SongSelectionViewModel.permissionRequestCode)
     }
 }

@@ -285,8 +285,8 @@ class EditScoreView(m_context: Context, attrs: AttributeSet?) : View(m_context, 
      * dotted length; that interval is drawn with no dots.
      */
     fun loadSong(song: Song): Boolean {
-        notes = song.noteGroups[0]
-        intervals = song.durationTicks[0]
+        notes = song.getNoteGroups()[0]
+        intervals = song.getDurationTicks()[0]
         var rhythmError = true
         for (interval in intervals) {
             val dotCount = getDotCount(interval)
@@ -298,7 +298,7 @@ class EditScoreView(m_context: Context, attrs: AttributeSet?) : View(m_context, 
             }
             offsets.add(interval)
         }
-        texts = song.lyricGroups[0]
+        texts = song.getLyricGroups()[0]
         return rhythmError
     }
 
@@ -317,8 +317,6 @@ class EditScoreView(m_context: Context, attrs: AttributeSet?) : View(m_context, 
         }
         return intervals[i] / duration
     }
-
-    fun getPosicao_horizontal(): Int = posicao_horizontal
 
     fun get_intervalos(): ArrayList<Int> = intervals
 
@@ -467,18 +465,19 @@ class EditScoreView(m_context: Context, attrs: AttributeSet?) : View(m_context, 
                 intervals[posicao_selecionada] = (noteWhole * (1 / 2.0.pow((intervalo - 1).toDouble()))).toInt()
                 dots[posicao_selecionada] = 0
             }
-            2 -> if (posicao_selecionada == 5)
+            // The dot button (5) cycles the selected note's dots, from its own undotted length.
+            2 -> if (intervalo == 5)
             {
+                val plain = getDuration(posicao_selecionada)
                 dots[posicao_selecionada] = (dots[posicao_selecionada] + 1) % 3
-                var duration = (noteWhole * (1 / 2.0.pow((intervalo - 1).toDouble())))
+                var duration = plain
                 var j = dots[posicao_selecionada]
                 while (j > 0) {
-                    duration += (noteWhole * (1 / 2.0.pow((intervalo - 1).toDouble())) / 2.0.pow(
-                        j.toDouble()
-                    ))
+                    duration += plain / 2.0.pow(j.toDouble())
                     j--
                 }
                 intervals[posicao_selecionada] = duration.toInt()
+                offsets[posicao_selecionada + 1] = duration.toInt()
             }
         }
         invalidate()

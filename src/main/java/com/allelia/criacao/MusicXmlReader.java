@@ -1,13 +1,11 @@
-package app.songlist;
+package com.allelia.criacao;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
-import com.allelia.criacao.Song;
-import com.allelia.learnsing.R;
+import com.allelia.data.Song;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -28,7 +26,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class MusicXmlImporter {
+/** Reads a MusicXML score (.xml, .musicxml or zipped .mxl) into songs: one per staff of each part. */
+public class MusicXmlReader {
 
 	static Context appContext;
 
@@ -58,7 +57,7 @@ public class MusicXmlImporter {
 	/**
 	 * Copies only the current entry, since read() returns -1 at the end of that entry and not of
 	 * the archive. The file goes to the app's private files dir under the entry name. Needs
-	 * appContext set first, which parseScores does. zis is left open for the caller.
+	 * appContext set first, which read does. zis is left open for the caller.
 	 */
 	private static void extractEntry(ZipInputStream zis, String extractTo) throws IOException {
 		BufferedOutputStream bos = new BufferedOutputStream(appContext.openFileOutput(extractTo, Context.MODE_PRIVATE));
@@ -85,11 +84,12 @@ public class MusicXmlImporter {
 	}
 
 	/**
-	 * Returns one Song per staff of each part. Returns null after a toast for an unsupported or
-	 * non-partwise file. Also returns null, with no toast, on any exception, such as a missing
-	 * element or a non-numeric value.
+	 * Returns one Song per staff of each part, named after the file. Returns null for an
+	 * unsupported or non-partwise file, and on any exception, such as a missing element or a
+	 * non-numeric value. Runs off the main thread, so it shows nothing itself.
 	 */
-	public static List<Song> parseScores(Uri uri, Context context) {
+	public static List<Song> read(Uri uri, Context context, String filename) {
+		String uriName = filename != null ? filename : uri.toString();
 
 		try {
 			InputStream is = null;
@@ -99,7 +99,7 @@ public class MusicXmlImporter {
 			List<String[]> Creator = new ArrayList<>();
 			List<String> Parttitles = new ArrayList<>();
 
-			Song musicxmlparsedsong = new Song();
+			Song musicxmlparsedsong;
 
 			List<Song> songObjects = new ArrayList<>();
 
@@ -111,7 +111,7 @@ public class MusicXmlImporter {
 
 			// && binds tighter than ||, so a ".zip" or ".mxl" URI suffix alone selects this branch
 			// even when the extension is null.
-			if (currentExtension != null && (currentExtension.equalsIgnoreCase("zip")||currentExtension.equalsIgnoreCase("mxl"))||uri.toString().endsWith(".zip")||uri.toString().endsWith(".mxl")) {
+			if (currentExtension != null && (currentExtension.equalsIgnoreCase("zip")||currentExtension.equalsIgnoreCase("mxl"))||uriName.endsWith(".zip")||uriName.endsWith(".mxl")) {
 
 				ZipEntry ze;
 
@@ -148,7 +148,6 @@ public class MusicXmlImporter {
 
 
 				if (theFilename == null) {
-					Toast.makeText(appContext, R.string.fileFormatMusicXML, Toast.LENGTH_LONG).show();
 					return null;
 				}
 
@@ -156,13 +155,12 @@ public class MusicXmlImporter {
 				File inputfile = new File(appContext.getFilesDir() + "/" + theFilename);
 				is = new FileInputStream(inputfile);
 
-			} else if (currentExtension != null && (currentExtension.equalsIgnoreCase("xml") || currentExtension.equalsIgnoreCase("musicxml"))||uri.toString().endsWith(".xml")||uri.toString().endsWith(".musicxml")) {
+			} else if (currentExtension != null && (currentExtension.equalsIgnoreCase("xml") || currentExtension.equalsIgnoreCase("musicxml"))||uriName.endsWith(".xml")||uriName.endsWith(".musicxml")) {
 				is = context.getContentResolver().openInputStream(uri);
 			}
 
 			// Neither branch matched, so the format is unsupported.
 			if (is == null) {
-				Toast.makeText(appContext, R.string.fileFormatMusicXML, Toast.LENGTH_LONG).show();
 				return null;
 			}
 
@@ -182,16 +180,15 @@ public class MusicXmlImporter {
 
 			// Only partwise scores are read. Any other root is rejected.
 			if (!doc.getDocumentElement().getNodeName().contains("score-partwise")) {
-				Toast.makeText(appContext, R.string.fileFormatMusicXML, Toast.LENGTH_LONG).show();
 				return null;
 			}
 
-			String songTitle = "";
+			String songTitle = filename != null ? filename.replaceAll("\\.[^.]*$", "") : "";
 
 			// Keeps the text after the last encoded ':' and then after the last encoded '/'. For
 			// example "...primary%3AMusic%2Fsong.xml" gives "Music%2Fsong.xml" and then
 			// "song.xml".
-			if(uri.toString().lastIndexOf("%3A")+3<uri.toString().length()){
+			if(filename == null && uri.toString().lastIndexOf("%3A")+3<uri.toString().length()){
 				songTitle = uri.toString().substring(uri.toString().lastIndexOf("%3A")+3);
 				String lastPart = songTitle.substring(songTitle.lastIndexOf("%2F")+3);
 				if(lastPart!=null){
@@ -445,7 +442,7 @@ public class MusicXmlImporter {
 				// attributes of the part.
 				for (staff = 0; staff < numeroDePentagramas; staff++) {
 
-					musicxmlparsedsong = new Song(songTitle, division, Parttitles.get(x), notasdaParte2.get(staff), duracaodaParte2.get(staff), letrasdaParte2.get(staff), Creator, division, numerador, denominador, troparia, oitavas, armadura, modo);
+					musicxmlparsedsong = toSong(songTitle, notasdaParte2.get(staff), duracaodaParte2.get(staff), letrasdaParte2.get(staff), Creator, division, numerador, denominador);
 
 					songObjects.add(musicxmlparsedsong);
 
@@ -458,5 +455,28 @@ public class MusicXmlImporter {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** One staff as a song: durations in ticks of 480 a quarter note, the creators as its author lines. */
+	private static Song toSong(String name, List<Integer> notes, List<Integer> durations, List<String> lyrics,
+							   List<String[]> creators, int division, int beats, int beatType) {
+		List<Integer> ticks = new ArrayList<>();
+		for (int duration : durations) {
+			ticks.add(duration * 480 / division);
+		}
+		StringBuilder author = new StringBuilder();
+		for (String[] creator : creators) {
+			author.append(creator[0]).append(": ").append(creator[1]).append("\n");
+		}
+		return new Song(0, name, "{{" + String.join(",", lyrics) + "}}", "{{" + join(notes) + "}}", "{{" + join(ticks) + "}}",
+				author.toString(), 0, 120, 0, 0, beats, beatType, null, null);
+	}
+
+	private static String join(List<Integer> values) {
+		StringBuilder text = new StringBuilder();
+		for (int value : values) {
+			text.append(text.length() == 0 ? "" : ",").append(value);
+		}
+		return text.toString();
 	}
 }

@@ -47,7 +47,7 @@ class SelecaoCriacaoFragment : Fragment() {
      */
     private val viewModel: SongSelectionViewModel by activityViewModels {
         SongSelectionViewModelFactory(
-            (activity?.application as LearnToSingApplication).database.songDao()
+            (activity?.application as LearnToSingApplication).database.getSongDao()
         )
     }
 
@@ -56,7 +56,7 @@ class SelecaoCriacaoFragment : Fragment() {
      * has been created.
      */
     private val songCallback: (Song) -> Unit = {
-        viewModel.selectedSong().l(it)
+        viewModel.selectedSong.value = it
         openFileLauncher.launch(it.songName + ".xml")
     }
 
@@ -133,7 +133,7 @@ class SelecaoCriacaoFragment : Fragment() {
                     binding.songList.layoutManager = LinearLayoutManager(requireContext())
                     binding.songList.adapter = SongAdapter(
                         { song: Song ->
-                            viewModel.selectedSong().l(song)
+                            viewModel.selectedSong.value = song
                             try {
                                 // A navigation failure is swallowed, so the tap then has no
                                 // effect.
@@ -155,7 +155,7 @@ class SelecaoCriacaoFragment : Fragment() {
      * @param view   A visualização do fragmento.
      */
     private fun onCreateButtonClick(view: View) {
-        viewModel.selectedSong().l(null)
+        viewModel.selectedSong.value = null
         try {
             // If navigation throws, it is tried once more after 200 ms, once the view is at least
             // STARTED.
@@ -203,7 +203,7 @@ class SelecaoCriacaoFragment : Fragment() {
      * @param uri    O arquivo criado.
      */
     private fun handleSelectedFile(uri: Uri?) {
-        val song = viewModel.selectedSong().e() as Song?
+        val song = viewModel.selectedSong.value
         if (song != null && uri != null) {
             MusicXmlWriter.write(song, this.requireContext(), uri)
             val intent_send = Intent()
@@ -294,7 +294,7 @@ class SelecaoCriacaoFragment : Fragment() {
      */
     private suspend fun processIncomingIntent() {
         val filename = try {
-            activity?.intent?.data?.let {
+            (activity?.intent?.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri ?: activity?.intent?.data)?.let {
                 this@SelecaoCriacaoFragment.requireContext().contentResolver.query(it, null, null, null, null)
                     ?.use { cursor ->
                         cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME).also { cursor.moveToFirst() }
@@ -333,7 +333,7 @@ class SelecaoCriacaoFragment : Fragment() {
             viewModel.saveSong(songs[0], false)
             // Selected before navigating, so the next screen, which shares this activity-scoped
             // view model, opens on this song.
-            viewModel.selectedSong().l(songs[0])
+            viewModel.selectedSong.value = songs[0]
             activity?.intent?.type = null
             navigateWithRetry(R.id.action_selecaoCriacaoFragment_to_preExercicioCriadoFragment)
         } else {
