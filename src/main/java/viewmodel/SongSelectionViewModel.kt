@@ -65,12 +65,16 @@ class SongSelectionViewModel(
 
     suspend fun findSongByName(name: String): Song? = repository.findSongByName(name)
 
-    fun loadSongs(): List<Song> = songParts
 
     /** The exercise starts with recording and playback stopped, at the start of the song. */
     var recordingEnabled = false
     var playbackEnabled = false
     var currentPosition = 0
+
+    /** The part of an imported score being sung, and the part picker's run flags. */
+    var currentIndex = 0
+    var exerciseStarted = false
+    var exerciseFinished = false
 
     /** Exercise screens opened since the last interstitial; adState is 1 while one shows. */
     var adCount = 0

@@ -103,7 +103,10 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // The screens ask through the activity: a screen that collects pitch starts listening once granted.
+        // The screens ask through the activity: the screen shown hears the answer, and one that
+        // collects pitch starts listening once granted.
+        (supportFragmentManager.findFragmentById(R.id.overviewFragment) as NavHostFragment).childFragmentManager
+            .primaryNavigationFragment?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED && viewModel.recordingJob?.isActive == true) {
             viewModel.startListening()
         }

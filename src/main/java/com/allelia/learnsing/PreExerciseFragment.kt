@@ -248,9 +248,6 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
         binding = FragmentPreExerciseBinding.inflate(inflater);
         getBinding.lifecycleOwner = this;
         getBinding.viewModel = viewModel;
-        // Songs are reloaded each time the view is created, including after returning from the
-        // back stack.
-        viewModel.loadSongs()
         val root: View = getBinding.root
         return root
     }

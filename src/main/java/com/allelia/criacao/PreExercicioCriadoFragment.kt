@@ -58,7 +58,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
     private val viewModel: SongSelectionViewModel by activityViewModels(
         factoryProducer = {
             val app = activity?.application as LearnToSingApplication
-            SongSelectionViewModelFactory(repository = app.database.getRepository())
+            SongSelectionViewModelFactory(repository = app.database.getSongDao())
         }
     )
 
@@ -73,9 +73,9 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
      */
     private val xmlExportLauncher =
         registerForActivityResult(ActivityResultContracts.CreateDocument("text/xml")) { uri ->
-            viewModel.song.value?.let { song ->
+            viewModel.selectedSong.value?.let { song ->
                 if (uri != null) {
-                    SongXmlExporter.write(song, requireContext(), uri)
+                    MusicXmlWriter.write(song, requireContext(), uri)
                     Intent().apply {
                         action = Intent.ACTION_SEND
                         type = "application/xml"
@@ -97,7 +97,6 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
         // Needed so LiveData bound in the layout updates the views.
         binding.lifecycleOwner = this
         binding.viewModel = viewModel
-        viewModel.loadSong()
         return binding.root
     }
 
@@ -106,7 +105,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (requestCode == SongSelectionViewModel.PERMISSION_REQUEST_CODE) {
+        if (requestCode == SongSelectionViewModel.permissionRequestCode) {
             // grantResults may be empty when the request is interrupted, and that case is treated
             // as a denial. Only the first result is checked.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -138,7 +137,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
         // count resets to 1. Otherwise one is loaded now for a later resume. A null ad request
         // skips ads entirely.
         if (viewModel.adCount >= 2) {
-            val adRequest = SongSelectionViewModel.createAdRequest()
+            val adRequest = SongSelectionViewModel.getAdRequest()
             if (adRequest != null) {
                 if (interstitialAd != null) {
                     viewModel.adCount = 1
@@ -200,7 +199,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
         binding.headphoneSwitch.setOnCheckedChangeListener(this)
         binding.earphoneSwitch.setOnCheckedChangeListener(this)
 
-        val score = viewModel.song.value?.songScore
+        val score = viewModel.selectedSong.value?.songScore
 
         when {
             // A null score or any score below 30 or above 100 shows star0. The bands are 30–49 one
@@ -214,7 +213,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
         }
 
         binding.lyricsText.text = ""
-        val songData = viewModel.song.value?.songLyric
+        val songData = viewModel.selectedSong.value?.songLyric
         if (songData != null) {
             // Lyrics are stored wrapped in "{{" and "}}" and separated by commas, e.g. "{{la,la}}"
             // is shown as "la, la".
@@ -238,8 +237,8 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
             } else {
                 ActivityCompat.requestPermissions(
                     requireActivity(),
-                    SongSelectionViewModel.RECORD_AUDIO_PERMISSIONS,
-                    SongSelectionViewModel.PERMISSION_REQUEST_CODE
+                    SongSelectionViewModel.permissions,
+                    SongSelectionViewModel.permissionRequestCode
                 )
             }
         }
@@ -294,7 +293,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
             // started while adjusting.
             isTouchHeld = false
             holdJob?.cancel()
-            viewModel.stopPlayback()
+            viewModel.applyAdjustments()
         }
         // Returning false leaves the event unconsumed, so the button's own pressed-state handling
         // still runs.
@@ -310,24 +309,24 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
         while (true) {
             when {
                 v == binding.pitchUpButton -> {
-                    val currentPitch = viewModel.pitch.value ?: 0
+                    val currentPitch = viewModel.pitchShift().value ?: 0
                     // Pitch is held within -24..24 semitone steps. Reaching the bound ends the
                     // loop for this press.
                     if (currentPitch >= 24) return
-                    viewModel.pitch.value = viewModel.pitch.value?.plus(1)
+                    viewModel.pitchShift().value = viewModel.pitchShift().value?.plus(1)
                 }
                 v == binding.pitchDownButton -> {
-                    val currentPitch = viewModel.pitch.value ?: 0
+                    val currentPitch = viewModel.pitchShift().value ?: 0
                     if (currentPitch <= -24) return
-                    viewModel.pitch.value = viewModel.pitch.value?.minus(1)
+                    viewModel.pitchShift().value = viewModel.pitchShift().value?.minus(1)
                 }
                 v == binding.volumeUpButton -> {
-                    viewModel.volume.value = viewModel.volume.value?.plus(1)
+                    viewModel.offset().value = viewModel.offset().value?.plus(1)
                 }
                 v == binding.volumeDownButton -> {
-                    val currentVolume = viewModel.volume.value ?: 0
+                    val currentVolume = viewModel.offset().value ?: 0
                     if (currentVolume <= -50) return
-                    viewModel.volume.value = viewModel.volume.value?.minus(1)
+                    viewModel.offset().value = viewModel.offset().value?.minus(1)
                 }
                 v == binding.speedUpButton -> {
                     val currentSpeed = viewModel.speed.value ?: 1.0f
@@ -351,8 +350,8 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
     private fun openAppSettings(di: DialogInterface, i: Int) {
         ActivityCompat.requestPermissions(
             requireActivity(),
-            SongSelectionViewModel.RECORD_AUDIO_PERMISSIONS,
-            SongSelectionViewModel.PERMISSION_REQUEST_CODE
+            SongSelectionViewModel.permissions,
+            SongSelectionViewModel.permissionRequestCode
         )
     }
 
@@ -377,8 +376,8 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
         } else {
             ActivityCompat.requestPermissions(
                 requireActivity(),
-                SongSelectionViewModel.RECORD_AUDIO_PERMISSIONS,
-                SongSelectionViewModel.PERMISSION_REQUEST_CODE
+                SongSelectionViewModel.permissions,
+                SongSelectionViewModel.permissionRequestCode
             )
         }
     }
@@ -386,8 +385,8 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
     private fun openSettingsFromDialog(di: DialogInterface, i: Int) {
         ActivityCompat.requestPermissions(
             requireActivity(),
-            SongSelectionViewModel.RECORD_AUDIO_PERMISSIONS,
-            SongSelectionViewModel.PERMISSION_REQUEST_CODE
+            SongSelectionViewModel.permissions,
+            SongSelectionViewModel.permissionRequestCode
         )
     }
 
@@ -408,7 +407,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
     }
 
     private fun onShareClick(view: View) {
-        viewModel.song.value?.let {
+        viewModel.selectedSong.value?.let {
             // This is only the suggested file name; the user chooses the final name and location.
             xmlExportLauncher.launch("${it.songName}.xml")
         }

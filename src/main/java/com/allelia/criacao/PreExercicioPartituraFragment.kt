@@ -47,7 +47,7 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
 
     private val viewModel: SongSelectionViewModel by activityViewModels {
         SongSelectionViewModelFactory(
-            (activity?.application as LearnToSingApplication).database.songDao()
+            (activity?.application as LearnToSingApplication).database.getSongDao()
         )
     }
     private var _binding: PreExercicioPartituraBinding? = null
@@ -72,7 +72,6 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
         viewModel.currentIndex = 0
         binding.lifecycleOwner = this
         binding.viewModel = viewModel
-        viewModel.loadSongs()
         return binding.root
     }
 
@@ -112,11 +111,11 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
         super.onResume()
         // Once the counter reaches 2, a loaded ad is shown and the counter drops to 1. If no ad is
         // loaded yet, one is loaded here and shown on a later resume.
-        if (viewModel.adCounter >= 2) {
-            val adRequest = SongSelectionViewModel.adRequest
+        if (viewModel.adCount >= 2) {
+            val adRequest = SongSelectionViewModel.getAdRequest()
             adRequest?.let {
                 if (interstitialAd != null) {
-                    viewModel.adCounter = 1
+                    viewModel.adCount = 1
                     interstitialAd?.show(requireActivity())
                 } else {
                     InterstitialAd.load(requireContext(), adUnitId, it,
@@ -218,9 +217,9 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
                 }
             }
         }
-        if (viewModel.songs.size > 0) {
-            binding.songNameText.text = viewModel.songs.get(0).songName
-            binding.songAuthorText.text = viewModel.songs.get(0).songAuthorName
+        if (viewModel.songParts().size > 0) {
+            binding.songNameText.text = viewModel.songParts().get(0).songName
+            binding.songAuthorText.text = viewModel.songParts().get(0).songAuthorName
         }
 
         radioIds = ArrayList()
@@ -228,7 +227,7 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
         for (
         opcao
         in
-        viewModel.songs
+        viewModel.songParts()
         ) {
             val radioButton = RadioButton(requireContext())
             radioButton.text = opcao.songName
@@ -250,7 +249,7 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
         binding.songRadioGroup.setOnCheckedChangeListener { group, checkedId ->
             radioIds?.let { ids ->
                 val index = ids.indexOf(checkedId)
-                val opcaoSelecionada = viewModel.songs.get(index)
+                val opcaoSelecionada = viewModel.songParts().get(index)
                 viewModel.selectedSong.value = opcaoSelecionada
                 binding.lyricText.text = opcaoSelecionada.songLyric
             }
@@ -348,41 +347,41 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
                             // change.
                             while (true) {
                                 if (v == binding.pitchUpButton) {
-                                    if ((viewModel.pitchShift.value
+                                    if ((viewModel.pitchShift().value
                                             ?: 0) >= 24
                                     ) {
                                         // Returning ends the repeat job for this press; the job is
                                         // not restarted until the next ACTION_DOWN.
                                         return@launch
                                     }
-                                    viewModel.pitchShift.value = (viewModel.pitchShift.value?.plus(1))
+                                    viewModel.pitchShift().value = (viewModel.pitchShift().value?.plus(1))
                                 } else if (v == binding.pitchDownButton) {
-                                    if ((viewModel.pitchShift.value
+                                    if ((viewModel.pitchShift().value
                                             ?: 0) <= -24
                                     ) {
                                         return@launch
                                     }
-                                    viewModel.pitchShift.value = (viewModel.pitchShift.value?.minus(1))
+                                    viewModel.pitchShift().value = (viewModel.pitchShift().value?.minus(1))
                                 } else if (v == binding.gainUpButton) {
-                                    viewModel.gainOffset.value = (viewModel.gainOffset.value?.plus(1))
+                                    viewModel.offset().value = (viewModel.offset().value?.plus(1))
                                 } else if (v == binding.gainDownButton) {
-                                    if ((viewModel.gainOffset.value
+                                    if ((viewModel.offset().value
                                             ?: 0) <= -50
                                     ) {
                                         return@launch
                                     }
-                                    viewModel.gainOffset.value = (viewModel.gainOffset.value?.minus(1))
+                                    viewModel.offset().value = (viewModel.offset().value?.minus(1))
                                 } else if (v == binding.speedUpButton) {
-                                    if ((viewModel.speedMultiplier.value
+                                    if ((viewModel.speed.value
                                             ?: 1.0f) < 4.0f
                                     ) {
-                                        viewModel.speedMultiplier.value = (viewModel.speedMultiplier.value?.times(2))
+                                        viewModel.speed.value = (viewModel.speed.value?.times(2))
                                     }
                                 } else if (v == binding.speedDownButton) {
-                                    if ((viewModel.speedMultiplier.value
+                                    if ((viewModel.speed.value
                                             ?: 1.0f) > 0.25f
                                     ) {
-                                        viewModel.speedMultiplier.value = (viewModel.speedMultiplier.value?.div(2))
+                                        viewModel.speed.value = (viewModel.speed.value?.div(2))
                                     }
                                 }
                                 delay(200L)
