@@ -6,7 +6,16 @@ import android.content.Context
 import android.content.pm.PackageManager
 import app.songlist.SongView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.allelia.learnsing.R
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import audio.capturePitch
@@ -64,6 +73,66 @@ class SongSelectionViewModel(
     }
 
     suspend fun findSongByName(name: String): Song? = repository.findSongByName(name)
+
+    private val sharedSongs = MutableLiveData<List<Song>>()
+    private var page = 0
+
+    /** The page of the server's list, 20 songs each. */
+    fun setPage(page: Int) {
+        this.page = page
+    }
+
+    fun getPage() = page
+
+    fun getSharedSongs(): LiveData<List<Song>> = sharedSongs
+
+    /** The server's songs, "order_by_rating" (best rated first) or "order_by_earliest" (newest first). */
+    fun loadSongs(order: String) = listShared(if (order == "order_by_earliest") "ordena_por_mais_novo" else "ordena_por_nota", null)
+
+    /** The server's songs whose name ([field] "name") contains [query]. */
+    fun searchSongs(field: String, query: String?) = listShared("nome", query.orEmpty())
+
+    private fun listShared(order: String, name: String?) {
+        val form = mutableListOf("estado" to "basica", "ordenacao" to order, "offset" to "${page * 20}")
+        if (name != null) form.add("nome" to name)
+        viewModelScope.launch(Dispatchers.IO) {
+            val reply = post(form) ?: return@launch
+            sharedSongs.postValue(serverSongs.fromJson(reply).orEmpty())
+        }
+    }
+
+    /** Stores a server song in my songs; a name already there gets a number appended. */
+    fun downloadSong(song: Song) {
+        viewModelScope.launch(Dispatchers.IO) {
+            var name = song.songName
+            var number = 1
+            while (repository.findSongByName(name) != null) name = song.songName + number++
+            repository.insertSong(song.copy(localId = 0, songName = name))
+        }
+    }
+
+    fun uploadSong(song: Song, authorName: String, authorComment: String) {
+        val quoted = { text: String -> if (text.isEmpty()) "" else "'$text'" }
+        viewModelScope.launch(Dispatchers.IO) {
+            post(listOf("estado" to "insere_song", "nome" to song.songName, "notas" to song.songNotes,
+                "intervalos" to song.songDurations, "letra" to song.songLyric,
+                "author_name" to quoted(authorName), "author_note" to quoted(authorComment)))
+        }
+    }
+
+    /** One form POST to the song server (the server_url setting); null when it cannot be reached. */
+    private fun post(form: List<Pair<String, String>>): String? = try {
+        val connection = URL(application.getString(R.string.server_url)).openConnection() as HttpURLConnection
+        connection.connectTimeout = 10000
+        connection.readTimeout = 10000
+        connection.doOutput = true
+        connection.outputStream.use { out ->
+            out.write(form.joinToString("&") { (key, value) -> key + "=" + URLEncoder.encode(value, "UTF-8") }.toByteArray())
+        }
+        connection.inputStream.use { it.reader().readText() }
+    } catch (e: IOException) {
+        null
+    }
 
 
     /** The exercise starts with recording and playback stopped, at the start of the song. */
@@ -229,6 +298,9 @@ class SongSelectionViewModel(
 
     companion object {
         private const val PRIVACY_POLICY_ACCEPTED = "privacy_policy_accepted"
+
+        private val serverSongs = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+            .adapter<List<Song>>(Types.newParameterizedType(List::class.java, Song::class.java))
 
         /** The smaller screen side in units of 240 px, and the display refresh rate. */
         var screenScale = 0

@@ -9,12 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.allelia.criacao.ShareDownload;
-import com.allelia.criacao.Song;
+import com.allelia.data.Song;
 import com.allelia.learnsing.R;
 
 @SuppressLint("ViewConstructor")
 public class DownloadSongView extends RelativeLayout {
+    /** The server id of the song whose details are open. */
+    public static int selectedSongId = -1;
+
     private Song song;
 
     private Button titleButton;
@@ -50,12 +52,12 @@ public class DownloadSongView extends RelativeLayout {
     public void setSong(Song s) {
         song = s;
 
-        titleButton.setText(song.getName2());
-        titleButton.setId(song.getSongId());
+        titleButton.setText(song.getSongName());
+        titleButton.setId(song.getServerId());
 
         // A rating of 0 hides the star and the number. INVISIBLE still keeps their layout space.
-        if (song.getRating() != 0) {
-            ratingText.setText(String.valueOf(song.getRating()));
+        if (song.getSongRating() != 0) {
+            ratingText.setText(String.valueOf(song.getSongRating()));
             starImage.setVisibility(VISIBLE);
             ratingText.setVisibility(VISIBLE);
         } else {
@@ -63,23 +65,23 @@ public class DownloadSongView extends RelativeLayout {
             ratingText.setVisibility(INVISIBLE);
         }
 
-        // Only the song whose id equals ShareDownload.selectedSongId shows its expanded part.
+        // Only the song whose id equals selectedSongId shows its expanded part.
         // Every other song collapses, which matters when a view is reused for another row.
-        if (ShareDownload.selectedSongId != titleButton.getId()) {
+        if (selectedSongId != titleButton.getId()) {
             expandableLayout.setVisibility(GONE);
         } else {
             expandableLayout.setVisibility(VISIBLE);
         }
 
         // Any author text containing "null", such as a stored literal "null", is shown blank.
-        if (song.getAuthor() != null && !song.getAuthor().contains("null")) {
-            authorText1.setText(song.getAuthor());
+        if (song.getSongAuthorName() != null && !song.getSongAuthorName().contains("null")) {
+            authorText1.setText(song.getSongAuthorName());
         } else {
             authorText1.setText("");
         }
 
-        if (song.getDescription() != null && !song.getDescription().contains("null")) {
-            commentText1.setText(song.getDescription());
+        if (song.getSongAuthorComment() != null && !song.getSongAuthorComment().contains("null")) {
+            commentText1.setText(song.getSongAuthorComment());
         } else {
             commentText1.setText("");
         }

@@ -43,7 +43,7 @@ class ShareDownloadFragment: Fragment(), View.OnClickListener, AdapterView.OnIte
     private var searchText: String? = null
     private val binding get() = _binding!!
     private val viewModel: SongSelectionViewModel by activityViewModels {
-        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.songDao())
+        SongSelectionViewModelFactory((activity?.application as LearnToSingApplication).database.getSongDao())
     }
     private var selectedSort: Int = 0
     private var defaultSort: Int = 1
@@ -200,7 +200,7 @@ class ShareDownloadFragment: Fragment(), View.OnClickListener, AdapterView.OnIte
             // so a new adapter is built for each emission.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
 
-                viewModel.getCreatedSongs().collect { songs ->
+                viewModel.songs().collect { songs ->
                     binding.createdSongsList.layoutManager = LinearLayoutManager(requireContext())
                     binding.createdSongsList.adapter = CreatedSongsAdapter(
                         songClickListener,
