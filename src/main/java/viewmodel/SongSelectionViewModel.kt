@@ -145,9 +145,8 @@ class SongSelectionViewModel(
     var exerciseStarted = false
     var exerciseFinished = false
 
-    /** Exercise screens opened since the last interstitial; adState is 1 while one shows. */
-    var adCount = 0
-    var adState = 0
+    /** Exercise screens opened since the last interstitial (counted from 1); at 2 one shows. */
+    var adCount = 1
 
     /** The syllable of exercises that sing every note on one vowel. */
     val defaultNote = "Ah"

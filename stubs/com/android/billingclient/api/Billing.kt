@@ -122,6 +122,10 @@ fun interface ProductDetailsResponseListener {
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
     private val main = Handler(Looper.getMainLooper())
 
+    init {
+        clients.add(this)
+    }
+
     fun startConnection(stateListener: BillingClientStateListener) {
         main.post { stateListener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
     }
@@ -172,12 +176,24 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         private val PRODUCTS = setOf("remove_ads")
         private val purchased = mutableSetOf<String>()
         internal val acknowledged = mutableSetOf<String>()
+        private val clients = mutableListOf<BillingClient>()
 
         @JvmStatic fun newBuilder(context: Context) = Builder()
 
-        /** For tests only: the store now reports [productId] as bought. */
+        /** For tests only: the user has bought [productId]; the store tells the open clients' listeners. */
         @JvmStatic fun markPurchasedForTest(productId: String) {
             purchased.add(productId)
+            val purchase = Purchase(listOf(productId), "token-$productId")
+            clients.forEach { client ->
+                client.main.post { client.listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(purchase)) }
+            }
+        }
+
+        /** For tests only: back to a store where nothing was bought. */
+        @JvmStatic fun clearPurchasesForTest() {
+            purchased.clear()
+            acknowledged.clear()
+            clients.clear()
         }
     }
 }

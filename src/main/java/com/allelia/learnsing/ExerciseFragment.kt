@@ -328,6 +328,8 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
 
     override fun onResume() {
         super.onResume()
+        // Each exercise opened counts toward the next interstitial.
+        viewModel.adCount++
         activity?.findViewById<View>(R.id.adView)?.visibility = View.GONE
         // Orientation stays locked while the exercise is visible. onDestroyView restores it to
         // follow the sensor.

@@ -261,9 +261,8 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
             val ad = SongSelectionViewModel.getAdRequest();
             if (ad != null) {
                 if (interstitialAd != null) {
-                    // adState is set before show so that it already holds 1 when the full-screen
-                    // callbacks run.
-                    viewModel.adState = 1;
+                    // The counter is set back before show, as the other screens do.
+                    viewModel.adCount = 1;
                     interstitialAd?.show(requireActivity())
                 } else {
                     InterstitialAd.load(
