@@ -39,6 +39,7 @@ public class ConfiguraAlarme extends Activity implements CompoundButton.OnChecke
     private Switch checkBoxNotificacao;
     private Button okButton;
     private SharedPreferences settings;
+    private final Calendar calendar = Calendar.getInstance();
     /**
      * mostrarBotao mirrors pref "3", which stays true until the first onPause. setarFalse tells
      * the nested switch callback to leave the day boxes alone.
@@ -66,7 +67,7 @@ public class ConfiguraAlarme extends Activity implements CompoundButton.OnChecke
         Intent alarmIntent = new Intent(ConfiguraAlarme.this, BroadcastReceiverAlarm.class);
         // Flags 0 reuse the PendingIntent for this request code, so setRepeating replaces that
         // day's alarm rather than adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ConfiguraAlarme.this, dia, alarmIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ConfiguraAlarme.this, dia, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
         am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
 
         SharedPreferences.Editor prefs = settings.edit();
@@ -83,7 +84,7 @@ public class ConfiguraAlarme extends Activity implements CompoundButton.OnChecke
     {
         AlarmManager alarmManager = (AlarmManager) ConfiguraAlarme.this.getSystemService(ALARM_SERVICE);
         Intent alarmIntent = new Intent(ConfiguraAlarme.this, BroadcastReceiverAlarm.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ConfiguraAlarme.this, dia, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ConfiguraAlarme.this, dia, alarmIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if(pendingIntent!=null && alarmManager!=null)
         {
             alarmManager.cancel(pendingIntent);
@@ -208,10 +209,10 @@ public class ConfiguraAlarme extends Activity implements CompoundButton.OnChecke
 
         String minuto;
         String hora;
-        if (LearnBasic.calendar != null)
+        if (calendar != null)
         {
-            minuto = settings.getString("1", String.valueOf(LearnBasic.calendar.get(Calendar.MINUTE)));
-            hora = settings.getString("2", String.valueOf(LearnBasic.calendar.get(Calendar.HOUR_OF_DAY)));
+            minuto = settings.getString("1", String.valueOf(calendar.get(Calendar.MINUTE)));
+            hora = settings.getString("2", String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         }
         else
         {
@@ -237,7 +238,7 @@ public class ConfiguraAlarme extends Activity implements CompoundButton.OnChecke
             boolean temAlarme = false;
             for (i = 1; i <= 7; i++)
             {
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(ConfiguraAlarme.this, i, intentAlarm, PendingIntent.FLAG_NO_CREATE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(ConfiguraAlarme.this, i, intentAlarm, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
                 if (!(pendingIntent != null && alarmManager != null))
                 {
                     switch (i)

@@ -10,8 +10,11 @@ import android.graphics.BitmapFactory;
 
 import java.util.Calendar;
 
-import r.h_2;
-import r.k_2;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.allelia.MainActivity;
 
 /**
  * Handles two cases: a boot broadcast re-registers the weekly reminders, and any other intent
@@ -19,6 +22,8 @@ import r.k_2;
  */
 public class BroadcastReceiverAlarm extends BroadcastReceiver
 {
+    static final String notificationChannelId = "NotificationRoutine";
+
     @Override
     public void onReceive(Context context, Intent intent)
     {
@@ -37,7 +42,7 @@ public class BroadcastReceiverAlarm extends BroadcastReceiver
             {
                 // Request code is the Calendar day of week (1 = Sunday … 7 = Saturday);
                 // FLAG_NO_CREATE only probes and returns null when none exists.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intentAlarm, PendingIntent.FLAG_NO_CREATE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intentAlarm, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
                 if(pendingIntent!=null && alarmManager!=null)
                     //Se tem ja saiu fora porque não tem que por nenhum alarme novo
                     return;
@@ -53,7 +58,7 @@ public class BroadcastReceiverAlarm extends BroadcastReceiver
             {
                 if (settings.getBoolean("3" + i, false))
                 {
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intentAlarm, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intentAlarm, PendingIntent.FLAG_IMMUTABLE);
                     Calendar cal = Calendar.getInstance();
 
                     cal.setTimeInMillis(System.currentTimeMillis());
@@ -79,25 +84,27 @@ public class BroadcastReceiverAlarm extends BroadcastReceiver
         }
         else
         {
-            Intent notificationIntent = new Intent(context, LearnBasic.class);
+            Intent notificationIntent = new Intent(context, MainActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            h_2.c_2 builder = new h_2.c_2(context,  LearnBasic.notificationChannelId)
-                    .m(R.drawable.ic_microfone_notification)
-                    .k(BitmapFactory.decodeResource(context.getResources(),R.drawable.microfone))
-                    .h(context.getString(R.string.app_name))
-                    .g(context.getString(R.string.conteudoNotificacao))
-                    .l(0)
-                    .f(contentIntent)
-                    .e(true)
-                    .n(1);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context,  notificationChannelId)
+                    .setSmallIcon(R.drawable.ic_microfone_notification)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.microfone))
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getString(R.string.conteudoNotificacao))
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(true)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-            k_2 manager = k_2.b(context);
+            NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+            manager.createNotificationChannel(new NotificationChannelCompat.Builder(notificationChannelId,
+                    NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.getString(R.string.app_name)).build());
             // The fixed id 98 makes each firing replace the previous notification instead of
             // stacking.
-            manager.d(98, builder.a());
+            manager.notify(98, builder.build());
         }
     }
 }
