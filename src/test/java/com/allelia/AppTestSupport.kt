@@ -71,6 +71,14 @@ abstract class AppTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
     }
 
+    /** Holds a hold-to-repeat button for [steps] steps of 200 ms and releases it. */
+    fun hold(button: View, steps: Int) {
+        touch(button, MotionEvent.ACTION_DOWN)
+        advance(200L * (steps - 1) + 10)
+        touch(button, MotionEvent.ACTION_UP)
+        waitFor { true }
+    }
+
     fun sql(statement: String, vararg args: Any?) =
         app.database.openHelper.writableDatabase.execSQL(statement, args)
 

@@ -77,10 +77,7 @@ class CreatedSongTest : AppTestSupport() {
         assertEquals("la, li, , lo", text(R.id.lyrics_text))
         assertEquals(R.drawable.star2, shadowOf(activity.findViewById<ImageView>(R.id.star_image).drawable).createdFromResId)
 
-        val volumeDown = activity.findViewById<View>(R.id.volume_down_button)
-        touch(volumeDown, MotionEvent.ACTION_DOWN)
-        advance(210)
-        touch(volumeDown, MotionEvent.ACTION_UP)
+        hold(activity.findViewById(R.id.volume_down_button), 2)
         assertEquals("118", text(R.id.tempo_text))
         waitFor("stored") { queryInt("SELECT bpm FROM tbl_variavel") == -2 }
 

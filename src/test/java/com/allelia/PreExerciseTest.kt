@@ -61,10 +61,7 @@ class PreExerciseTest : AppTestSupport() {
         assertEquals("  Do(C) La(A) Do(C) La(A) La(A) Do(C) La(A) Do(C).", text(R.id.exercise_description))
         assertEquals(R.drawable.star4, shadowOf(activity.findViewById<ImageView>(R.id.stars_image).drawable).createdFromResId)
 
-        val pitchUp = activity.findViewById<View>(R.id.pitch_up_button)
-        touch(pitchUp, MotionEvent.ACTION_DOWN)
-        advance(210)
-        touch(pitchUp, MotionEvent.ACTION_UP)
+        hold(activity.findViewById(R.id.pitch_up_button), 2)
         assertEquals("2", text(R.id.pitch_text))
         waitFor("stored") { queryInt("SELECT tom FROM tbl_variavel") == 2 }
 

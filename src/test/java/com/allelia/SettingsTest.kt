@@ -23,18 +23,14 @@ class SettingsTest : AppTestSupport() {
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    /** Holds a button for [steps] steps of 200 ms and releases it. */
-    private fun hold(id: Int, steps: Int) {
-        val button = activity.findViewById<View>(id)
-        touch(button, MotionEvent.ACTION_DOWN)
-        advance(200L * (steps - 1) + 10)
-        touch(button, MotionEvent.ACTION_UP)
-        waitFor { true }
-    }
+    private fun hold(id: Int, steps: Int) = hold(activity.findViewById<View>(id), steps)
 
     private fun openSettings() {
         activity.findViewById<View>(R.id.settings_button).performClick()
         waitFor("settings") { currentFragment(activity) is SettingsFragment && text(R.id.tempo_text).isNotEmpty() }
+        // the stored settings arrive from the database before the user touches anything
+        Thread.sleep(300)
+        waitFor { true }
     }
 
     @Before

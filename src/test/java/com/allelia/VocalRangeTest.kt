@@ -42,10 +42,10 @@ class VocalRangeTest : AppTestSupport() {
 
     @Test
     fun singingARunShowsAndSavesTheRange() {
-        ToneSource.install(ToneSource(scale))
+        ToneSource.install(ToneSource(scale, framesEach = 12))
         grantMicrophone()
         openVocalRange()
-        waitFor("range", seconds = 20) { rangeText() == "C3 to E4" }
+        waitFor("range", seconds = 40) { rangeText() == "C3 to E4" }
 
         activity.findViewById<View>(R.id.save_button).performClick()
         waitFor("stored") { queryInt("SELECT min_tom FROM tbl_variavel") == 7 && queryInt("SELECT max_tom FROM tbl_variavel") == 23 }
@@ -70,10 +70,10 @@ class VocalRangeTest : AppTestSupport() {
 
     @Test
     fun resetForgetsTheRangeAndSilenceGivesNone() {
-        ToneSource.install(ToneSource(scale))
+        ToneSource.install(ToneSource(scale, framesEach = 12))
         grantMicrophone()
         openVocalRange()
-        waitFor("range", seconds = 20) { rangeText() == "C3 to E4" }
+        waitFor("range", seconds = 40) { rangeText() == "C3 to E4" }
         activity.findViewById<View>(R.id.reset_button).performClick()
         assertEquals("_ to _", rangeText())
         // the run is over: only silence follows
