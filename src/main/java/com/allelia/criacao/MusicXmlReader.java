@@ -3,6 +3,7 @@ package com.allelia.criacao;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.allelia.data.Song;
@@ -468,15 +469,7 @@ public class MusicXmlReader {
 		for (String[] creator : creators) {
 			author.append(creator[0]).append(": ").append(creator[1]).append("\n");
 		}
-		return new Song(0, name, "{{" + String.join(",", lyrics) + "}}", "{{" + join(notes) + "}}", "{{" + join(ticks) + "}}",
-				author.toString(), 0, 120, 0, 0, beats, beatType, null, null);
-	}
-
-	private static String join(List<Integer> values) {
-		StringBuilder text = new StringBuilder();
-		for (int value : values) {
-			text.append(text.length() == 0 ? "" : ",").append(value);
-		}
-		return text.toString();
+		return new Song(0, name, "{{" + TextUtils.join(",", lyrics) + "}}", "{{" + TextUtils.join(",", notes) + "}}",
+				"{{" + TextUtils.join(",", ticks) + "}}", author.toString(), 0, 120, 0, 0, beats, beatType, null, null);
 	}
 }
