@@ -2,7 +2,7 @@
 // that keeps the shared songs in memory. estado=basica lists 20 songs from `offset`, ordered by
 // ordenacao (ordena_por_nota: best rated first; ordena_por_mais_novo: newest first; nome: names
 // containing `nome`); estado=insere_song adds a song; estado=envio_comentario rates one (nota 0..5,
-// kept as the average). Replies are JSON arrays with the names data.Song reads.
+// kept as the average). Replies are JSON arrays with the names data.Song reads, in UTF-8 and say so.
 // Start: SongServer(8787).start(), or run its main(); the app's server_url setting points at it.
 package songserver
 
@@ -27,6 +27,7 @@ class SongServer(private val port: Int = 8787) {
                 val form = exchange.requestBody.reader().readText().split("&").filter { it.contains("=") }
                     .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
                 val reply = synchronized(songs) { answer(form) }.toByteArray()
+                exchange.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
                 exchange.sendResponseHeaders(200, reply.size.toLong())
                 exchange.responseBody.use { it.write(reply) }
             }

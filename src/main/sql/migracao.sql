@@ -5,7 +5,8 @@ CREATE UNIQUE INDEX `index_tbl_songs_novas_name` ON `tbl_songs_novas` (`name`);
 CREATE TABLE `tbl_variavel` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `bpm` INTEGER NOT NULL DEFAULT 0, `tom` INTEGER NOT NULL DEFAULT 0, `metronome` REAL NOT NULL DEFAULT 1.0, `min_tom` INTEGER, `max_tom` INTEGER, `user_type` TEXT, `propaganda` INTEGER NOT NULL DEFAULT false);
 INSERT INTO tbl_variavel DEFAULT VALUES;
 -- Exercise songs: notes in the app's scale (0 = F2, 7 = C3, 19 = C4), one group per phrase, shaped
--- like the syllables the pre-exercise screen gives them; durations as codes (3 = a quarter note).
+-- like the syllables the pre-exercise screen gives them (-1, a rest, where it gives PAUSA); durations as
+-- codes (3 = a quarter note).
 INSERT INTO tbl_songs_novas (name, lyric, notes, durations, exercise_part, standard_bpm, number_repetition, tone_variation_per_repetition, time_beats, time_beats_type) VALUES
 ('Exercise01', '{{a,a,a,a},{a,a,a,a},{a,a,a,a},{a,a,a,a}}', '{{7,9,11,12}{14,16,18,7}{9,11,12,14}{16,18,7,9}}', '{{3,3,3,3}{3,3,3,3}{3,3,3,3}{3,3,3,3}}', 1, 120, 3, 1, 4, 4),
 ('Exercise02', '{{a,a,a,a,a,a,a,a}}', '{{7,11,7,11,7,14,7,14}}', '{{3,3,3,3,3,3,3,3}}', 1, 120, 3, 1, 4, 4),
@@ -31,12 +32,12 @@ INSERT INTO tbl_songs_novas (name, lyric, notes, durations, exercise_part, stand
 ('Exercise22', '{{a,a,a,a,a,a,a}}', '{{7,14,19,7,14,18,14}}', '{{3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
 ('Exercise23', '{{a,a,a,a,a,a,a,a}}', '{{7,12,7,17,7,21,17,7}}', '{{3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
 ('Exercise24', '{{a,a,a,a,a,a,a,a}}', '{{7,10,14,12,12,16,10,7}}', '{{3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
-('Exercise25', '{{a,a,a,a,a,a,a,a,a,a}}', '{{14,10,7,7,14,7,14,17,14,10}}', '{{3,3,3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
+('Exercise25', '{{a,a,a,a,a,a,a,a,a,a}}', '{{14,10,7,-1,14,7,14,17,14,10}}', '{{3,3,3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
 ('Exercise26', '{{a,a,a,a,a,a,a,a,a,a,a,a,a}}', '{{7,9,11,13,15,17,19,15,13,11,9,7,7}}', '{{3,3,3,3,3,3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
-('Exercise27', '{{a,a,a,a,a,a,a,a,a}}', '{{7,14,9,11,9,14,11,7,7}}', '{{3,3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
+('Exercise27', '{{a,a,a,a,a,a,a,a,a}}', '{{7,14,9,11,-1,14,11,7,7}}', '{{3,3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
 ('Exercise28', '{{a,a,a,a,a,a,a,a,a,a,a,a,a,a,a,a}}', '{{20,22,20,17,20,17,15,17,15,13,15,13,11,13,11,8}}', '{{3,3,3,3,3,3,3,3,3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
 ('Exercise29', '{{a,a,a,a,a}}', '{{7,15,7,19,15}}', '{{3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
-('Exercise30', '{{a,a,a,a,a,a,a,a,a,a}}', '{{7,10,12,16,10,12,10,12,9,7}}', '{{3,3,3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
+('Exercise30', '{{a,a,a,a,a,a,a,a,a,a}}', '{{7,10,12,16,10,12,10,12,-1,7}}', '{{3,3,3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
 ('Exercise31', '{{a,a,a,a,a,a,a,a}}', '{{6,7,6,7,17,18,17,18}}', '{{3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
 ('Exercise32', '{{a,a,a,a,a,a,a,a}}', '{{20,21,20,21,9,10,9,10}}', '{{3,3,3,3,3,3,3,3}}', 2, 120, 3, 1, 4, 4),
 ('Random', '{{a},{a},{a},{a},{a},{a},{a},{a},{a},{a},{a},{a},{a}}', '{{7}{7}{7}{7}{7}{7}{7}{7}{7}{7}{7}{7}{7}}', '{{3}{3}{3}{3}{3}{3}{3}{3}{3}{3}{3}{3}{3}}', 1, 120, 3, 1, 4, 4),

@@ -21,8 +21,8 @@ interface AppComponent {
     @Query("UPDATE tbl_songs_novas SET pontuacao = :seconds, time = :time WHERE exercise_part = 4 AND (pontuacao IS NULL OR pontuacao < :seconds)")
     suspend fun recordSustain(seconds: Int, time: Long)
 
-    @Query("UPDATE tbl_songs_novas SET pontuacao = :score, time = :time WHERE _id = :id")
-    suspend fun recordScore(id: Int, score: Int, time: Long)
+    @Query("UPDATE tbl_songs_novas SET pontuacao = MAX(COALESCE(pontuacao, 0), :score), time = :time WHERE name = :name")
+    suspend fun recordScore(name: String, score: Int, time: Long)
 
     @Query("SELECT * FROM tbl_variavel LIMIT 1")
     suspend fun getGeneralData(): GeneralData?

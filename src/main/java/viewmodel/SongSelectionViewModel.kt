@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import app.songlist.SongView
+import app.songs.HttpRequester
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -12,10 +13,6 @@ import com.allelia.learnsing.R
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import audio.capturePitch
@@ -26,6 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import org.apache.http.NameValuePair
+import org.apache.http.message.BasicNameValuePair
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
 
@@ -93,10 +92,11 @@ class SongSelectionViewModel(
     fun searchSongs(field: String, query: String?) = listShared("nome", query.orEmpty())
 
     private fun listShared(order: String, name: String?) {
-        val form = mutableListOf("estado" to "basica", "ordenacao" to order, "offset" to "${page * 20}")
-        if (name != null) form.add("nome" to name)
+        val form = mutableListOf<NameValuePair>(BasicNameValuePair("estado", "basica"), BasicNameValuePair("ordenacao", order),
+            BasicNameValuePair("offset", "${page * 20}"))
+        if (name != null) form.add(BasicNameValuePair("nome", name))
         viewModelScope.launch(Dispatchers.IO) {
-            val reply = post(form) ?: return@launch
+            val reply = HttpRequester(application.getString(R.string.server_url)).post("", form) ?: return@launch
             sharedSongs.postValue(serverSongs.fromJson(reply).orEmpty())
         }
     }
@@ -114,24 +114,10 @@ class SongSelectionViewModel(
     fun uploadSong(song: Song, authorName: String, authorComment: String) {
         val quoted = { text: String -> if (text.isEmpty()) "" else "'$text'" }
         viewModelScope.launch(Dispatchers.IO) {
-            post(listOf("estado" to "insere_song", "nome" to song.songName, "notas" to song.songNotes,
-                "intervalos" to song.songDurations, "letra" to song.songLyric,
-                "author_name" to quoted(authorName), "author_note" to quoted(authorComment)))
+            HttpRequester(application.getString(R.string.server_url)).post("", listOf("estado" to "insere_song",
+                "nome" to song.songName, "notas" to song.songNotes, "intervalos" to song.songDurations, "letra" to song.songLyric,
+                "author_name" to quoted(authorName), "author_note" to quoted(authorComment)).map { BasicNameValuePair(it.first, it.second) })
         }
-    }
-
-    /** One form POST to the song server (the server_url setting); null when it cannot be reached. */
-    private fun post(form: List<Pair<String, String>>): String? = try {
-        val connection = URL(application.getString(R.string.server_url)).openConnection() as HttpURLConnection
-        connection.connectTimeout = 10000
-        connection.readTimeout = 10000
-        connection.doOutput = true
-        connection.outputStream.use { out ->
-            out.write(form.joinToString("&") { (key, value) -> key + "=" + URLEncoder.encode(value, "UTF-8") }.toByteArray())
-        }
-        connection.inputStream.use { it.reader().readText() }
-    } catch (e: IOException) {
-        null
     }
 
 
@@ -184,11 +170,12 @@ class SongSelectionViewModel(
     val score get() = accuracyPercent.coerceIn(0, 100)
     val stars get() = SongView.starCount(score)
 
-    /** Stores the run's score and time on the song. */
+    /** Stores the run's score and time on the song's row (by its unique name), keeping the best. */
     fun markScoreRecorded() {
         val song = selectedSong.value ?: return
         val points = score
-        viewModelScope.launch(Dispatchers.IO) { repository.recordScore(song.localId, points, System.currentTimeMillis()) }
+        if (points > (song.songScore ?: 0)) song.songScore = points
+        viewModelScope.launch(Dispatchers.IO) { repository.recordScore(song.songName, points, System.currentTimeMillis()) }
     }
 
     /** The job of the screen that collects pitch from PitchTracker. */
@@ -239,6 +226,8 @@ class SongSelectionViewModel(
 
     /** Stores the vocal range (0 = F2); a null end keeps the stored one. */
     fun setVocalRange(min: Int?, max: Int?) {
+        min?.let { spinnerJPosition.value = it }
+        max?.let { spinnerFPosition.value = it }
         viewModelScope.launch(Dispatchers.IO) { repository.setVocalRange(min, max) }
     }
 

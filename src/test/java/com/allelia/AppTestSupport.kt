@@ -4,16 +4,21 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
+import android.widget.TextView
 import com.allelia.learnsing.R
 import org.robolectric.shadows.ShadowAlertDialog
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.allelia.data.database.AppDatabase
+import com.allelia.learnsing.ExerciseFragment
 import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** What every test of the running program shares: the launch, waiting, and a fresh database. */
@@ -79,6 +84,33 @@ abstract class AppTestSupport {
         waitFor { true }
     }
 
+    fun endDialog(): AlertDialog? =
+        latestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.spinner) != null }
+
+    /** Gives the exercise's surface to the renderer, as the window would. */
+    fun createSurface(activity: MainActivity, previous: Any? = null): BitmapSurfaceHolder {
+        waitFor("exercise") { currentFragment(activity).let { it is ExerciseFragment && it !== previous && it.view != null } }
+        val holder = BitmapSurfaceHolder()
+        val surfaceView = activity.findViewById<SurfaceView>(R.id.framexe)
+        ReflectionHelpers.setField(shadowOf(surfaceView), "fakeSurfaceHolder", holder)
+        (currentFragment(activity) as ExerciseFragment).surfaceCreated(holder)
+        return holder
+    }
+
+    /** Starts the exercise shown with the piano, sung where [sings] says, and waits for its end dialog. */
+    fun runWithPiano(activity: MainActivity, sings: (Int) -> Boolean): BitmapSurfaceHolder {
+        ShadowAudioRecord.setSourceProvider { FollowingSinger(sings) { activity.viewModels().renderConfig.transposition } }
+        val holder = createSurface(activity)
+        waitFor("start dialog with the noise label") {
+            latestDialog()?.findViewById<TextView>(R.id.append_texto_mais_db_ambiente)?.text?.isNotBlank() == true
+        }
+        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("end dialog", seconds = 60) { endDialog() != null }
+        return holder
+    }
+
+    val starImages = listOf(R.drawable.star0, R.drawable.star1, R.drawable.star2, R.drawable.star3, R.drawable.star4, R.drawable.star5)
+
     fun sql(statement: String, vararg args: Any?) =
         app.database.openHelper.writableDatabase.execSQL(statement, args)
 
@@ -91,9 +123,10 @@ abstract class AppTestSupport {
     fun queryString(query: String): String? =
         app.database.openHelper.readableDatabase.query(query).use { if (it.moveToFirst()) it.getString(0) else null }
 
-    /** The database is a process-wide singleton; each test starts from the seeded asset again. */
+    /** The database is a process-wide singleton; each test starts from the seeded asset again, with a quiet microphone. */
     @After
     fun closeDatabase() {
+        ShadowAudioRecord.clearSource()
         val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)

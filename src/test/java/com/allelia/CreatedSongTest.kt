@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -124,8 +127,11 @@ class CreatedSongTest : AppTestSupport() {
     }
 
     @Test
-    fun aSharedOnePartScoreOpensItsPreExercise() {
+    fun aSharedOnePartScoreOpensItsPreExerciseAndIsScoredOnItsRow() {
         Robolectric.setupContentProvider(FilesProvider::class.java, "com.allelia.test.files")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowChoreographer.setPaused(true)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
         val song = com.allelia.data.Song(songName = "Solo", songNotes = "{{7,9}}", songDurations = "{{480,480}}", songLyric = "{{do,re}}")
         com.allelia.criacao.MusicXmlWriter.write(song, app, Uri.fromFile(File(app.filesDir, "Solo.musicxml")))
         val intent = Intent(Intent.ACTION_SEND).setType("application/octet-stream")
@@ -133,5 +139,13 @@ class CreatedSongTest : AppTestSupport() {
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         waitFor("pre-exercise") { currentFragment(activity) is PreExercicioCriadoFragment && text(R.id.song_name_text) == "Solo" }
         waitFor("stored") { queryString("SELECT notes FROM tbl_songs_novas WHERE name = 'Solo'") == "{{7,9}}" }
+
+        activity.findViewById<View>(R.id.start_button).performClick()
+        runWithPiano(activity) { true }
+        val score = activity.viewModels().score
+        waitFor("scored on its row") { queryInt("SELECT pontuacao FROM tbl_songs_novas WHERE name = 'Solo'") == score }
+        endDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor("finish returns") { currentFragment(activity) is PreExercicioCriadoFragment }
+        assertEquals(starImages[activity.viewModels().stars], shadowOf(activity.findViewById<ImageView>(R.id.star_image).drawable).createdFromResId)
     }
 }

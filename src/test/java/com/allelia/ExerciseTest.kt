@@ -2,16 +2,15 @@ package com.allelia
 
 import android.Manifest
 import app.singing.MidiPlayer
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.view.Surface
-import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,7 +18,6 @@ import com.allelia.learnsing.ExerciseFragment
 import com.allelia.learnsing.PreExerciseFragment
 import com.allelia.learnsing.R
 import com.allelia.learnsing.RenderThread
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurfaceView
-import org.robolectric.util.ReflectionHelpers
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -53,14 +50,14 @@ class BitmapSurfaceHolder : ShadowSurfaceView.FakeSurfaceHolder() {
     }
 }
 
-/** A singer who sings the note on the centre line, or keeps silent. */
-class FollowingSinger(private val sings: Boolean, private val transposition: () -> Int) : ShadowAudioRecord.AudioRecordSource {
+/** A singer who sings the note on the centre line where [sings] says so, else keeps silent. */
+class FollowingSinger(private val sings: (Int) -> Boolean, private val transposition: () -> Int) : ShadowAudioRecord.AudioRecordSource {
     private var sample = 0L
     override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
         Thread.sleep(15)
         val note = RenderThread.currentPitch
         for (i in 0 until sizeInShorts) {
-            audioData[offsetInShorts + i] = if (!sings || note < 0) 0 else
+            audioData[offsetInShorts + i] = if (note < 0 || !sings(note)) 0 else
                 (16000 * sin(2 * PI * ToneSource.note(note + transposition()) * sample / 8820.0)).toInt().toShort()
             sample++
         }
@@ -73,20 +70,7 @@ class FollowingSinger(private val sings: Boolean, private val transposition: () 
 class ExerciseTest : AppTestSupport() {
     private lateinit var activity: MainActivity
 
-    @After
-    fun quiet() = ShadowAudioRecord.clearSource()
-
     private fun exerciseFragment() = currentFragment(activity) as ExerciseFragment
-
-    /** Gives the exercise's surface to the renderer, as the window would. */
-    private fun createSurface(previous: Any? = null): BitmapSurfaceHolder {
-        waitFor("exercise") { currentFragment(activity).let { it is ExerciseFragment && it !== previous && it.view != null } }
-        val holder = BitmapSurfaceHolder()
-        val surfaceView = activity.findViewById<SurfaceView>(R.id.framexe)
-        ReflectionHelpers.setField(shadowOf(surfaceView), "fakeSurfaceHolder", holder)
-        exerciseFragment().surfaceCreated(holder)
-        return holder
-    }
 
     private fun openExercise(name: String) {
         activity.findViewById<View>(R.id.exercises_button).performClick()
@@ -102,21 +86,9 @@ class ExerciseTest : AppTestSupport() {
         activity.findViewById<View>(R.id.start_button).performClick()
     }
 
-    private fun endDialog(): AlertDialog? =
-        latestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.spinner) != null }
-
-    private fun runWithPiano(sings: Boolean): BitmapSurfaceHolder {
-        ShadowAudioRecord.setSourceProvider { FollowingSinger(sings) { activity.viewModels().renderConfig.transposition } }
-        val holder = createSurface()
-        waitFor("start dialog with the noise label") {
-            latestDialog()?.findViewById<TextView>(R.id.append_texto_mais_db_ambiente)?.text?.isNotBlank() == true
-        }
-        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("end dialog", seconds = 60) { endDialog() != null }
-        return holder
-    }
-
     private fun storedScore(name: String) = queryInt("SELECT pontuacao FROM tbl_songs_novas WHERE name = '$name'")
+
+    private fun shownStars() = shadowOf(activity.findViewById<ImageView>(R.id.stars_image).drawable).createdFromResId
 
     @Test
     fun singingAlongScoresHighAndRepeatTransposes() {
@@ -127,9 +99,11 @@ class ExerciseTest : AppTestSupport() {
         // four rows, no repetitions, at four times the speed
         sql("UPDATE tbl_songs_novas SET number_repetition = 0 WHERE name IN ('Exercise01', 'Exercise02')")
         sql("UPDATE tbl_variavel SET metronome = 4")
-        activity = launchPastFirstStart()
+        activity = launchMain().get()
+        // the high voice, chosen at first start: the exercise is sung an octave up
+        dismissFirstStartDialogs(DialogInterface.BUTTON_NEGATIVE)
         openExercise("Exercise01")
-        val holder = runWithPiano(sings = true)
+        val holder = runWithPiano(activity) { true }
 
         val midi = java.io.File(app.filesDir, "arquivo.mid").readBytes()
         assertEquals("MThd", String(midi, 0, 4))
@@ -138,29 +112,40 @@ class ExerciseTest : AppTestSupport() {
         assertTrue("score ${viewModel.score}", viewModel.score >= 70)
         val message = endDialog()!!.findViewById<TextView>(R.id.message).text.toString()
         assertTrue(message, message.contains("${viewModel.stars} stars (${viewModel.accuracyPercent}%)"))
-        waitFor("stored") { storedScore("Exercise01") == viewModel.score }
+        assertEquals(12, viewModel.renderConfig.transposition)
+        val best = viewModel.score
+        val bestStars = starImages[viewModel.stars]
+        waitFor("stored") { storedScore("Exercise01") == best }
 
         // repeat two semitones higher: no start dialog this time
         endDialog()!!.findViewById<Spinner>(R.id.spinner).setSelection(14)
         waitFor { true }
         val finished = exerciseFragment()
         endDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val repeated = createSurface(finished)
+        val repeated = createSurface(activity, finished)
         waitFor("running again") { repeated.framesWithNotes > 0 }
-        assertEquals(2, viewModel.transposeLiveData.value)
+        assertEquals(14, viewModel.transposeLiveData.value)
         assertEquals(null, endDialog())
+        // leaving the run stops the guide; the screen returned to shows the stored score
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("pre-exercise") { currentFragment(activity) is PreExerciseFragment }
+        waitFor("guide stopped") { MidiPlayer.player == null }
+        assertEquals(bestStars, shownStars())
 
-        // a second song, sung by nobody
+        // sung again, only its C and D: the lower score leaves the best stored
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor { currentFragment(activity) !is PreExerciseFragment }
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("main") { activity.findViewById<View>(R.id.exercises_button) != null }
-        openExercise("Exercise02")
-        runWithPiano(sings = false)
-        assertTrue("score ${viewModel.score}", viewModel.score < 30)
+        openExercise("Exercise01")
+        val sungAt = queryString("SELECT time FROM tbl_songs_novas WHERE name = 'Exercise01'")
+        runWithPiano(activity) { it == 7 || it == 9 }
+        assertTrue("score ${viewModel.score}", viewModel.score in 1 until best)
+        waitFor("sung again") { queryString("SELECT time FROM tbl_songs_novas WHERE name = 'Exercise01'") != sungAt }
+        assertEquals(best, storedScore("Exercise01"))
         endDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitFor("finish returns") { currentFragment(activity) is PreExerciseFragment }
+        waitFor("guide stopped") { MidiPlayer.player == null }
+        assertEquals(bestStars, shownStars())
     }
 }

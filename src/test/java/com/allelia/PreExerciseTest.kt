@@ -89,6 +89,12 @@ class PreExerciseTest : AppTestSupport() {
             assertEquals(1, sizes.toSet().size)
             back()
         }
+        // a PAUSA syllable is a rest
+        for (name in listOf("Exercise25", "Exercise27", "Exercise30")) {
+            val song = openPreExercise(name)
+            assertEquals(-1, song.getNoteGroups().single()[song.getLyricGroups().single().indexOfFirst { it.equals("pausa", true) }])
+            back()
+        }
     }
 
     @Test

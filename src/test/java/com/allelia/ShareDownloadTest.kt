@@ -69,7 +69,7 @@ class ShareDownloadTest : AppTestSupport() {
 
     @Test
     fun listsPagesSearchesDownloadsAndUploads() {
-        sql("INSERT INTO tbl_songs_novas (name, notes, durations, lyric) VALUES ('Mine', '{{7}}', '{{480}}', '{{oh}}')")
+        sql("INSERT INTO tbl_songs_novas (name, notes, durations, lyric) VALUES ('Água', '{{7}}', '{{480}}', '{{oh}}')")
         activity = launchPastFirstStart()
         activity.findViewById<View>(R.id.creation_button).performClick()
         waitFor("creation") { currentFragment(activity) is SelecaoCriacaoFragment }
@@ -103,13 +103,13 @@ class ShareDownloadTest : AppTestSupport() {
         // upload one of my songs with author and comment
         val mine = activity.findViewById<RecyclerView>(R.id.created_songs_list)
         waitFor("my songs") { (mine.adapter?.itemCount ?: 0) == 3 }
-        val position = (0 until 3).first { ((mine.findViewHolderForAdapterPosition(it)!!.itemView as ViewGroup).getChildAt(0) as Button).text == "Mine" }
+        val position = (0 until 3).first { ((mine.findViewHolderForAdapterPosition(it)!!.itemView as ViewGroup).getChildAt(0) as Button).text == "Água" }
         mine.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         latestDialog()!!.findViewById<EditText>(R.id.edit_text_nome_autor).setText("Ana")
         latestDialog()!!.findViewById<EditText>(R.id.edit_text_comentarios_autor).setText("hi")
         latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("uploaded") { send("estado" to "basica", "ordenacao" to "nome", "nome" to "Mine", "offset" to "0").contains("\"author_name\":\"Ana\"") }
-        search("Mine")
-        waitFor("listed") { sharedNames() == listOf("Mine") }
+        waitFor("uploaded") { send("estado" to "basica", "ordenacao" to "nome", "nome" to "Água", "offset" to "0").contains("\"author_name\":\"Ana\"") }
+        search("Água")
+        waitFor("listed") { sharedNames() == listOf("Água") }
     }
 }

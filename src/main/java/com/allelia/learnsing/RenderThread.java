@@ -866,6 +866,7 @@ public class RenderThread extends Thread {
             ready = false;
         }
         viewModel.stopListening();
+        MidiPlayer.releasePlayer();
     }
 
     public void prepare() {
