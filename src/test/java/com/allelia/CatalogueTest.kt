@@ -1,15 +1,18 @@
 package com.allelia
 
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import com.allelia.learnsing.ExplainingFragment
 import com.allelia.learnsing.R
 import com.allelia.learnsing.SelecaoExercicioFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,6 +61,14 @@ class CatalogueTest : AppTestSupport() {
         list(R.id.third_exercise_list).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val viewModel = activity.viewModels()
         assertEquals("Song 2", viewModel.selectedSong.value!!.songName)
+        // the screen, not the list, scrolls down to the first list's last row
+        val first = list(R.id.first_exercise_list)
+        val last = first.findViewHolderForAdapterPosition(20)!!.itemView
+        (first.parent.parent as NestedScrollView).scrollTo(0, first.top + last.top)
+        waitFor { true }
+        assertTrue(last.getGlobalVisibleRect(Rect()))
+        last.performClick()
+        assertEquals("Semitones", viewModel.selectedSong.value!!.songName)
     }
 
     @Test

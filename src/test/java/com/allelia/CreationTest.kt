@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -106,6 +107,37 @@ class CreationTest : AppTestSupport() {
         waitFor("editor") { currentFragment(activity) is CrieFragment }
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("listed") { currentFragment(activity) is SelecaoCriacaoFragment && listedNames() == listOf("My tune") }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun everyNotePlacedComesIntoViewAtAStepOfTheArrows() {
+        openCreation()
+        click(R.id.create_button)
+        waitFor("editor") { currentFragment(activity) is CrieFragment }
+        val staff = activity.findViewById<EditScoreView>(R.id.score_view)
+        // the staff's x = 0 is at its middle, and each arrow step moves 960 px
+        fun tapAt(scoreX: Int) {
+            val step = (0..9).first { staff.width / 2 + scoreX - 960 * it in 0 until staff.width }
+            while (staff.posicao_horizontal < step) click(R.id.setas_direita)
+            while (staff.posicao_horizontal > step) click(R.id.setas_esquerda)
+            staff.draw(Canvas(Bitmap.createBitmap(staff.width, staff.height, Bitmap.Config.ARGB_8888)))
+            val x = staff.width / 2 + scoreX - 960 * step
+            staff.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x.toFloat(), staff.height * 0.85f, 0))
+            waitFor { true }
+        }
+        click(R.id.b_nota4)                        // five eighth notes, each just past the last
+        for (i in 0 until 5) tapAt(240 * i + 5)
+        click(R.id.mais)
+        click(R.id.mais)                           // tools: a lyric on each
+        click(R.id.b_nota1)
+        for (i in 0 until 5) {
+            tapAt(240 * i + 120)
+            latestDialog()!!.findViewById<EditText>(R.id.nome_salvar).setText("n$i")
+            latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor { true }
+        }
+        assertEquals(listOf("n0", "n1", "n2", "n3", "n4"), staff.get_text())
     }
 
     @Test

@@ -24,11 +24,15 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class ReminderTest : AppTestSupport() {
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+    private val days = listOf(R.id.checkBoxDomingo, R.id.checkBoxSegunda, R.id.checkBoxTerca, R.id.checkBoxQuarta,
+        R.id.checkBoxQuinta, R.id.checkBoxSexta, R.id.checkBoxSabado)
 
     @Test
     fun aWeeklyReminderIsSetPostedAndReArmedAfterBoot() {
         val screen = Robolectric.buildActivity(ConfiguraAlarme::class.java).setup()
         screen.get().findViewById<EditText>(R.id.horaNotificacao).setText("07:30")
+        // first opened, every day is ticked: the switch clears them, then Monday alone is ticked
+        screen.get().findViewById<Switch>(R.id.switchNotificacao).isChecked = false
         screen.get().findViewById<CheckBox>(R.id.checkBoxSegunda).isChecked = true
         assertTrue(screen.get().findViewById<Switch>(R.id.switchNotificacao).isChecked)
         screen.pause()
@@ -56,10 +60,17 @@ class ReminderTest : AppTestSupport() {
         BroadcastReceiverAlarm().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(next.timeInMillis / 60000, alarms.single().triggerAtTime / 60000)
 
-        // turning the reminder off cancels it
+        // reopened, it shows the switch on and Monday alone; left unchanged, it keeps the alarm
         val again = Robolectric.buildActivity(ConfiguraAlarme::class.java).setup()
-        again.get().findViewById<Switch>(R.id.switchNotificacao).isChecked = false
+        assertTrue(again.get().findViewById<Switch>(R.id.switchNotificacao).isChecked)
+        assertEquals(listOf(R.id.checkBoxSegunda), days.filter { again.get().findViewById<CheckBox>(it).isChecked })
         again.pause()
+        assertEquals(1, alarms.size)
+
+        // turning the reminder off cancels it
+        val off = Robolectric.buildActivity(ConfiguraAlarme::class.java).setup()
+        off.get().findViewById<Switch>(R.id.switchNotificacao).isChecked = false
+        off.pause()
         assertTrue(alarms.isEmpty())
     }
 }
