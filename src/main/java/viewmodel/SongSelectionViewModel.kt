@@ -224,7 +224,7 @@ class SongSelectionViewModel(
         viewModelScope.launch(Dispatchers.IO) { repository.setUserType(type) }
     }
 
-    /** Stores the vocal range (0 = F2); a null end keeps the stored one. */
+    /** Stores the vocal range (0 = F2) and shows it to the screens; a null end keeps the stored one. */
     fun setVocalRange(min: Int?, max: Int?) {
         min?.let { spinnerJPosition.value = it }
         max?.let { spinnerFPosition.value = it }
