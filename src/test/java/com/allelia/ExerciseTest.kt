@@ -97,7 +97,7 @@ class ExerciseTest : AppTestSupport() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
         // four rows, no repetitions, at four times the speed
-        sql("UPDATE tbl_songs_novas SET number_repetition = 0 WHERE name IN ('Exercise01', 'Exercise02')")
+        sql("UPDATE tbl_songs_novas SET number_repetition = 0 WHERE name = 'Exercise01'")
         sql("UPDATE tbl_variavel SET metronome = 4")
         activity = launchMain().get()
         // the high voice, chosen at first start: the exercise is sung an octave up

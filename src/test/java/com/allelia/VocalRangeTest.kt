@@ -9,14 +9,12 @@ import android.widget.TextView
 import com.allelia.learnsing.R
 import com.allelia.learnsing.SettingsFragment
 import com.allelia.learnsing.VocalRangeFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import viewmodel.SongSelectionViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,9 +34,6 @@ class VocalRangeTest : AppTestSupport() {
 
     /** C3 up to E4 and back down. */
     private val scale = ((7..23) + (23 downTo 7)).map { ToneSource.note(it) }
-
-    @After
-    fun quiet() = ShadowAudioRecord.clearSource()
 
     @Test
     fun singingARunShowsAndSavesTheRange() {
