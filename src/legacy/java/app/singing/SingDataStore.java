@@ -174,8 +174,8 @@ public class SingDataStore {
 		if (cursor.getCount() > 0){
 			cursor.moveToFirst();
 			type = cursor.getString(0);
-			cursor.close();
 		}
+		cursor.close();
 			
 		return type;
 	}
@@ -255,8 +255,8 @@ public class SingDataStore {
 			cursor.moveToFirst();
 			LearnBasic.exerciseCountC = cursor.getInt(0);
 			LearnBasic.exerciseCountA = cursor.getInt(1);
-			cursor.close();
 		}
+		cursor.close();
 	}
 	
 	/**
@@ -452,34 +452,34 @@ public class SingDataStore {
 
 		}
 
-		if(vogal.equalsIgnoreCase("A")){
+		if(vogal.contentEquals("A")){
 			vogal_traduzida = "ê";
 		}
-		else if(vogal.equalsIgnoreCase("E")){
+		else if(vogal.contentEquals("E")){
 			vogal_traduzida = "é";
 		}
-		else if(vogal.equalsIgnoreCase("I")){
+		else if(vogal.contentEquals("I")){
 			vogal_traduzida = "a";
 		}
-		else if(vogal.equalsIgnoreCase("O")){
+		else if(vogal.contentEquals("O")){
 			vogal_traduzida = "ó";
 		}
-		else if(vogal.equalsIgnoreCase("U")){
+		else if(vogal.contentEquals("U")){
 			vogal_traduzida = "ô";
 		}
 		else if(!vogal.equalsIgnoreCase("Hum")){
 			vogal_traduzida = nova_vogal;
 		}
 
-		if(vogal.equalsIgnoreCase("A"))
+		if(vogal.contentEquals("A"))
 			vogal_valor = "ê";
-		else if(vogal.equalsIgnoreCase("E"))
+		else if(vogal.contentEquals("E"))
 			vogal_valor = "é";
-		else if(vogal.equalsIgnoreCase("Ë"))
+		else if(vogal.contentEquals("Ë"))
 			vogal_valor = "a";
-		else if(vogal.equalsIgnoreCase("O"))
+		else if(vogal.contentEquals("O"))
 			vogal_valor = "ó";
-		else if(vogal.equalsIgnoreCase("Y"))
+		else if(vogal.contentEquals("Y"))
 			vogal_valor = "i";
 		else{
 			vogal_valor = vogal_traduzida;

@@ -221,9 +221,8 @@ public class SongTransfer {
 			} else {
 				// Resposta vazia: lista sem musicas
 				songs = new ArrayList<Song>();
-				// A null reply from a failed request also ends here, so it is shown as an empty
-				// list rather than as an error.
-				return "true";
+				// A null reply is a failed request, which keeps the current list.
+				return resultString != null ? "true" : "Falha";
 			}
 		}
 

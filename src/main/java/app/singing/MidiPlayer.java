@@ -341,24 +341,24 @@ public class MidiPlayer {
 			midi_hex[n/2] = (byte) ((Character.digit(midi.charAt(n), 16) << 4) + Character.digit(midi.charAt(n+1), 16)); 
 		}
 
-	    	FileOutputStream fos;
-	    	try 
+	    	// If the write fails, the error is printed and nothing is played.
+	    	try (FileOutputStream fos = context.openFileOutput("arquivo.mid", Context.MODE_PRIVATE))
 	    	{
-	            // If the write fails, the error is only printed and playback still tries whatever
-	            // arquivo.mid holds.
-	            fos = context.openFileOutput("arquivo.mid", Context.MODE_PRIVATE);
 	            fos.write(midi_hex);
-	            fos.close();
 	    	} 
 	    	catch (FileNotFoundException e1) 
 	    	{
 	    		
 	           e1.printStackTrace();
+	           playerLock.unlock();
+	           return;
 	    	} 
 	    	catch (IOException e2) 
 	    	{
 	    	
 	           e2.printStackTrace();
+	           playerLock.unlock();
+	           return;
 	    	}
 	    	
 	    	try {

@@ -65,12 +65,8 @@ public class HttpRequester {
 		try {
 			response = client.execute(request); // Envia requisicao
 		} catch (Exception e) {
-			// Trata a excessao: so aborta se houver mensagem de erro
-			if(e.getMessage()!=null) {
-				// An exception with a null message does not return. Execution continues with
-				// response as left by an earlier call, or null on a new instance.
-				return null;
-			}
+			// Trata a excessao: aborta com ou sem mensagem de erro
+			return null;
 		}
 		try {
 			if(response!=null) {

@@ -322,6 +322,8 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
             // changes.
             if (adContainer?.findViewById<View>(R.id.adView) != null) {
                 adContainer?.removeView(bannerAdView)
+                bannerAdView?.destroy()
+                secondBannerAdView?.destroy()
                 bannerAdView = null
                 secondBannerAdView = null
                 // The shared request is cleared so a later load builds a new one.

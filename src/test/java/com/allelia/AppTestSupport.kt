@@ -25,12 +25,14 @@ import java.time.Duration
 abstract class AppTestSupport {
     val app: LearnToSingApplication get() = ApplicationProvider.getApplicationContext()
 
+    private var launched: ActivityController<MainActivity>? = null
+
     /** Starts MainActivity the way the launcher does. */
     fun launchMain(): ActivityController<MainActivity> =
         Robolectric.buildActivity(
             MainActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        ).setup()
+        ).setup().also { launched = it }
 
     /**
      * Runs the main looper, its clock keeping pace with real time, until [condition] holds (Room
@@ -65,6 +67,8 @@ abstract class AppTestSupport {
         val privacy = latestDialog()!!
         privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("singer type dialog") { latestDialog() !== privacy && latestDialog()?.isShowing == true }
+        // a user reads the dialogs for longer than the stored settings take to load, which the choice then replaces
+        launched?.get()?.let { activity -> waitFor("settings loaded") { activity.viewModels().spinnerJPosition().isInitialized } }
         latestDialog()!!.getButton(singerButton).performClick()
         waitFor { true }
     }

@@ -34,8 +34,9 @@ import java.io.File
 class CreationTest : AppTestSupport() {
     private lateinit var activity: MainActivity
 
-    private fun openCreation() {
-        activity = launchPastFirstStart()
+    private fun openCreation() = launchMain().also {
+        activity = it.get()
+        dismissFirstStartDialogs()
         activity.findViewById<View>(R.id.creation_button).performClick()
         waitFor("creation") { currentFragment(activity) is SelecaoCriacaoFragment }
     }
@@ -152,7 +153,7 @@ class CreationTest : AppTestSupport() {
     @Test
     fun shareWritesMusicXmlThatImportReadsBack() {
         sql("INSERT INTO tbl_songs_novas (name, notes, durations, lyric) VALUES ('Hum', '{{7,9,-1,19}}', '{{480,480,960,1920}}', '{{la,li,,lo}}')")
-        openCreation()
+        val controller = openCreation()
         waitFor("listed") { listedNames() == listOf("Hum") }
         val row = activity.findViewById<RecyclerView>(R.id.song_list).findViewHolderForAdapterPosition(0)!!.itemView as ViewGroup
         (row.getChildAt(2) as Button).performClick()
@@ -169,6 +170,16 @@ class CreationTest : AppTestSupport() {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitFor("imported") { listedNames().size == 1 }
         assertEquals("{{7,9,-1,19}}", queryString("SELECT notes FROM tbl_songs_novas WHERE exercise_part = 0"))
+
+        // deleted again, then the app goes to the background and back: the picked file is not read again
+        (activity.findViewById<RecyclerView>(R.id.song_list).findViewHolderForAdapterPosition(0)!!.itemView as ViewGroup)
+            .getChildAt(1).performClick()
+        waitFor("deleted") { listedNames().isEmpty() }
+        val toasts = ShadowToast.shownToastCount()
+        controller.pause().stop().restart().resume()
+        repeat(25) { waitFor { true }; Thread.sleep(20) }
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        assertEquals(0, queryInt("SELECT COUNT(*) FROM tbl_songs_novas WHERE exercise_part = 0"))
     }
 
     @Test
@@ -183,5 +194,21 @@ class CreationTest : AppTestSupport() {
         assertEquals("{{480,720,240,2400,1920}}", read.songDurations)
         assertEquals("{{do,re,,mi,fa}}", read.songLyric)
         assertEquals(null, MusicXmlReader.read(Uri.fromFile(File(app.filesDir, "notes.txt").apply { writeText("no") }), app, "notes.txt"))
+        // with no file name given, a URI with no encoded separators keeps its whole text as the title
+        assertEquals(Uri.fromFile(file).toString(), MusicXmlReader.read(Uri.fromFile(file), app, null)!!.single().songName)
+    }
+
+    @Test
+    fun aTieIntoAnotherPitchKeepsThatNoteOnce() {
+        fun note(step: String, duration: Int, tie: String = "") =
+            "<note><pitch><step>$step</step><octave>3</octave></pitch><duration>$duration</duration>$tie</note>"
+        val file = File(app.filesDir, "tied.xml").apply {
+            writeText("<score-partwise><part id=\"P1\"><measure><attributes><divisions>1</divisions></attributes>" +
+                note("C", 1, "<tie type=\"start\"/>") + note("D", 2) + note("E", 1) + "</measure></part></score-partwise>")
+        }
+        val read = MusicXmlReader.read(Uri.fromFile(file), app, "tied.xml")!!.single()
+        // the held C's length goes to the D that ends the tie
+        assertEquals("{{9,11}}", read.songNotes)
+        assertEquals("{{1440,480}}", read.songDurations)
     }
 }

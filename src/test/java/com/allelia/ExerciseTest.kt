@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurfaceView
 import kotlin.math.PI
@@ -99,7 +100,8 @@ class ExerciseTest : AppTestSupport() {
         // four rows, no repetitions, at four times the speed
         sql("UPDATE tbl_songs_novas SET number_repetition = 0 WHERE name = 'Exercise01'")
         sql("UPDATE tbl_variavel SET metronome = 4")
-        activity = launchMain().get()
+        val controller = launchMain()
+        activity = controller.get()
         // the high voice, chosen at first start: the exercise is sung an octave up
         dismissFirstStartDialogs(DialogInterface.BUTTON_NEGATIVE)
         openExercise("Exercise01")
@@ -116,6 +118,13 @@ class ExerciseTest : AppTestSupport() {
         val best = viewModel.score
         val bestStars = starImages[viewModel.stars]
         waitFor("stored") { storedScore("Exercise01") == best }
+
+        // to the background and back with the end dialog up: that dialog alone, the same octave
+        val ended = endDialog()
+        controller.pause().stop().restart().resume()
+        repeat(75) { waitFor { true }; Thread.sleep(20) }
+        assertEquals(listOf(ended), ShadowDialog.getShownDialogs().filter { it.isShowing })
+        assertEquals(12, viewModel.transposeLiveData.value)
 
         // repeat two semitones higher: no start dialog this time
         endDialog()!!.findViewById<Spinner>(R.id.spinner).setSelection(14)

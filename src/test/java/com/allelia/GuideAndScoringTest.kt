@@ -1,5 +1,8 @@
 package com.allelia
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Path
 import android.view.SurfaceView
 import app.singing.MidiPlayer
 import com.allelia.data.Song
@@ -8,8 +11,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import viewmodel.RenderConfig
 import viewmodel.SongSelectionViewModel
 import java.io.File
@@ -56,5 +61,24 @@ class GuideAndScoringTest : AppTestSupport() {
         repeat(20) { frame(7, if (it % 2 == 0) 7 else 9) }
         assertEquals(100, viewModel.score)
         assertEquals(5, viewModel.stars)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theSirensBandHasBothEdgesAtTheNotesStarts() {
+        val thread = RenderThread(app, SurfaceView(app), viewModel, app.resources)
+        // notes of unequal length: each starts at 0, 240, 720 and 840 px (half a pixel a tick)
+        ReflectionHelpers.setField(thread, "pitches", intArrayOf(7, 9, 14, 11, 7))
+        ReflectionHelpers.setField(thread, "durations", intArrayOf(480, 960, 240, 480, 480))
+        ReflectionHelpers.setField(thread, "pixelsPerBeat", 0.5)
+        ReflectionHelpers.setField(thread, "height", 250)
+        ReflectionHelpers.setField(thread, "pathAmplitude", 30f)
+        ReflectionHelpers.setField(thread, "needsReset", true)
+        ReflectionHelpers.setField(thread, "noteIndex", 10)
+        ReflectionHelpers.callInstanceMethod<Any>(thread, "drawPitchPath",
+            ClassParameter.from(Canvas::class.java, Canvas(Bitmap.createBitmap(1000, 250, Bitmap.Config.ARGB_8888))))
+        val points = ReflectionHelpers.getField<Path>(thread, "pitchPath").approximate(0.5f)
+        val xs = points.indices.filter { it % 3 == 1 }.map { points[it] }
+        assertEquals(setOf(0f, 240f, 720f, 840f), xs.map { it - xs.min() }.toSet())
     }
 }

@@ -13,7 +13,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.allelia.data.database.AppDatabase
+import org.junit.Assert.assertFalse
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTestSupport() {
@@ -68,6 +71,44 @@ class MainScreenTest : AppTestSupport() {
         advance(500)
         assertNull(latestDialog())
         assertEquals(types[1], queryString("SELECT user_type FROM tbl_variavel"))
+    }
+
+    @Test
+    fun anOldInstallsSingerTypeAndScoresAreCopiedIn() {
+        // the old version's database: its singer type, its settings, exercises 1 to 3 scored and the sustain record
+        app.openOrCreateDatabase("SingDatabase.db", 0, null).use { old ->
+            old.execSQL("CREATE TABLE tbl_usuario (_id INTEGER PRIMARY KEY, tipo TEXT, nivel INTEGER)")
+            old.execSQL("INSERT INTO tbl_usuario (tipo, nivel) VALUES ('Soprano (C4-F5)', 0)")
+            old.execSQL("CREATE TABLE tbl_vale (item TEXT)")
+            old.execSQL("CREATE TABLE tbl_variavel (bpm INTEGER, tom INTEGER)")
+            old.execSQL("INSERT INTO tbl_variavel VALUES (-10, 2)")
+            old.execSQL("CREATE TABLE tbl_pontuacao (_id INTEGER PRIMARY KEY, _idexercicio INTEGER, pontos INTEGER, time INTEGER)")
+            for ((exercise, points) in listOf(3 to 45, 1 to 95, 2131230000 to 12, 2 to 65))
+                old.execSQL("INSERT INTO tbl_pontuacao (_idexercicio, pontos, time) VALUES (?, ?, 1)", arrayOf(exercise, points))
+        }
+        try {
+            val activity = launchMain().get()
+            waitFor("copied scores counted") { text(activity, R.id.sum_score_text) == "9" }
+            // exercises 1, 2 and 3 of the old version are the songs 12, 26 and 16
+            assertEquals(listOf(95, 65, 45), listOf(12, 26, 16).map { queryInt("SELECT pontuacao FROM tbl_songs_novas WHERE _id = $it") })
+            assertEquals(listOf(19, 36, -10, 2), listOf("min_tom", "max_tom", "bpm", "tom").map { queryInt("SELECT $it FROM tbl_variavel") })
+            assertFalse(app.getDatabasePath("SingDatabase.db").exists())
+        } finally {
+            // the old data stays in memory for the process; the next test starts without it
+            listOf("userType" to null, "bpm" to 0, "tom" to 0).forEach { (name, value) ->
+                AppDatabase::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+            }
+            (AppDatabase::class.java.getDeclaredField("scores").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        }
+    }
+
+    @Test
+    fun thePrivacyPolicyShowsOnceAcrossARestart() {
+        val controller = launchMain()
+        waitFor("privacy dialog") { latestDialog()?.isShowing == true }
+        controller.pause().stop().restart().resume()
+        repeat(50) { waitFor { true }; Thread.sleep(20) }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
     }
 
     @Test

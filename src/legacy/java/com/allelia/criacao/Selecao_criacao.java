@@ -183,7 +183,6 @@ public class Selecao_criacao extends Activity {
                 }
 
                 cursor = dbHelper.getAllSongs();
-                cursor = dbHelper.getAllSongs();
 
                 // Names and adapter are rebuilt so the list no longer shows the deleted row.
                 songNames = new ArrayList<String>();

@@ -217,7 +217,7 @@ public class Exercicio extends Activity implements AudioCaptureThread.AudioCaptu
 	    	{	
 	    		resultDialogBuilder.setMessage(getString(R.string.sua_pontuacao) + LearnBasic.dataStore.getStars(pontos) + getString(R.string.estrelas) + " (" 
 						+ pontos + "%)");	            				
-	            PStatement.saveScore(exerciseId, (LearnBasic.correctNotes * 100) / LearnBasic.totalNotes);
+	            PStatement.saveScore(exerciseId, pontos);
 	    	}	
 	    	PStatement.close();
         }

@@ -200,8 +200,8 @@ public class LearnBasic extends Activity implements View.OnClickListener {
     }
 
     protected void loadInterstitialAd() {
-        // Cleared only in the d() callback below. onResume reloads only when no ad is held and
-        // this flag is false.
+        // Cleared in the d() callback and on a failed load below. onResume reloads only when no ad
+        // is held and this flag is false.
         adLoading = true;
         m1.a_2.a(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
                 new e_2.a_2().c(),
@@ -209,6 +209,7 @@ public class LearnBasic extends Activity implements View.OnClickListener {
                     @Override
                     public void a(k_2 error) {
                         interstitialAd = null;
+                        adLoading = false;
                     }
 
                     @Override

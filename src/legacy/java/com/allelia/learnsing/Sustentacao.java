@@ -76,6 +76,7 @@ public class Sustentacao extends Activity implements View.OnClickListener, Media
 				mp.setOnCompletionListener(this);
 				AssetFileDescriptor afd = this.getAssets().openFd("5S.mp3");
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mp.prepare();
 				if(checkBoxMute.isChecked()) mp.setVolume(0,0);
 				else 						 mp.setVolume(1,1);
@@ -116,6 +117,7 @@ public class Sustentacao extends Activity implements View.OnClickListener, Media
 			mp = new MediaPlayer();
 			AssetFileDescriptor afd = this.getAssets().openFd("Sss.ogg");
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mp.prepare();
 			if(checkBoxMute.isChecked()) mp.setVolume(0,0);
 			else 						 mp.setVolume(1,1);

@@ -54,7 +54,7 @@ class CrieFragment : Fragment(), View.OnTouchListener {
     ): View? {
         binding = FragmentCrieBinding.inflate(inflater)
         binding?.run {
-            lifecycleOwner = this@CrieFragment
+            lifecycleOwner = viewLifecycleOwner
             viewModel = this@CrieFragment.viewModel
             fragment = this@CrieFragment
             scoreView.setOnTouchListener(this@CrieFragment)
@@ -365,7 +365,7 @@ class CrieFragment : Fragment(), View.OnTouchListener {
                     viewLifecycleOwner.lifecycleScope.launch {
                         viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                             delay(200)
-                            findNavController().navigate(R.id.action_crieFragment_to_exerciseFragment)
+                            try { findNavController().navigate(R.id.action_crieFragment_to_exerciseFragment) } catch (_: Exception) { }
                         }
                     }
                 } catch (_: Exception) {

@@ -61,13 +61,13 @@ public class MusicXmlReader {
 	 * appContext set first, which read does. zis is left open for the caller.
 	 */
 	private static void extractEntry(ZipInputStream zis, String extractTo) throws IOException {
-		BufferedOutputStream bos = new BufferedOutputStream(appContext.openFileOutput(extractTo, Context.MODE_PRIVATE));
-		byte[] quartoKB = new byte[4096];
+		try (BufferedOutputStream bos = new BufferedOutputStream(appContext.openFileOutput(extractTo, Context.MODE_PRIVATE))) {
+			byte[] quartoKB = new byte[4096];
 
-		for (int c; (c = zis.read(quartoKB)) != -1; ) {
-			bos.write(quartoKB, 0, c);
+			for (int c; (c = zis.read(quartoKB)) != -1; ) {
+				bos.write(quartoKB, 0, c);
+			}
 		}
-		bos.close();
 	}
 
 	/**
@@ -129,7 +129,8 @@ public class MusicXmlReader {
 
 					if(ze.toString().endsWith(".xml") && !ze.toString().contains("META-INF")){
 
-						theFilename = ze.getName();
+						// Extracted under its own name: a subfolder has no place in the files dir.
+						theFilename = new File(ze.getName()).getName();
 
 						if (!ze.isDirectory()) {
 							extractEntry(zis, theFilename);
@@ -176,6 +177,7 @@ public class MusicXmlReader {
 			}
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document doc = dBuilder.parse(is);
+			is.close();
 
 			doc.getDocumentElement().normalize();
 
@@ -188,10 +190,10 @@ public class MusicXmlReader {
 
 			// Keeps the text after the last encoded ':' and then after the last encoded '/'. For
 			// example "...primary%3AMusic%2Fsong.xml" gives "Music%2Fsong.xml" and then
-			// "song.xml".
+			// "song.xml". Where one is missing, nothing is cut for it.
 			if(filename == null && uri.toString().lastIndexOf("%3A")+3<uri.toString().length()){
-				songTitle = uri.toString().substring(uri.toString().lastIndexOf("%3A")+3);
-				String lastPart = songTitle.substring(songTitle.lastIndexOf("%2F")+3);
+				songTitle = uri.toString().substring(uri.toString().lastIndexOf("%3A") < 0 ? 0 : uri.toString().lastIndexOf("%3A")+3);
+				String lastPart = songTitle.substring(songTitle.lastIndexOf("%2F") < 0 ? 0 : songTitle.lastIndexOf("%2F")+3);
 				if(lastPart!=null){
 					songTitle = lastPart;
 				}
@@ -369,6 +371,8 @@ public class MusicXmlReader {
 												letrasdaParte2.get(staff).add("");
 											tieNext = false;
 											durationcounter = 0;
+											// Added here, so the blocks below are not run for it.
+											continue;
 										}
 									}
 

@@ -95,7 +95,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
     ): View {
         _binding = FragmentPreExercicioCriadoBinding.inflate(inflater)
         // Needed so LiveData bound in the layout updates the views.
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
         binding.viewModel = viewModel
         return binding.root
     }
@@ -181,6 +181,12 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view is gone: the fragment on the back stack keeps none of it.
+        _binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -399,7 +405,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
                 viewLifecycleOwner.lifecycleScope.launch {
                     viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                         delay(200L)
-                        findNavController().navigate(R.id.action_preExercicioCriadoFragment_to_crieFragment)
+                        try { findNavController().navigate(R.id.action_preExercicioCriadoFragment_to_crieFragment) } catch (_: Exception) { }
                     }
                 }
             } catch (ignored2: Exception) { }

@@ -70,7 +70,7 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
         _binding = PreExercicioPartituraBinding.inflate(inflater)
         // Each new view starts again from the first song index.
         viewModel.currentIndex = 0
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
         binding.viewModel = viewModel
         return binding.root
     }
@@ -139,6 +139,12 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
         }
     }
 
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view is gone: the fragment on the back stack keeps none of it.
+        _binding = null
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 

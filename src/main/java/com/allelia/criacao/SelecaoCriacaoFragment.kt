@@ -94,7 +94,7 @@ class SelecaoCriacaoFragment : Fragment() {
         checkIncomingIntent()
         _binding = FragmentSelecaoCriacaoBinding.inflate(inflater)
 
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
         binding.viewModel = viewModel
         return binding.root
     }
@@ -107,13 +107,10 @@ class SelecaoCriacaoFragment : Fragment() {
         if (handlingIntent) {
             // Wait for intent processing to finish before setting up the listeners
             viewLifecycleOwner.lifecycleScope.launch {
-                viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    pendingJob?.join()
-                    // A successful import leaves handlingIntent true and navigates away, so
-                    // listeners are set up here only when the import failed or was rejected.
-                    // join() returns at once on later restarts because the job has finished.
-                    if (!handlingIntent) setupListeners()
-                }
+                pendingJob?.join()
+                // A successful import leaves handlingIntent true and navigates away, so
+                // listeners are set up here only when the import failed or was rejected.
+                if (!handlingIntent) setupListeners()
             }
         } else {
             setupListeners()
@@ -165,7 +162,7 @@ class SelecaoCriacaoFragment : Fragment() {
                 viewLifecycleOwner.lifecycleScope.launch {
                     viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                         delay(200)
-                        findNavController().navigate(R.id.action_selecaoCriacaoFragment_to_crieFragment)
+                        try { findNavController().navigate(R.id.action_selecaoCriacaoFragment_to_crieFragment) } catch (_: Exception) { }
                     }
                 }
             } catch (_: Exception) {
@@ -181,7 +178,7 @@ class SelecaoCriacaoFragment : Fragment() {
                 viewLifecycleOwner.lifecycleScope.launch {
                     viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                         delay(200)
-                        findNavController().navigate(R.id.action_selecaoCriacaoFragment_to_shareDownloadFragment)
+                        try { findNavController().navigate(R.id.action_selecaoCriacaoFragment_to_shareDownloadFragment) } catch (_: Exception) { }
                     }
                 }
             } catch (_: Exception) {
@@ -237,30 +234,29 @@ class SelecaoCriacaoFragment : Fragment() {
                     .let { cursor.getString(it) }
             }
         } catch (_: Exception) { null }
+        // The picked file is read once; a later restart of the screen does not read it again.
         viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                val songs = withContext(Dispatchers.IO) {
-                    MusicXmlReader.read(uri, requireContext(), filename)
-                }
-                // An unreadable file returns without a toast or any list update.
-                if (songs == null) return@repeatOnLifecycle
-                if (songs.size == 1) {
-                    viewModel.saveSong(songs[0], false)
-                } else {
-                    // With several parts, each is renamed with a "_pt" suffix so the parts do not
-                    // share one name.
-                    var count = 1
-                    for (s in songs) {
-                        s.songName = s.songName + "_pt" + (count++)
-                        viewModel.saveSong(s, false)
-                    }
-                }
-                // An empty list shows no toast but is still passed to updateSongs.
-                if (songs.isNotEmpty()) {
-                    Toast.makeText(requireContext(), "$filename " + getString(R.string.baixado), Toast.LENGTH_SHORT).show()
-                }
-                viewModel.updateSongs(songs)
+            val songs = withContext(Dispatchers.IO) {
+                MusicXmlReader.read(uri, requireContext(), filename)
             }
+            // An unreadable file returns without a toast or any list update.
+            if (songs == null) return@launch
+            if (songs.size == 1) {
+                viewModel.saveSong(songs[0], false)
+            } else {
+                // With several parts, each is renamed with a "_pt" suffix so the parts do not
+                // share one name.
+                var count = 1
+                for (s in songs) {
+                    s.songName = s.songName + "_pt" + (count++)
+                    viewModel.saveSong(s, false)
+                }
+            }
+            // An empty list shows no toast but is still passed to updateSongs.
+            if (songs.isNotEmpty()) {
+                Toast.makeText(requireContext(), "$filename " + getString(R.string.baixado), Toast.LENGTH_SHORT).show()
+            }
+            viewModel.updateSongs(songs)
         }
     }
 
@@ -313,12 +309,12 @@ class SelecaoCriacaoFragment : Fragment() {
             }
         }
         // ACTION_SEND carries the file in EXTRA_STREAM and ACTION_VIEW carries it in data. If
-        // neither holds a Uri, the method returns without a message.
+        // neither holds a Uri, the method returns without a message and the screen works as usual.
         val uri = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             activity?.intent?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         else
             @Suppress("DEPRECATION") (activity?.intent?.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri))
-            ?: activity?.intent?.data ?: return
+            ?: activity?.intent?.data ?: run { handlingIntent = false; return }
         val songs = withContext(Dispatchers.IO) {
             MusicXmlReader.read(uri, this@SelecaoCriacaoFragment.requireContext(), filename)
         }
@@ -359,12 +355,11 @@ class SelecaoCriacaoFragment : Fragment() {
                 viewLifecycleOwner.lifecycleScope.launch {
                     viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                         delay(200)
-                        findNavController().navigate(actionId)
+                        try { findNavController().navigate(actionId) } catch (_: Exception) { handlingIntent = false }
                     }
                 }
             } catch (_: Exception) {
-                // Reached only if launching the retry coroutine itself throws. Errors inside the
-                // retry are not caught here.
+                // Reached only if launching the retry coroutine itself throws.
                 handlingIntent = false
             }
         }

@@ -86,6 +86,7 @@ class ShareDownloadFragment: Fragment(), View.OnClickListener, AdapterView.OnIte
     }
     private fun onShowListClick(view: View) {
         binding.createdSongsList.visibility = View.VISIBLE
+        binding.collapsedListView.visibility = View.GONE
     }
 
     private fun onNextPageClick(view: View) {
@@ -171,7 +172,7 @@ class ShareDownloadFragment: Fragment(), View.OnClickListener, AdapterView.OnIte
     ): View {
         _binding = ShareDownloadBinding.inflate(inflater)
 
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
         binding.setViewModel(viewModel)
 
         // The view model is scoped to the activity and outlives this view, so each new view starts

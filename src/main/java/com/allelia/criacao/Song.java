@@ -331,7 +331,7 @@ public class Song {
     public boolean equals(Object ob){
         if(ob==null)
             return false;
-        if(!ob.getClass().getName().equals("edu.calpoly.android.lab4.Song"))
+        if(!(ob instanceof Song))
             return false;
         if(((Song)ob).getSongId() == this.getSongId())
             return true;

@@ -119,98 +119,95 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
     }
 
     private fun showEndDialog() {
-        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                val inflater = requireActivity().layoutInflater
-                dialogBuilder?.setView(inflater.inflate(R.layout.dialog_fim_exercicio, null))
-                var string = ""
-                var s1 = ""
-                if (!viewModel.isDuplicatedsong) {
-                    string = when (viewModel.stars) {
-                        0 -> resources.getString(R.string.exercicio_finalizado) + "\n"
-                        1 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
-                            getString(R.string.exercicio_finalizado1)
-                        2 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
-                            getString(R.string.exercicio_finalizado2)
-                        3 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
-                            getString(R.string.exercicio_finalizado3)
-                        4 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
-                            getString(R.string.exercicio_finalizado4)
-                        else -> resources.getString(R.string.exercicio_finalizado) + "\n" +
-                            getString(R.string.exercicio_finalizado5)
-                    }
-                    // With a score of 0, the message line stays empty and no score is marked as
-                    // recorded.
-                    if (viewModel.score > 0) {
-                        s1 = getString(R.string.sua_pontuacao) +
-                            viewModel.stars +
-                            getString(R.string.estrelas) +
-                            " (" + viewModel.accuracyPercent + "%)"
-                        viewModel.markScoreRecorded()
-                    }
-                } else {
-                    string = when (viewModel.stars) {
-                        0 -> resources.getString(R.string.exercicio_finalizado) + "\n"
-                        1 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
-                            getString(R.string.exercicio_finalizado1)
-                        2 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
-                            getString(R.string.exercicio_finalizado2)
-                        3 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
-                            getString(R.string.exercicio_finalizado3)
-                        4 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
-                            getString(R.string.exercicio_finalizado4)
-                        else -> resources.getString(R.string.exercicio_finalizado) + "\n" +
-                            getString(R.string.exercicio_finalizado5)
-                    }
-                    if (viewModel.score > 0) {
-                        s1 = getString(R.string.sua_pontuacao) +
-                            viewModel.stars +
-                            getString(R.string.estrelas) +
-                            " (" + viewModel.accuracyPercent + "%)"
-                        viewModel.markScoreRecorded()
-                    }
+        // Runs once for each end of the run, on the main thread, which inflates the dialog.
+        viewLifecycleOwner.lifecycleScope.launch {
+            val inflater = requireActivity().layoutInflater
+            dialogBuilder?.setView(inflater.inflate(R.layout.dialog_fim_exercicio, null))
+            var string = ""
+            var s1 = ""
+            if (!viewModel.isDuplicatedsong) {
+                string = when (viewModel.stars) {
+                    0 -> resources.getString(R.string.exercicio_finalizado) + "\n"
+                    1 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
+                        getString(R.string.exercicio_finalizado1)
+                    2 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
+                        getString(R.string.exercicio_finalizado2)
+                    3 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
+                        getString(R.string.exercicio_finalizado3)
+                    4 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
+                        getString(R.string.exercicio_finalizado4)
+                    else -> resources.getString(R.string.exercicio_finalizado) + "\n" +
+                        getString(R.string.exercicio_finalizado5)
                 }
+                // With a score of 0, the message line stays empty and no score is marked as
+                // recorded.
+                if (viewModel.score > 0) {
+                    s1 = getString(R.string.sua_pontuacao) +
+                        viewModel.stars +
+                        getString(R.string.estrelas) +
+                        " (" + viewModel.accuracyPercent + "%)"
+                    viewModel.markScoreRecorded()
+                }
+            } else {
+                string = when (viewModel.stars) {
+                    0 -> resources.getString(R.string.exercicio_finalizado) + "\n"
+                    1 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
+                        getString(R.string.exercicio_finalizado1)
+                    2 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
+                        getString(R.string.exercicio_finalizado2)
+                    3 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
+                        getString(R.string.exercicio_finalizado3)
+                    4 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
+                        getString(R.string.exercicio_finalizado4)
+                    else -> resources.getString(R.string.exercicio_finalizado) + "\n" +
+                        getString(R.string.exercicio_finalizado5)
+                }
+                if (viewModel.score > 0) {
+                    s1 = getString(R.string.sua_pontuacao) +
+                        viewModel.stars +
+                        getString(R.string.estrelas) +
+                        " (" + viewModel.accuracyPercent + "%)"
+                    viewModel.markScoreRecorded()
+                }
+            }
 
-                dialogBuilder?.setPositiveButton(getString(R.string.repetir),
-                    DialogInterface.OnClickListener { _, _ ->
-                        viewModel.transposeLiveData.value =
-                            viewModel.transposeLiveData.value?.minus(viewModel.selectedTranspose)
-                        nextAction = 1
-                        viewModel.isRepeating = true
-                        findNavController().navigate(R.id.action_exerciseFragment_self2)
-                    })
-                dialogBuilder?.setNegativeButton(getString(R.string.finalizar),
-                    DialogInterface.OnClickListener { _, _ ->
-                        viewModel.isRepeating = false
-                        nextAction = 2
-                        finishedByUser = true
-                        findNavController().popBackStack()
-                    })
+            dialogBuilder?.setPositiveButton(getString(R.string.repetir),
+                DialogInterface.OnClickListener { _, _ ->
+                    viewModel.transposeLiveData.value =
+                        viewModel.transposeLiveData.value?.minus(viewModel.selectedTranspose)
+                    nextAction = 1
+                    viewModel.isRepeating = true
+                    findNavController().navigate(R.id.action_exerciseFragment_self2)
+                })
+            dialogBuilder?.setNegativeButton(getString(R.string.finalizar),
+                DialogInterface.OnClickListener { _, _ ->
+                    viewModel.isRepeating = false
+                    nextAction = 2
+                    finishedByUser = true
+                    findNavController().popBackStack()
+                })
+            delay(300)
+            withContext(Dispatchers.Main) {
+                // Detach the drawing surface so the dialog is not covered by it
+                (requireBinding.framexe.parent as? ViewGroup)?.removeView(requireBinding.framexe)
                 delay(300)
-                // The outer coroutine runs on Dispatchers.Default, and view and dialog work must
-                // run on the main thread.
-                withContext(Dispatchers.Main) {
-                    // Detach the drawing surface so the dialog is not covered by it
-                    (requireBinding.framexe.parent as? ViewGroup)?.removeView(requireBinding.framexe)
-                    delay(300)
-                    endDialog = dialogBuilder?.create()
-                    endDialog?.setCancelable(false)
-                    endDialog?.setCanceledOnTouchOutside(false)
-                    endDialog?.show()
-                    // The dialog's views can be looked up only after show(), so the texts and
-                    // spinner are filled in here.
-                    if (endDialog?.isShowing == true) {
-                        endDialog?.findViewById<TextView>(R.id.title)?.text = string
-                        endDialog?.findViewById<TextView>(R.id.message)?.text = s1
-                        val spinner = endDialog?.findViewById<Spinner>(R.id.spinner)
-                        spinner?.adapter = ArrayAdapter.createFromResource(
-                            requireContext(), R.array.numbers,
-                            android.R.layout.simple_spinner_dropdown_item
-                        ).also { it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
-                        spinner?.onItemSelectedListener = this@ExerciseFragment
-                        // Position 12 is the entry that onItemSelected maps to a transpose of 0.
-                        spinner?.setSelection(12)
-                    }
+                endDialog = dialogBuilder?.create()
+                endDialog?.setCancelable(false)
+                endDialog?.setCanceledOnTouchOutside(false)
+                endDialog?.show()
+                // The dialog's views can be looked up only after show(), so the texts and
+                // spinner are filled in here.
+                if (endDialog?.isShowing == true) {
+                    endDialog?.findViewById<TextView>(R.id.title)?.text = string
+                    endDialog?.findViewById<TextView>(R.id.message)?.text = s1
+                    val spinner = endDialog?.findViewById<Spinner>(R.id.spinner)
+                    spinner?.adapter = ArrayAdapter.createFromResource(
+                        requireContext(), R.array.numbers,
+                        android.R.layout.simple_spinner_dropdown_item
+                    ).also { it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+                    spinner?.onItemSelectedListener = this@ExerciseFragment
+                    // Position 12 is the entry that onItemSelected maps to a transpose of 0.
+                    spinner?.setSelection(12)
                 }
             }
         }
@@ -312,6 +309,11 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
 
     override fun onDestroyView() {
         super.onDestroyView()
+        if (!viewModel.isDuplicatedsong) {
+            // Takes away the offset that applyTranspose added in onCreateView. Both steps are
+            // skipped for a duplicated song, so they stay paired.
+            viewModel.transposeLiveData.value = viewModel.transposeLiveData.value?.minus(offset)
+        }
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         dialog?.cancel()
         // Set to null to avoid leaks
@@ -355,11 +357,6 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
 
     override fun onPause() {
         super.onPause()
-        if (!viewModel.isDuplicatedsong) {
-            // Takes away the offset that applyTranspose added in onCreateView. Both steps are
-            // skipped for a duplicated song, so they stay paired.
-            viewModel.transposeLiveData.value = viewModel.transposeLiveData.value?.minus(offset)
-        }
         // Incremented on every pause.
         viewModel.repetitionIndex++
         viewModel.renderJob?.cancel()
@@ -433,40 +430,39 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
+        // Runs once for each surface: a surface made again after the app returns gets its own.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // Polls every 200 ms until the countdown coroutine leaves the idle state. If the
-                // state is finished instead, no render thread is created.
-                while (state==stateIdle) {
-                    delay(200)
-                }
-                if (state != stateRunning) return@repeatOnLifecycle
-
-                    delay(300)
-                withContext(Dispatchers.Main) {
-                        // Create render thread
-                    renderThread = RenderThread(
-                                requireContext(),
-                                requireBinding.framexe,
-                                viewModel,
-                                resources
-                            )
-                            // Gives each render thread a name with a random number from 0 to 99.
-                            renderThread?.name = "Render Thread + " + Random.nextInt(0, 100)
-                            // On a first run, the start dialog's buttons start the thread. On a
-                            // repeat it starts here with no dialog.
-                            if (!viewModel.isRepeating) {
-                                dialog?.show()
-                            } else {
-                                // Repeating: start right away without the start dialog
-                                renderThread?.configure(viewModel.renderConfig)
-                                startRenderThread()
-                            }
-                        // Cleared so that the next surface creation shows the start dialog again.
-                        viewModel.isRepeating=false
-                }
+            // Polls every 200 ms until the countdown coroutine leaves the idle state. If the
+            // state is finished instead, no render thread is created.
+            while (state==stateIdle) {
+                delay(200)
             }
-                }
+            if (state != stateRunning) return@launch
+
+                delay(300)
+            withContext(Dispatchers.Main) {
+                    // Create render thread
+                renderThread = RenderThread(
+                            requireContext(),
+                            requireBinding.framexe,
+                            viewModel,
+                            resources
+                        )
+                        // Gives each render thread a name with a random number from 0 to 99.
+                        renderThread?.name = "Render Thread + " + Random.nextInt(0, 100)
+                        // On a first run, the start dialog's buttons start the thread. On a
+                        // repeat it starts here with no dialog.
+                        if (!viewModel.isRepeating) {
+                            dialog?.show()
+                        } else {
+                            // Repeating: start right away without the start dialog
+                            renderThread?.configure(viewModel.renderConfig)
+                            startRenderThread()
+                        }
+                    // Cleared so that the next surface creation shows the start dialog again.
+                    viewModel.isRepeating=false
+            }
+        }
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {

@@ -119,9 +119,15 @@ class ExplainingFragment: Fragment() {
         // each time a view is created.
         step = 1
         _binding = ExplainingBinding.inflate(inflater)
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
         binding.viewModel = viewModel
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view is gone: the fragment on the back stack keeps none of it.
+        _binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -174,6 +174,7 @@ public class FftProcessingThread extends Thread {
             // After the first pass the spectrum is in natural order; reading it through bitReverse
             // gives the bit-reversed order that the second pass needs.
             power[i][0] = (Math.pow(buffer[bitReverse[i]][0], 2) + Math.pow(buffer[bitReverse[i]][1], 2)) / size;
+            powerSum += power[i][0];
         }
         meanPower = (powerSum + meanPower * (meanCount - 1)) / meanCount;
         meanCount++;

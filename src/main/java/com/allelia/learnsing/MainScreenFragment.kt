@@ -1,6 +1,7 @@
 package com.allelia.learnsing
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -200,6 +201,8 @@ class MainScreenFragment: Fragment(){
             Toast.makeText(activity, R.string.obrigado, Toast.LENGTH_SHORT).show()
         } catch (e: SecurityException){
             Toast.makeText(activity, R.string.erro_conexao, Toast.LENGTH_SHORT).show()
+        } catch (e: ActivityNotFoundException){
+            Toast.makeText(activity, R.string.erro_conexao, Toast.LENGTH_SHORT).show()
         }
     }
     private fun onExerciseClicked(view: View) {
@@ -255,7 +258,7 @@ class MainScreenFragment: Fragment(){
         savedInstanceState: Bundle?
     ): View? {
         binding = FragmentMainScreenBinding.inflate(inflater)
-        getBinding.lifecycleOwner = this
+        getBinding.lifecycleOwner = viewLifecycleOwner
         // The view model is bound again each time the view reaches STARTED.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -284,6 +287,12 @@ class MainScreenFragment: Fragment(){
         }
         return getBinding.getRoot()
     }
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view is gone: the fragment on the back stack keeps none of it.
+        binding = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -298,9 +307,21 @@ class MainScreenFragment: Fragment(){
 
         getBinding.removeAdsButton.setOnClickListener { onBuyRemoveAdsClicked() }
 
+        // Checked once for each view, so a restart does not show the policy a second time.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            val opa = viewModel.getPrivacyPolicyAccepted()
+            // A null value means acceptance was never stored, so the policy dialog appears
+            // until a dismissal saves it.
+            if(opa == null){
+                withContext(Dispatchers.Main) {
+                    showPrivacyPolicy()
+                }
+            }
+        }
+        // The collectors are children of the block, so they stop with it and only one of each runs.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+                launch(Dispatchers.IO) {
                     viewModel.songs.collect {
                         // Only songs whose onlyExercise is 1, 2 or 3 count toward the score, and
                         // both totals are rebuilt from zero on every emission of the song list.
@@ -340,17 +361,7 @@ class MainScreenFragment: Fragment(){
                         }
                     }
                 }
-                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                    val opa = viewModel.getPrivacyPolicyAccepted()
-                    // A null value means acceptance was never stored, so the policy dialog appears
-                    // until a dismissal saves it.
-                    if(opa == null){
-                        withContext(Dispatchers.Main) {
-                            showPrivacyPolicy()
-                        }
-                    }
-                }
-                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+                launch(Dispatchers.IO) {
                     viewModel.isAdsRemoved().collect {
                         withContext(Dispatchers.Main) {
                             if(it) getBinding.removeAdsButton.visibility = View.GONE

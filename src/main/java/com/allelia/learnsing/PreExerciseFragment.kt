@@ -246,7 +246,7 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
         // Inflated without a parent, so the view is not attached here. The fragment attaches the
         // returned root itself.
         binding = FragmentPreExerciseBinding.inflate(inflater);
-        getBinding.lifecycleOwner = this;
+        getBinding.lifecycleOwner = viewLifecycleOwner;
         getBinding.viewModel = viewModel;
         val root: View = getBinding.root
         return root

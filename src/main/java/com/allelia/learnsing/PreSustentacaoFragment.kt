@@ -44,7 +44,7 @@ class PreSustentacaoFragment: Fragment() {
                     // pending transition settle before navigating.
                     viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                         delay(200L)
-                        findNavController().navigate(R.id.action_preSustentacaoFragment_to_sustentacaoFragment)
+                        try { findNavController().navigate(R.id.action_preSustentacaoFragment_to_sustentacaoFragment) } catch (_: Exception) { }
                     }
                 }
             }
@@ -60,7 +60,7 @@ class PreSustentacaoFragment: Fragment() {
         savedInstanceState: Bundle?
     ): View {
         _binding = PreSustentacaoBinding.inflate(inflater)
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
         binding.viewModel = viewModel
         return binding.root
     }

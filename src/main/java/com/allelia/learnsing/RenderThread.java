@@ -375,7 +375,7 @@ public class RenderThread extends Thread {
             pitchPath.lineTo(xPos, height - pitches[noteCursor] * height / 25f + pathAmplitude);
             noteCursor = noteCursor - 1;
             for (; noteCursor > 0; --noteCursor) {
-                xPos -= pixelsPerBeat * durations[noteCursor-1];
+                xPos -= pixelsPerBeat * durations[noteCursor];
                 pitchPath.lineTo(xPos, height - pitches[noteCursor] * height / 25f + pathAmplitude);
             }
             pitchPath.lineTo(0, height - pitches[noteCursor] * height / 25f + pathAmplitude);

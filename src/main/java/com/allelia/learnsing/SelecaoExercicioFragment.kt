@@ -55,7 +55,7 @@ class SelecaoExercicioFragment : Fragment() {
     ): View? {
         binding= FragmentSongsBinding.inflate(inflater)
         // This lets binding expressions observe LiveData with this fragment's lifecycle.
-        requireBinding.lifecycleOwner = this
+        requireBinding.lifecycleOwner = viewLifecycleOwner
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -171,7 +171,7 @@ class SelecaoExercicioFragment : Fragment() {
                     viewLifecycleOwner.lifecycleScope.launch {
                         viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                             delay(200)
-                            findNavController().navigate(R.id.action_selecaoExercicioFragment_to_explainingFragment)
+                            try { findNavController().navigate(R.id.action_selecaoExercicioFragment_to_explainingFragment) } catch (_: Exception) { }
                         }
                     }
                 } catch (e:Exception){}
@@ -184,7 +184,7 @@ class SelecaoExercicioFragment : Fragment() {
                     viewLifecycleOwner.lifecycleScope.launch {
                         viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                             delay(200)
-                            findNavController().navigate(R.id.action_selecaoExercicioFragment_to_preSustentacaoFragment)
+                            try { findNavController().navigate(R.id.action_selecaoExercicioFragment_to_preSustentacaoFragment) } catch (_: Exception) { }
                         }
                     }
                 } catch (e:Exception){}
@@ -197,7 +197,7 @@ class SelecaoExercicioFragment : Fragment() {
                     viewLifecycleOwner.lifecycleScope.launch {
                         viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                             delay(200)
-                            findNavController().navigate(R.id.action_selecaoExercicioFragment_to_preExerciseFragment)
+                            try { findNavController().navigate(R.id.action_selecaoExercicioFragment_to_preExerciseFragment) } catch (_: Exception) { }
                         }
                     }
                 } catch (e:Exception){}

@@ -78,7 +78,7 @@ class SettingsFragment : Fragment(),
 
         _binding = SettingsBinding.inflate(inflater).apply {
             // The binding needs a lifecycle owner so LiveData expressions in the layout update.
-            lifecycleOwner = this@SettingsFragment
+            lifecycleOwner = viewLifecycleOwner
         }
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -151,10 +151,11 @@ class SettingsFragment : Fragment(),
                 while (isActive) {
                     audioManager?.let {
                         // This maps stream volume to 0..100 progress. Multiplying first keeps
-                        // precision: 15 * 20 / 3 = 100 and 7 * 20 / 3 = 46.
-                        val seekBarProgress = it.getStreamVolume(AudioManager.STREAM_MUSIC) * 20 / 3
-                        //Atualiza a barra com o valor da musica
-                        binding.seekBarVolume.setProgress(seekBarProgress)
+                        // precision: with a maximum of 15, 15 * 100 / 15 = 100 and 7 * 100 / 15 = 46.
+                        val seekBarProgress = it.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 /
+                            it.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                        //Atualiza a barra com o valor da musica; a bar being dragged is left alone
+                        if (!binding.seekBarVolume.isPressed) binding.seekBarVolume.setProgress(seekBarProgress)
                     }
                     // Polling every second makes volume changes made outside the app show on the
                     // bar.
@@ -220,7 +221,7 @@ class SettingsFragment : Fragment(),
                 viewLifecycleOwner.lifecycleScope.launch {
                     viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                         delay(200)
-                        findNavController().navigate(R.id.action_settingsFragment_to_vocalRange)
+                        try { findNavController().navigate(R.id.action_settingsFragment_to_vocalRange) } catch (_: Exception) { }
                     }
                 }
             } catch (e: Exception) {
@@ -330,9 +331,10 @@ private fun showPrivacyPolicy(view: View){
 
         audioManager?.let {
             val maxVolume = it.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-            // This only stores the target volume. It is applied when the finger lifts. For
-            // example, progress 50 with max 15 gives 750 / 100 = 7.
-            volume = (progress * maxVolume) / 100 // Ajuste do progresso para o volume máximo
+            // This only stores the target volume. It is applied when the finger lifts. It is
+            // rounded, so the bar's own progress gives its volume back: progress 46 with max 15
+            // gives (690 + 50) / 100 = 7.
+            volume = (progress * maxVolume + 50) / 100 // Ajuste do progresso para o volume máximo
         }
 
     }

@@ -45,7 +45,7 @@ class SustentacaoFragment : Fragment(), MediaPlayer.OnCompletionListener {
         savedInstanceState: Bundle?
     ): View {
         binding = SustentacaoBinding.inflate(inflater)
-        requireBinding.lifecycleOwner = this
+        requireBinding.lifecycleOwner = viewLifecycleOwner
         requireBinding.viewModel = getViewModel
         return requireBinding.root
     }
@@ -105,7 +105,7 @@ class SustentacaoFragment : Fragment(), MediaPlayer.OnCompletionListener {
                                 requireBinding.ticksText.text = ("")
                                 requireBinding.labelText.text = ("")
                             }
-                            delay(((Math.abs(System.currentTimeMillis() - time) / 2)))
+                            delay(Math.abs(System.currentTimeMillis() - time))
                         } else
                             delay(Math.abs(System.currentTimeMillis() - time))
                     }
@@ -120,6 +120,8 @@ class SustentacaoFragment : Fragment(), MediaPlayer.OnCompletionListener {
         super.onDestroyView()
         player?.release()
         player = null
+        // The timer ends with the view.
+        playing = false
     }
 
     override fun onViewCreated(
@@ -149,7 +151,7 @@ class SustentacaoFragment : Fragment(), MediaPlayer.OnCompletionListener {
                 requireBinding.playButton.text = (getString(R.string.parar))
 
                 timerJob =
-                    lifecycleScope.launch {
+                    viewLifecycleOwner.lifecycleScope.launch {
                         // Here we are in a coroutine context
                         playTimerLoop()
                     }
@@ -162,6 +164,7 @@ class SustentacaoFragment : Fragment(), MediaPlayer.OnCompletionListener {
                         fd.fileDescriptor, fd.startOffset,
                         fd.length
                     )
+                    fd.close()
                     player?.prepare()
                     // A new player starts at full volume, so the current mute switch state is
                     // applied before playback.
@@ -206,6 +209,7 @@ class SustentacaoFragment : Fragment(), MediaPlayer.OnCompletionListener {
                 fd.fileDescriptor, fd.startOffset,
                 fd.length
             )
+            fd.close()
             player?.prepare()
             // This is a new player, so the mute state is applied again.
             if (requireBinding.muteSwitch.isChecked) {

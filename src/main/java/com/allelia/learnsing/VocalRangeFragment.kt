@@ -48,7 +48,7 @@ class VocalRangeFragment : Fragment() {
     ): View {
         stdDev = 0.0
         binding = FragmentVocalRangeBinding.inflate(inflater)
-        requireBinding.lifecycleOwner = this
+        requireBinding.lifecycleOwner = viewLifecycleOwner
         requireBinding.viewModel = viewModel
 
         // Use a slower poll while this screen is open. onStop sets it back to 20.

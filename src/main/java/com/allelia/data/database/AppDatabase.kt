@@ -139,18 +139,15 @@ abstract class AppDatabase : RoomDatabase() {
                                 "?, 120)",
                             arrayOf(it.songName, it.songLyric, it.songNotes, it.songDurations, score))
                 }
-                // This is capped at 47 because didExist has one slot per entry of theVales.
-                // Exactly len positions get marked, so k never passes scores.size.
-                val len = if(scores.size<47) scores.size else 47
-                for(i in 1..len) // Mark the position of each of the first exercise ids
-                    // theVales holds each id from 1 to 47 once, so indexOf never returns -1 here.
-                    // With three scores, ids 1, 2 and 3 are found at positions 40, 33 and 41.
-                    didExist[theVales.indexOf(i)] = true
+                // Position j of theVales is old exercise j + 1. Ids outside 1..47 (the sustain
+                // record) have no song here, and they sort after the exercises.
+                for(score in scores) // Mark the position of each exercise that has a score
+                    if(score.exerciseId in 1..47) didExist[score.exerciseId - 1] = true
                 if(scores.size > 1) // Order the scores by exercise id
                     scores.sortWith(ScoreComparator())
                 var k = 0
-                // The k-th marked position in list order takes the k-th sorted score. With three
-                // scores, song ids 2, 1 and 3 get the first, second and third score.
+                // The k-th marked position in list order takes the k-th sorted score. With scores
+                // for exercises 1, 2 and 3, song ids 12, 26 and 16 get them.
                 for((j,it) in theVales.withIndex()) { // Copy the old scores to the marked songs
                     if(!didExist[j]) continue
                     else {
@@ -278,17 +275,26 @@ abstract class AppDatabase : RoomDatabase() {
         fun getDatabase(context: Context): AppDatabase {
             // The loaders and the build run under the companion lock.
             return instance ?: synchronized(this){
+                instance?.let { return it }
                 loadSettings(context)
                 loadNovaSongs(context)
                 // Both loaders run before the build so the companion fields are filled when
                 // migration1To2 reads them. Each loader deletes its source file afterwards, so the
-                // old data exists only in memory from then on.
+                // old data exists only in memory from then on. The asset is already at version 3,
+                // so Room runs no migration on it: the old data is copied in when it is first
+                // opened.
                 return Room.databaseBuilder(
                     context,
                     AppDatabase::class.java,
                     "MainDatabase.db"
                 )
-                    .createFromAsset("migracao.db")
+                    .createFromAsset("migracao.db", object : PrepackagedDatabaseCallback() {
+                        override fun onOpenPrepackagedDatabase(db: SupportSQLiteDatabase) {
+                            // Only an old install has data to copy.
+                            if (userType != null || propaganda != 0 || bpm != 0 || tom != 0 || songs.isNotEmpty() || scores.isNotEmpty())
+                                migration1To2.migrate(db)
+                        }
+                    })
                     .addMigrations(migration1To2)
                     .build().also { instance = it }
             }
