@@ -275,10 +275,11 @@ public class SingDataStore {
 		if (cursor != null && cursor.moveToFirst()){
 		    vogal_vetor[0] = cursor.getString(0);
 		    vogal = vogal_vetor[0];
-		    cursor.close();
 		}
 		else
 			vogal = "i";
+		if (cursor != null)
+			cursor.close();
 
 		if(Locale.getDefault().getLanguage().equals("ru")) {
 			if (vogal.equalsIgnoreCase("i"))

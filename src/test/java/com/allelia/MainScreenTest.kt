@@ -61,9 +61,9 @@ class MainScreenTest : AppTestSupport() {
         val controller = launchMain()
         dismissFirstStartDialogs(DialogInterface.BUTTON_NEGATIVE)
         val types = app.resources.getStringArray(R.array.tipo_cantor)
-        waitFor("stored type") { queryString("SELECT user_type FROM tbl_variavel") == types[1] }
-        assertEquals(19, queryInt("SELECT min_tom FROM tbl_variavel"))
-        assertEquals(36, queryInt("SELECT max_tom FROM tbl_variavel"))
+        // the type and the range are stored by two writes of their own
+        waitFor("stored type and range") { queryString("SELECT user_type FROM tbl_variavel") == types[1] &&
+            queryInt("SELECT min_tom FROM tbl_variavel") == 19 && queryInt("SELECT max_tom FROM tbl_variavel") == 36 }
 
         ShadowAlertDialog.reset()
         controller.recreate()
