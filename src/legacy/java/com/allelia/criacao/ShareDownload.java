@@ -375,6 +375,8 @@ public class ShareDownload extends Activity implements View.OnClickListener, Ada
 			t.show();				
 
             /* Atualiza a lista de músicas existentes no celular */            
+            // The list's old cursor is closed; its adapter is replaced just below.
+            cursor.close();
             cursor 			= songStore.getAllSongs();			
 			// A new cursor and adapter are built so that the downloaded song appears in the local
 			// list.
