@@ -10,7 +10,6 @@ import android.os.Build;
 
 import viewmodel.SongSelectionViewModel;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.locks.Lock;
@@ -345,13 +344,6 @@ public class MidiPlayer {
 	    	try (FileOutputStream fos = context.openFileOutput("arquivo.mid", Context.MODE_PRIVATE))
 	    	{
 	            fos.write(midi_hex);
-	    	} 
-	    	catch (FileNotFoundException e1) 
-	    	{
-	    		
-	           e1.printStackTrace();
-	           playerLock.unlock();
-	           return;
 	    	} 
 	    	catch (IOException e2) 
 	    	{

@@ -187,28 +187,26 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
                     findNavController().popBackStack()
                 })
             delay(300)
-            withContext(Dispatchers.Main) {
-                // Detach the drawing surface so the dialog is not covered by it
-                (requireBinding.framexe.parent as? ViewGroup)?.removeView(requireBinding.framexe)
-                delay(300)
-                endDialog = dialogBuilder?.create()
-                endDialog?.setCancelable(false)
-                endDialog?.setCanceledOnTouchOutside(false)
-                endDialog?.show()
-                // The dialog's views can be looked up only after show(), so the texts and
-                // spinner are filled in here.
-                if (endDialog?.isShowing == true) {
-                    endDialog?.findViewById<TextView>(R.id.title)?.text = string
-                    endDialog?.findViewById<TextView>(R.id.message)?.text = s1
-                    val spinner = endDialog?.findViewById<Spinner>(R.id.spinner)
-                    spinner?.adapter = ArrayAdapter.createFromResource(
-                        requireContext(), R.array.numbers,
-                        android.R.layout.simple_spinner_dropdown_item
-                    ).also { it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
-                    spinner?.onItemSelectedListener = this@ExerciseFragment
-                    // Position 12 is the entry that onItemSelected maps to a transpose of 0.
-                    spinner?.setSelection(12)
-                }
+            // Detach the drawing surface so the dialog is not covered by it
+            (requireBinding.framexe.parent as? ViewGroup)?.removeView(requireBinding.framexe)
+            delay(300)
+            endDialog = dialogBuilder?.create()
+            endDialog?.setCancelable(false)
+            endDialog?.setCanceledOnTouchOutside(false)
+            endDialog?.show()
+            // The dialog's views can be looked up only after show(), so the texts and
+            // spinner are filled in here.
+            if (endDialog?.isShowing == true) {
+                endDialog?.findViewById<TextView>(R.id.title)?.text = string
+                endDialog?.findViewById<TextView>(R.id.message)?.text = s1
+                val spinner = endDialog?.findViewById<Spinner>(R.id.spinner)
+                spinner?.adapter = ArrayAdapter.createFromResource(
+                    requireContext(), R.array.numbers,
+                    android.R.layout.simple_spinner_dropdown_item
+                ).also { it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+                spinner?.onItemSelectedListener = this@ExerciseFragment
+                // Position 12 is the entry that onItemSelected maps to a transpose of 0.
+                spinner?.setSelection(12)
             }
         }
     }
