@@ -57,8 +57,11 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         navController = navHostFragment.navController
         MobileAds.initialize(this, ::onMobileAdsInitialized)
 
+        // Taken here, on the main thread, so that the screens' coroutines on other threads find
+        // this view model and do not each make one.
+        val adsRemoved = viewModel.isAdsRemoved()
         lifecycleScope.launch(Dispatchers.Default) {
-            viewModel.isAdsRemoved().collect { showAd ->
+            adsRemoved.collect { showAd ->
                 delay(5000)
                 withContext(Dispatchers.Main) {
                     // A true value is set by removeAdViews and a false one by resetAdState, so
