@@ -44,7 +44,7 @@ class AdsTest : AppTestSupport() {
     /** Start -> the exercise -> back to the pre-exercise. */
     private fun exerciseAndBack(activity: MainActivity) {
         activity.findViewById<View>(R.id.start_button).performClick()
-        waitFor("exercise") { currentFragment(activity) is ExerciseFragment }
+        waitFor("exercise counting down") { currentFragment(activity) is ExerciseFragment && activity.viewModels().renderJob != null }
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("pre-exercise") { currentFragment(activity) is PreExerciseFragment }
     }

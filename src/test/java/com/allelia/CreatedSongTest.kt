@@ -85,7 +85,8 @@ class CreatedSongTest : AppTestSupport() {
         waitFor("stored") { queryInt("SELECT bpm FROM tbl_variavel") == -2 }
 
         activity.findViewById<View>(R.id.start_button).performClick()
-        waitFor("exercise") { currentFragment(activity) is ExerciseFragment }
+        // the screen's start resets its leave flags on another thread; back comes after that, as a user's would
+        waitFor("exercise counting down") { currentFragment(activity) is ExerciseFragment && activity.viewModels().renderJob != null }
         assertEquals("{{7,9,-1,19}}", activity.viewModels().selectedSong.value!!.songNotes)
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("back") { currentFragment(activity) is PreExercicioCriadoFragment }

@@ -102,7 +102,7 @@ class CreationTest : AppTestSupport() {
 
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         click(R.id.play)
-        waitFor("exercise") { currentFragment(activity) is com.allelia.learnsing.ExerciseFragment }
+        waitFor("exercise counting down") { currentFragment(activity) is com.allelia.learnsing.ExerciseFragment && activity.viewModels().renderJob != null }
         assertEquals("{{7,9,10,-11}}", activity.viewModels().selectedSong.value!!.songNotes)
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("editor") { currentFragment(activity) is CrieFragment }
