@@ -185,8 +185,8 @@ public class Pre_exercicio_criado extends Activity implements View.OnTouchListen
 			bpm.setText(String.valueOf(LearnBasic.exerciseCountC+120));
 	}
 	
-	private boolean pressing = false;
-	private int actualThreads=0;
+	private volatile boolean pressing = false;
+	private volatile int actualThreads=0;
 
 	/**
 	 * Steps the control under the finger every 200 ms while pressing stays true. Semitones stay
@@ -194,15 +194,15 @@ public class Pre_exercicio_criado extends Activity implements View.OnTouchListen
 	 * because they must be updated on the main thread.
 	 */
 	private void repetir(final View v) {
+		// Counted here, on the main thread, so onTouch sees it before the thread runs: it starts a
+		// new loop only while this count is 0, so one press drives one thread.
+		Pre_exercicio_criado.this.actualThreads++;
 
 		new Thread(new Runnable() {// inicia o contador para atualizar
 					// automaticamente
 
 					@Override
 					public void run() {
-						// onTouch starts a new loop only while this count is 0, so one press
-						// drives one thread.
-						Pre_exercicio_criado.this.actualThreads++;
 						while (pressing) {
 							switch (v.getId()) {
 							case (R.id.mais_semitons):

@@ -68,8 +68,8 @@ public class Pre_exercicio_partitura extends Activity implements View.OnTouchLis
      * pressed is true while a repeat button is held. nRepitions counts repeat threads still
      * running.
      */
-    private boolean pressed = false;
-    private int nRepitions = 0;
+    private volatile boolean pressed = false;
+    private volatile int nRepitions = 0;
 
     /**
      * Converts the screen width to dp for the banner size. For example, 1080 px at density 2.625
@@ -211,13 +211,13 @@ public class Pre_exercicio_partitura extends Activity implements View.OnTouchLis
      * shift is held to [-24, 24]. exerciseCountC is held to [-50, 310], which is 70 to 430 BPM.
      */
     private void startRepeat(final View view) {
+        // Counted on the main thread, so a press that comes before the thread runs sees it.
+        nRepitions += 1;
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 // The first step happens at once, before the first sleep.
-                nRepitions += 1;
-
                 while (pressed) {
                     switch (view.getId()) {
                         case R.id.mais_semitons:

@@ -48,6 +48,8 @@ public class Selecao_criacao extends Activity {
         registerForContextMenu(listView);
         dbHelper = new SongStore(this);
         dbHelper.openDatabase();
+        // The old list's cursor is closed; its adapter is replaced below.
+        if (cursor != null) cursor.close();
         cursor = dbHelper.getAllSongs();
         songNames = new ArrayList<String>();
         // On an empty cursor moveToFirst leaves it after the last row, so the loop is skipped.
@@ -182,6 +184,7 @@ public class Selecao_criacao extends Activity {
                     initList();
                 }
 
+                cursor.close();
                 cursor = dbHelper.getAllSongs();
 
                 // Names and adapter are rebuilt so the list no longer shows the deleted row.

@@ -101,8 +101,8 @@ public class ShareDownload extends Activity implements View.OnClickListener, Ada
     protected Cursor cursor;
 	protected SongStore songStore;
 	protected DownloadCursorAdapter cursorAdapter;
-	private int activeRepeats = 0;
-	private boolean repeating = false;
+	private volatile int activeRepeats = 0;
+	private volatile boolean repeating = false;
 	private String searchText;
 	private ListView listViewMine;
 	private ListView listViewGlobal;
@@ -180,12 +180,13 @@ public class ShareDownload extends Activity implements View.OnClickListener, Ada
 		
 	}
 	private void startRatingRepeat(final View view){
+		// Counted on the main thread, so a press that comes before the thread runs sees it.
+		activeRepeats++;
 		
 	    Thread thread = new Thread(new Runnable() {
 	        @Override
 	        public void run() {
 	        	/* Enquanto ele repetir (pressionar o botão para incrementar/decrementar a nota) */
-	    		activeRepeats++;
 	    		
 	        	// While the button is held, the rating moves one step every 200 ms and stays
 	        	// within 0 to 5. The text is set through post() because this loop runs off the UI

@@ -32,8 +32,8 @@ public class Configuracoes extends Activity implements AdapterView.OnItemSelecte
     private Spinner spinner1;
     private SeekBar seekBarVolume;
 
-    private boolean estaTocando = false;
-    private int trocasAtivas = 0, volume = 0;
+    private volatile boolean estaTocando = false;
+    private volatile int trocasAtivas = 0, volume = 0;
     private AudioManager audioManager;
 
     private f_2 getAdSize()
@@ -71,12 +71,13 @@ public class Configuracoes extends Activity implements AdapterView.OnItemSelecte
      */
     private void repeticao(final View view)
     {
+        // Counted on the main thread, so a press that comes before the thread runs sees it.
+        trocasAtivas++;
         Thread thread = new Thread (new Runnable()
         {
             @Override
             public void run()
             {
-                trocasAtivas++;
                 while(estaTocando)
                 {
                     switch(view.getId())
@@ -98,6 +99,8 @@ public class Configuracoes extends Activity implements AdapterView.OnItemSelecte
                             }
                             break;
                         case R.id.mais_velocidade:
+                            // The speed offset is kept within -50..310, as on the other screens.
+                            if (LearnBasic.exerciseCountC >= 310) break;
                             LearnBasic.exerciseCountC++;
                             mudancaDeVelocidade.post(new Runnable()
                             {

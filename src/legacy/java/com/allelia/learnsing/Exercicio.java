@@ -58,8 +58,8 @@ public class Exercicio extends Activity implements AudioCaptureThread.AudioCaptu
     public Song song;
     private boolean isCreation;
     private TextView decibelText;
-    private boolean decibelButtonPressed = false;
-    private int activeDecibelThreads = 0;
+    private volatile boolean decibelButtonPressed = false;
+    private volatile int activeDecibelThreads = 0;
     private Object captureSync;
 
     final Lock bufferLock = new ReentrantLock();
@@ -96,9 +96,10 @@ public class Exercicio extends Activity implements AudioCaptureThread.AudioCaptu
     //botão do ajuste
     private void startDecibelAdjust(final View view)
     {
+        // Counted on the main thread, so a press that comes before the thread runs sees it.
+        activeDecibelThreads++;
         Thread changeDecibels = new Thread(new Runnable() {
             public void run() {
-                activeDecibelThreads++;
                 // While the button is held, the level moves by 1 every 200 ms and stays within
                 // 0..100. Holding for one second changes it by about 5. The text is updated
                 // through post because this runs off the main thread.

@@ -141,6 +141,8 @@ public class Sustentacao extends Activity implements View.OnClickListener, Media
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// An attempt still counting when the screen goes is ended with it.
+		if(countingThread != null) countingThread.stopCounting();
 	}
 
 	@Override

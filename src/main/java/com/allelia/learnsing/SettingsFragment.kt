@@ -108,9 +108,11 @@ class SettingsFragment : Fragment(),
                 viewModel.resetSpinnerState(0)
 
                 // LiveData.observe must be called on the main thread, so observers are registered
-                // there rather than on IO.
+                // there rather than on IO. Those of an earlier start are removed first.
                 withContext(Dispatchers.Main) {
                     //Sincronização do spinner
+                    viewModel.spinnerFPosition().removeObservers(viewLifecycleOwner)
+                    viewModel.spinnerJPosition().removeObservers(viewLifecycleOwner)
                     viewModel.spinnerFPosition()
                         .observe(viewLifecycleOwner){i ->
                             val position = i?.toInt()
