@@ -40,8 +40,8 @@ class SongSelectionViewModel(
 
     private val pitchShift = MutableLiveData(0)
     private val offset = MutableLiveData(0)
-    private val spinnerJPosition = MutableLiveData<Int>()
-    private val spinnerFPosition = MutableLiveData<Int>()
+    private val minNotePosition = MutableLiveData<Int>()
+    private val maxNotePosition = MutableLiveData<Int>()
 
     /** Playback speed multiplier, 0.25 to 4 (tbl_variavel.metronome). */
     val speed = MutableLiveData(1f)
@@ -226,8 +226,8 @@ class SongSelectionViewModel(
 
     /** Stores the vocal range (0 = F2) and shows it to the screens; a null end keeps the stored one. */
     fun setVocalRange(min: Int?, max: Int?) {
-        min?.let { spinnerJPosition.value = it }
-        max?.let { spinnerFPosition.value = it }
+        min?.let { minNotePosition.value = it }
+        max?.let { maxNotePosition.value = it }
         viewModelScope.launch(Dispatchers.IO) { repository.setVocalRange(min, max) }
     }
 
@@ -242,10 +242,10 @@ class SongSelectionViewModel(
     fun offset() = offset
 
     /** Lowest note of the vocal range, as a position of R.array.musical_notes. */
-    fun spinnerJPosition() = spinnerJPosition
+    fun minNotePosition() = minNotePosition
 
     /** Highest note of the vocal range. */
-    fun spinnerFPosition() = spinnerFPosition
+    fun maxNotePosition() = maxNotePosition
 
     /** Reads the stored settings; called off the main thread. */
     suspend fun loadSettings() {
@@ -253,15 +253,15 @@ class SongSelectionViewModel(
         pitchShift.postValue(settings.tom)
         offset.postValue(settings.bpm)
         speed.postValue(settings.metronome)
-        spinnerJPosition.postValue(settings.minTom)
-        spinnerFPosition.postValue(settings.maxTom)
+        minNotePosition.postValue(settings.minTom)
+        maxNotePosition.postValue(settings.maxTom)
     }
 
     /** Sets both spinners to the stored range again, [position] where none is stored. */
     suspend fun resetSpinnerState(position: Int) {
         val settings = repository.getGeneralData()
-        spinnerJPosition.postValue(settings?.minTom ?: position)
-        spinnerFPosition.postValue(settings?.maxTom ?: position)
+        minNotePosition.postValue(settings?.minTom ?: position)
+        maxNotePosition.postValue(settings?.maxTom ?: position)
     }
 
     /** Stores the pitch shift, tempo offset and speed shown now. */

@@ -48,17 +48,17 @@ public class SongListAdapter extends BaseAdapter implements AdapterView.OnItemLo
 
 	//Metodo principal que define o layout de cada musica
 	@Override
-	public View getView(int position, View OV, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
-		if(OV==null) {
+		if(convertView==null) {
 			// A recycled view is cast to DownloadSongView, so every row this adapter builds must
 			// be one.
-			OV = new DownloadSongView(context,songs.get(position));
+			convertView = new DownloadSongView(context,songs.get(position));
 		} else {
-			((DownloadSongView) OV).setSong(songs.get(position));
+			((DownloadSongView) convertView).setSong(songs.get(position));
 		}
 
-		return OV;
+		return convertView;
 	}
 
 	@Override

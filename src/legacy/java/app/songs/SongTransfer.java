@@ -259,8 +259,8 @@ public class SongTransfer {
 	 		postData.add(new BasicNameValuePair("estado", "insere_song"));
 	 		// Name, notes and intervals are required. A missing one returns "false" before any
 	 		// request is made.
-	 		if(song.getName2().length()!=0) {
-	 			postData.add(new BasicNameValuePair("nome",song.getName2()));
+	 		if(song.getName().length()!=0) {
+	 			postData.add(new BasicNameValuePair("nome",song.getName()));
 	 		} else return "false";
 
 	 		if(song.getNotesString()!=null) {

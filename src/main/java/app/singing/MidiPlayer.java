@@ -232,7 +232,7 @@ public class MidiPlayer {
 	    	
 				   if(escala != null){
 					   // The key must fall in 16..127 so toHexString yields exactly two digits.
-					   intervaloEscalaHex = 41 + (int) nota;
+					   intervaloEscalaHex = 41 + nota;
 
 					   notaMelodia = Integer.toHexString(intervaloEscalaHex);
 					   midi = midi + notaMelodia;
@@ -246,8 +246,6 @@ public class MidiPlayer {
 				   }
 
 				   tempoAdc = Integer.toHexString(mEscalaNota[i]);
-
-				   Integer.parseInt(tempoAdc, 16);
 
 				   int x2;
 

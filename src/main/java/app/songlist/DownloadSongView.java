@@ -31,20 +31,17 @@ public class DownloadSongView extends RelativeLayout {
 
         song = s;
 
-        String mInflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater) c.getSystemService(mInflater);
+        LayoutInflater li = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.songview_download, this, true);
 
-        titleButton = (Button) findViewById(R.id.song_created);
-        ratingText = (TextView) findViewById(R.id.song_nota_media);
+        titleButton = findViewById(R.id.song_created);
+        ratingText = findViewById(R.id.song_nota_media);
 
-        starImage = (ImageView) findViewById(R.id.song_created_star);
-        expandableLayout = (LinearLayout) findViewById(R.id.parte_expandivel);
+        starImage = findViewById(R.id.song_created_star);
+        expandableLayout = findViewById(R.id.parte_expandivel);
 
-        authorText1 = (TextView) findViewById(R.id.author_comentario1);
-        commentText1 = (TextView) findViewById(R.id.comentario1);
-        TextView authorText2 = (TextView) findViewById(R.id.author_comentario2);
-        TextView commentText2 = (TextView) findViewById(R.id.comentario2);
+        authorText1 = findViewById(R.id.author_comentario1);
+        commentText1 = findViewById(R.id.comentario1);
 
         setSong(s);
     }

@@ -29,13 +29,12 @@ public class SongView extends RelativeLayout {
 
 		song = s;
 
-		String mInflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) c.getSystemService(mInflater);
+		LayoutInflater li = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.songview, this, true);
 
-		titleButton = (Button) findViewById(R.id.song_created);
+		titleButton = findViewById(R.id.song_created);
 
-		starImage = (ImageView) findViewById(R.id.song_created_star);
+		starImage = findViewById(R.id.song_created_star);
 
 		setSong(s);
 

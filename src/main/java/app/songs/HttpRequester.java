@@ -12,8 +12,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -41,8 +39,6 @@ public class HttpRequester {
 		HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 		// Cria o cliente
 		client = new DefaultHttpClient(httpParameters);
-		// Cria um contexto ainda sera definido o que fazer com ele
-		HttpContext localContext = new BasicHttpContext();
 		
 		// Grava a url base
 		this.baseUrl = baseUrl;

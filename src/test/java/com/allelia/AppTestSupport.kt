@@ -68,7 +68,7 @@ abstract class AppTestSupport {
         privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("singer type dialog") { latestDialog() !== privacy && latestDialog()?.isShowing == true }
         // a user reads the dialogs for longer than the stored settings take to load, which the choice then replaces
-        launched?.get()?.let { activity -> waitFor("settings loaded") { activity.viewModels().spinnerJPosition().isInitialized } }
+        launched?.get()?.let { activity -> waitFor("settings loaded") { activity.viewModels().minNotePosition().isInitialized } }
         latestDialog()!!.getButton(singerButton).performClick()
         waitFor { true }
     }

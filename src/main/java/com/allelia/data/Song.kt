@@ -5,41 +5,41 @@ import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.Index
 import androidx.room.PrimaryKey
-import com.squareup.moshi.Json as e_2
+import com.squareup.moshi.Json
 import kotlin.math.log10
 import kotlin.math.pow
 
 @Entity(tableName = "tbl_songs_novas", indices = [Index(value = ["name"], unique = true)])
 data class Song @Ignore constructor(
     @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "_id") val localId: Int = 0,
-    @Ignore @e_2(name = "id_song") val serverId: Int = 0,
+    @Ignore @Json(name = "id_song") val serverId: Int = 0,
 
-    @ColumnInfo(name = "name", defaultValue = "''") @e_2(name = "nome") var songName: String = "",
-    @ColumnInfo(name = "lyric", defaultValue = "''") @e_2(name = "letra") var songLyric: String = "",
-    @ColumnInfo(name = "notes", defaultValue = "''") @e_2(name = "notas") var songNotes: String = "",
-    @ColumnInfo(name = "durations", defaultValue = "''") @e_2(name = "intervalos") var songDurations: String = "",
-    @ColumnInfo(name = "author") @e_2(name = "author_name") val songAuthorName: String? = "",
+    @ColumnInfo(name = "name", defaultValue = "''") @Json(name = "nome") var songName: String = "",
+    @ColumnInfo(name = "lyric", defaultValue = "''") @Json(name = "letra") var songLyric: String = "",
+    @ColumnInfo(name = "notes", defaultValue = "''") @Json(name = "notas") var songNotes: String = "",
+    @ColumnInfo(name = "durations", defaultValue = "''") @Json(name = "intervalos") var songDurations: String = "",
+    @ColumnInfo(name = "author") @Json(name = "author_name") val songAuthorName: String? = "",
 
 
-    @ColumnInfo(name = "exercise_part", defaultValue = "0") @e_2(ignore = true) val onlyExercise: Int = 0,
+    @ColumnInfo(name = "exercise_part", defaultValue = "0") @Json(ignore = true) val onlyExercise: Int = 0,
 
     /*
     Song Cycle Config:
      */
-    @ColumnInfo(name = "standard_bpm", defaultValue = "0") @e_2(ignore = true) var bpm: Int = 120,
-    @ColumnInfo(name = "number_repetition", defaultValue = "0") @e_2(ignore = true) val numberRepetition: Int = 0,
-    @ColumnInfo(name = "tone_variation_per_repetition", defaultValue = "0") @e_2(ignore = true) val toneVariationPerRepetition: Int = 0,
-    @ColumnInfo(name = "time_beats", defaultValue = "0") @e_2(ignore = true) val timeBeats: Int = 4,
-    @ColumnInfo(name = "time_beats_type", defaultValue = "0") @e_2(ignore = true) val timeBeatsType: Int = 4,
-    @ColumnInfo(name = "time") @e_2(ignore = true) val time: Long? = null,
+    @ColumnInfo(name = "standard_bpm", defaultValue = "0") @Json(ignore = true) var bpm: Int = 120,
+    @ColumnInfo(name = "number_repetition", defaultValue = "0") @Json(ignore = true) val numberRepetition: Int = 0,
+    @ColumnInfo(name = "tone_variation_per_repetition", defaultValue = "0") @Json(ignore = true) val toneVariationPerRepetition: Int = 0,
+    @ColumnInfo(name = "time_beats", defaultValue = "0") @Json(ignore = true) val timeBeats: Int = 4,
+    @ColumnInfo(name = "time_beats_type", defaultValue = "0") @Json(ignore = true) val timeBeatsType: Int = 4,
+    @ColumnInfo(name = "time") @Json(ignore = true) val time: Long? = null,
 
 
-    @Ignore @e_2(name = "author_note") val songAuthorComment: String? = "",
-    @Ignore @e_2(name = "acum_rating") val songRating: Double? = 0.0,
+    @Ignore @Json(name = "author_note") val songAuthorComment: String? = "",
+    @Ignore @Json(name = "acum_rating") val songRating: Double? = 0.0,
     @ColumnInfo(name = "pontuacao") var songScore: Int? = 0,
 
-    @Ignore @e_2(ignore = true) var musica_atual: Int = 0,
-    @Ignore @e_2(ignore = true) var isSirene: Boolean = false
+    @Ignore @Json(ignore = true) var musica_atual: Int = 0,
+    @Ignore @Json(ignore = true) var isSirene: Boolean = false
 ) {
 
     /**

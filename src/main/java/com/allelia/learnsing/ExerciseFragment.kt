@@ -296,7 +296,7 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
     }
 
     private fun applyTranspose() {
-        viewModel.spinnerJPosition().value?.let { pitch ->
+        viewModel.minNotePosition().value?.let { pitch ->
             // Shift by the octave whose reference is nearest to the detected pitch
             offset = if (abs(pitch - 7) <
                 abs(pitch - 19)) 0 else if

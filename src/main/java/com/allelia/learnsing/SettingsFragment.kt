@@ -60,11 +60,11 @@ class SettingsFragment : Fragment(),
     private var holdJob: Job? = null
     private var isHolding = false
 
-    var canSyncSpinnerF = true
-    var canSyncSpinnerJ = true
+    var canSyncMaxNote = true
+    var canSyncMinNote = true
 
-    private var lastSpinnerJPosition = 0
-    private var lastSpinnerFPosition = 0
+    private var lastMinNotePosition = 0
+    private var lastMaxNotePosition = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -73,8 +73,8 @@ class SettingsFragment : Fragment(),
     ): View {
         // The flags are re-armed for each new view, so every view receives the stored spinner
         // positions once.
-        canSyncSpinnerJ = true
-        canSyncSpinnerF = true
+        canSyncMinNote = true
+        canSyncMaxNote = true
 
         _binding = SettingsBinding.inflate(inflater).apply {
             // The binding needs a lifecycle owner so LiveData expressions in the layout update.
@@ -111,18 +111,18 @@ class SettingsFragment : Fragment(),
                 // there rather than on IO. Those of an earlier start are removed first.
                 withContext(Dispatchers.Main) {
                     //Sincronização do spinner
-                    viewModel.spinnerFPosition().removeObservers(viewLifecycleOwner)
-                    viewModel.spinnerJPosition().removeObservers(viewLifecycleOwner)
-                    viewModel.spinnerFPosition()
+                    viewModel.maxNotePosition().removeObservers(viewLifecycleOwner)
+                    viewModel.minNotePosition().removeObservers(viewLifecycleOwner)
+                    viewModel.maxNotePosition()
                         .observe(viewLifecycleOwner){i ->
                             val position = i?.toInt()
                             if (position != null) {
                                 // Positions outside 0..55 are dropped. The flag is cleared after
                                 // the first sync, so later emissions never override what the user
                                 // picks during this view's life.
-                                if (position >= 0 && position < 56 && canSyncSpinnerF) {
+                                if (position >= 0 && position < 56 && canSyncMaxNote) {
 
-                                    canSyncSpinnerF = false
+                                    canSyncMaxNote = false
                                     binding.spinnerMaxNote.setSelection(position)
 
                                 }
@@ -130,12 +130,12 @@ class SettingsFragment : Fragment(),
 
                         }
 
-                    viewModel.spinnerJPosition()
+                    viewModel.minNotePosition()
                         .observe(viewLifecycleOwner){i ->
                             val position = i?.toInt()
                             if (position != null) {
-                                if (position >=0 && position < 56 && canSyncSpinnerJ) {
-                                    canSyncSpinnerJ = false
+                                if (position >=0 && position < 56 && canSyncMinNote) {
+                                    canSyncMinNote = false
                                     binding.spinnerMinNote.setSelection(position)
 
                                 }
@@ -282,24 +282,24 @@ private fun showPrivacyPolicy(view: View){
         // Setting a spinner from code also calls this method, so an unchanged position returns
         // early to stop the two spinners from calling each other in a loop. Both last positions
         // start at 0, so the first call at position 0 after an adapter is set is ignored too.
-        if (parent == binding.spinnerMaxNote && lastSpinnerFPosition == position){
+        if (parent == binding.spinnerMaxNote && lastMaxNotePosition == position){
             return
         }
 
-        if (parent == binding.spinnerMinNote && lastSpinnerJPosition == position){
+        if (parent == binding.spinnerMinNote && lastMinNotePosition == position){
             return
         }
 
         //Quando spinnerMaxNote selecionado
         if (parent == binding.spinnerMaxNote ) {
-            lastSpinnerFPosition = position
+            lastMaxNotePosition = position
 
-            viewModel.spinnerFPosition().value = position
+            viewModel.maxNotePosition().value = position
             val compareSpinner = binding.spinnerMinNote.selectedItemPosition
             // This keeps min <= max. If max drops below min, min moves to the same position and
             // both are saved together.
             if (position < compareSpinner) {
-              viewModel.spinnerJPosition().value = position
+              viewModel.minNotePosition().value = position
               binding.spinnerMinNote.setSelection(position)
               viewModel.setVocalRange(position, position)
             } else {
@@ -308,14 +308,14 @@ private fun showPrivacyPolicy(view: View){
         }
 
         if (parent == binding.spinnerMinNote) {
-            lastSpinnerJPosition = position
+            lastMinNotePosition = position
 
-            viewModel.spinnerJPosition().value = position
+            viewModel.minNotePosition().value = position
             val compareSpinner = binding.spinnerMaxNote.selectedItemPosition
 
             // This is the same rule from the other side: raising min above max pulls max up to it.
             if (position > compareSpinner) {
-                viewModel.spinnerFPosition().value = position
+                viewModel.maxNotePosition().value = position
                 binding.spinnerMaxNote.setSelection(position)
                 viewModel.setVocalRange(position, position)
             } else {

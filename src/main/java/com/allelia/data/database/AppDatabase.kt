@@ -94,7 +94,7 @@ abstract class AppDatabase : RoomDatabase() {
             }
 
             override fun migrate(database: SupportSQLiteDatabase) {
-                val theVales = listOf(12,26,16,44,4,5,6,7,9,10,11,18,19,20,21,22,23,24,25,29,30,31,32,33,34,35,36,37,38,40,41,42,43,2,8,13,39,15,28,46,1,3,17,14,27,45,47) // Song ids that receive the old scores
+                val oldExerciseSongIds = listOf(12,26,16,44,4,5,6,7,9,10,11,18,19,20,21,22,23,24,25,29,30,31,32,33,34,35,36,37,38,40,41,42,43,2,8,13,39,15,28,46,1,3,17,14,27,45,47) // Song ids that receive the old scores
                 val didExist = MutableList(47) { false } // Marks which of these ids receive a score
                 // Each branch updates every row of tbl_variavel, since there is no WHERE. Only
                 // "(C4-F5)" gets the range 19..36. user_type is written only when one of the two
@@ -118,8 +118,8 @@ abstract class AppDatabase : RoomDatabase() {
                                 "SET propaganda=$propaganda, bpm=$bpm, tom=$tom, min_tom=7," +
                                 "max_tom=23"
                     )
-                for(it in songs) {
-                    var score = it.songScore
+                for(song in songs) {
+                    var score = song.songScore
                     // Scores are kept within 0..100. A null score stays null and is stored as
                     // NULL.
                     if(score != null && score > 100)
@@ -128,19 +128,19 @@ abstract class AppDatabase : RoomDatabase() {
                         score = 0
                     // A separate statement inserts a literal null author, because the argument
                     // array has no slot for it.
-                    if(it.songAuthorName != null) // Copy the old songs into tbl_songs_novas
+                    if(song.songAuthorName != null) // Copy the old songs into tbl_songs_novas
                         database.execSQL("INSERT INTO tbl_songs_novas(name, lyric, notes, durations, author, pontuacao, standard_bpm) " +
                                 "values(?,?,?,?,?," +
                                 "?, 120)",
-                            arrayOf(it.songName, it.songLyric, it.songNotes, it.songDurations, it.songAuthorName, score))
+                            arrayOf(song.songName, song.songLyric, song.songNotes, song.songDurations, song.songAuthorName, score))
                     else
                         database.execSQL("INSERT INTO tbl_songs_novas(name, lyric, notes, durations, author, pontuacao, standard_bpm) " +
                                 "values(?,?,?,?,null," +
                                 "?, 120)",
-                            arrayOf(it.songName, it.songLyric, it.songNotes, it.songDurations, score))
+                            arrayOf(song.songName, song.songLyric, song.songNotes, song.songDurations, score))
                 }
-                // Position j of theVales is old exercise j + 1. Ids outside 1..47 (the sustain
-                // record) have no song here, and they sort after the exercises.
+                // Position j of oldExerciseSongIds is old exercise j + 1. Ids outside 1..47 (the
+                // sustain record) have no song here, and they sort after the exercises.
                 for(score in scores) // Mark the position of each exercise that has a score
                     if(score.exerciseId in 1..47) didExist[score.exerciseId - 1] = true
                 if(scores.size > 1) // Order the scores by exercise id
@@ -148,16 +148,16 @@ abstract class AppDatabase : RoomDatabase() {
                 var k = 0
                 // The k-th marked position in list order takes the k-th sorted score. With scores
                 // for exercises 1, 2 and 3, song ids 12, 26 and 16 get them.
-                for((j,it) in theVales.withIndex()) { // Copy the old scores to the marked songs
+                for((j,songId) in oldExerciseSongIds.withIndex()) { // Copy the old scores to the marked songs
                     if(!didExist[j]) continue
                     else {
-                        val x = scores[k]
+                        val oldScore = scores[k]
                         k++
-                        if(it != 0)
+                        if(songId != 0)
                             try {
                                 // A failed update is swallowed so that the remaining scores still
                                 // get copied.
-                                database.execSQL("UPDATE tbl_songs_novas SET pontuacao = ${x.points}, time =${x.time} WHERE _id=$it")
+                                database.execSQL("UPDATE tbl_songs_novas SET pontuacao = ${oldScore.points}, time =${oldScore.time} WHERE _id=$songId")
                             } catch (_: SQLException) {
                             }
                     }
@@ -177,38 +177,38 @@ abstract class AppDatabase : RoomDatabase() {
                     databaseVersion
                 )
                 dbSource = dbHelper.readableDatabase
-                var db = dbSource.query("tbl_usuario", arrayOf("tipo"), null, null, null, null, null)
+                var cursor = dbSource.query("tbl_usuario", arrayOf("tipo"), null, null, null, null, null)
                 // Only the first row is read.
-                if (db.count > 0) {
-                    db.moveToFirst()
-                    userType = db.getString(0)
+                if (cursor.count > 0) {
+                    cursor.moveToFirst()
+                    userType = cursor.getString(0)
                 }
-                db.close()
-                db = dbSource.query("tbl_vale", arrayOf("item"), null, null, null, null, null)
+                cursor.close()
+                cursor = dbSource.query("tbl_vale", arrayOf("item"), null, null, null, null, null)
                 // Any row in tbl_vale sets propaganda to 1. Otherwise it stays 0.
-                if (db.count > 0) propaganda = 1
-                db.close()
-                db = dbSource.query("tbl_variavel", arrayOf("bpm", "tom"), null, null, null, null, null)
-                if(db.count > 0) {
-                    db.moveToFirst()
-                    bpm = db.getInt(0)
-                    tom = db.getInt(1)
+                if (cursor.count > 0) propaganda = 1
+                cursor.close()
+                cursor = dbSource.query("tbl_variavel", arrayOf("bpm", "tom"), null, null, null, null, null)
+                if(cursor.count > 0) {
+                    cursor.moveToFirst()
+                    bpm = cursor.getInt(0)
+                    tom = cursor.getInt(1)
                 }
-                db.close()
-                db = dbSource.query("tbl_pontuacao", arrayOf("_idexercicio","pontos","time"), null, null, null, null, null)
-                if(db.count > 0){
-                    db.moveToFirst()
-                    while(!db.isAfterLast) {
+                cursor.close()
+                cursor = dbSource.query("tbl_pontuacao", arrayOf("_idexercicio","pontos","time"), null, null, null, null, null)
+                if(cursor.count > 0){
+                    cursor.moveToFirst()
+                    while(!cursor.isAfterLast) {
                         val score = SongScore(
-                            db.getInt(0),
-                            db.getInt(1),
-                            db.getLong(2)
+                            cursor.getInt(0),
+                            cursor.getInt(1),
+                            cursor.getLong(2)
                         )
                         scores.add(score)
-                        db.moveToNext()
+                        cursor.moveToNext()
                     }
                 }
-                db.close()
+                cursor.close()
             }
             catch (_: SQLiteException){
             }
@@ -229,7 +229,7 @@ abstract class AppDatabase : RoomDatabase() {
                     novaDatabaseVersion
                 )
                 dbSource = dbHelper.readableDatabase
-                val db = dbSource.query(
+                val cursor = dbSource.query(
                     "tbl_songs_novas",
                     arrayOf("_id", "song_nome", "song_text", "song_nota", "song_intervalo", "rating", "author", "pontuacao"),
                     null,
@@ -238,17 +238,17 @@ abstract class AppDatabase : RoomDatabase() {
                     null,
                     null
                 )
-                if (db.count > 0){
-                    db.moveToFirst()
-                    while(!db.isAfterLast) {
-                        val nome = db.getString(1)
-                        val lyric = db.getString(2)
-                        val nota = db.getString(3)
-                        val intervalo =db.getString(4)
+                if (cursor.count > 0){
+                    cursor.moveToFirst()
+                    while(!cursor.isAfterLast) {
+                        val nome = cursor.getString(1)
+                        val lyric = cursor.getString(2)
+                        val nota = cursor.getString(3)
+                        val intervalo =cursor.getString(4)
                         // A NULL column stays null instead of becoming 0.
-                        val rating = if(!db.isNull(5)) db.getInt(5) else null
-                        val author = db.getString(6)
-                        val score = if(!db.isNull(7)) db.getInt(7) else null
+                        val rating = if(!cursor.isNull(5)) cursor.getInt(5) else null
+                        val author = cursor.getString(6)
+                        val score = if(!cursor.isNull(7)) cursor.getInt(7) else null
                         val song = Song(
                             songName = nome,
                             songLyric = lyric,
@@ -259,10 +259,10 @@ abstract class AppDatabase : RoomDatabase() {
                             songScore = score
                         )
                         songs.add(song)
-                        db.moveToNext()
+                        cursor.moveToNext()
                     }
                 }
-                db.close()
+                cursor.close()
             }
             catch (_: SQLiteException){
             }
