@@ -24,7 +24,7 @@ import com.allelia.learnsing.Exercicio;
 import com.allelia.learnsing.LearnBasic;
 import com.allelia.learnsing.Pre_exercicio;
 import com.allelia.learnsing.R;
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 
@@ -228,7 +228,7 @@ public class Crie extends Activity implements View.OnTouchListener {
 						Selecao_criacao.nomesSalvos = new ArrayList<String>();
 					}
 					// An existing name needs confirmation before the stored song is replaced.
-					if (Selecao_criacao.nomesSalvos.contains(m.getName2())) {
+					if (Selecao_criacao.nomesSalvos.contains(m.getName())) {
 						// Exibicao do Alert Dialog confirmando a sobrescricao.
 						AlertDialog.Builder medicamentoAtualizar = new AlertDialog.Builder(
 								contexto);
@@ -257,7 +257,7 @@ public class Crie extends Activity implements View.OnTouchListener {
 													getApplicationContext(),
 													R.string.salvo,
 													Toast.LENGTH_LONG).show();
-											Selecao_criacao.nomesSalvos.add(m.getName2());
+											Selecao_criacao.nomesSalvos.add(m.getName());
 											return;
 										}
 									}
@@ -279,7 +279,7 @@ public class Crie extends Activity implements View.OnTouchListener {
 						long insercao = banco.insertSong(m);
 						if (insercao != -1) {
 							Toast.makeText(getApplicationContext(), R.string.salvo, Toast.LENGTH_LONG).show();
-							Selecao_criacao.nomesSalvos.add(m.getName2());
+							Selecao_criacao.nomesSalvos.add(m.getName());
 							return;
 						}
 					}
@@ -372,12 +372,12 @@ public class Crie extends Activity implements View.OnTouchListener {
 		// grant, onRequestPermissionsResult calls this method again. Request code 200 must match
 		// the case there.
 		if (Build.VERSION.SDK_INT >= 23 && !LearnBasic.audioPermissionGranted){
-			boolean showRationale = PermissionHelper.shouldShowRationale(this, permissoes[0]); 
+			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissoes[0]); 
 			if (showRationale) {
-				PermissionHelper.requestPermissions(this, permissoes, 200);
+				ActivityCompat.requestPermissions(this, permissoes, 200);
 			}
 			else {
-				PermissionHelper.requestPermissions(this, permissoes, 200);
+				ActivityCompat.requestPermissions(this, permissoes, 200);
 			}
 			return;
 		}

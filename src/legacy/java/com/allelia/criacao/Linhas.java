@@ -37,7 +37,6 @@ public class Linhas extends View {
 	private AlertDialog.Builder dialogBuilder;
 	private EditText nomeTag;
 	private int menuMode;
-	private View myself = this;
 	
 	// PAINTS
 	private Paint linhas = new Paint();
@@ -86,7 +85,7 @@ public class Linhas extends View {
 					public void onClick(DialogInterface dialog, int which) {
 						// set labels
 						labels.set(selected, nomeTag.getText().toString());
-						myself.invalidate();
+						invalidate();
 					}
 				});
 		dialogBuilder.setNegativeButton(context.getString(R.string.cancelar),

@@ -26,10 +26,10 @@ import com.allelia.learnsing.LearnBasic;
 import com.allelia.learnsing.Pre_exercicio;
 import com.allelia.learnsing.R;
 
-import ads.AdSizeHelper;
-import ads.AdBannerView;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-import permissions.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 public class Pre_exercicio_criado extends Activity implements View.OnTouchListener, CompoundButton.OnCheckedChangeListener, View.OnClickListener{
 	
@@ -111,10 +111,10 @@ public class Pre_exercicio_criado extends Activity implements View.OnTouchListen
 		case 5:
 			star.setImageResource(R.drawable.star5);break;
 		}
-		title.setText(exercicio.getName2());
+		title.setText(exercicio.getName());
 	}
 	
-	 private AdSizeHelper adSize() {
+	 private AdSize adSize() {
 	        // Determine the screen width (less decorations) to use for the ad width.
 	        Display display = getWindowManager().getDefaultDisplay();
 	        DisplayMetrics outMetrics = new DisplayMetrics();
@@ -128,7 +128,7 @@ public class Pre_exercicio_criado extends Activity implements View.OnTouchListen
 	        int adWidth = (int) (widthPixels / density);
 
 	        // Get the banner size for the given screen width.
-	        return AdSizeHelper.getAdaptiveBannerSize(this, adWidth);
+	        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	    } 
 
 	private void inicializarElementosOnResume(){
@@ -141,7 +141,7 @@ public class Pre_exercicio_criado extends Activity implements View.OnTouchListen
 		        	LearnBasic.bannerAdView.resume();
 		        } else {
 		            // The size has changed: swap the banners, resume the new one and pause the other one
-		               AdBannerView tempAdView=LearnBasic.bannerAdView;
+		               AdView tempAdView=LearnBasic.bannerAdView;
 		               // Two banners are kept so a width change costs a swap rather than a new
 		               // view. The active one is resumed and the spare one paused.
 		               LearnBasic.bannerAdView=LearnBasic.bannerAdViewAlt;
@@ -328,10 +328,10 @@ public class Pre_exercicio_criado extends Activity implements View.OnTouchListen
 			// has set audioPermissionGranted.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				if(LearnBasic.audioPermissionGranted==false){
-					if (!PermissionHelper.shouldShowRationale(this,Manifest.permission.RECORD_AUDIO)) {
-						PermissionHelper.requestPermissions(this, permissions, 200);
+					if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.RECORD_AUDIO)) {
+						ActivityCompat.requestPermissions(this, permissions, 200);
 					} else {
-						PermissionHelper.requestPermissions(this, permissions, 200);
+						ActivityCompat.requestPermissions(this, permissions, 200);
 					}
 					return;
 				}

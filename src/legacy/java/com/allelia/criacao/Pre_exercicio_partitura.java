@@ -27,12 +27,12 @@ import com.allelia.learnsing.Exercicio;
 import com.allelia.learnsing.LearnBasic;
 import com.allelia.learnsing.R;
 
-import ads.AdBannerView;
-import ads.AdSizeHelper;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.List;
 
-import permissions.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Screen shown before a sheet-music exercise. The user picks one of the scores with a radio
@@ -75,14 +75,14 @@ public class Pre_exercicio_partitura extends Activity implements View.OnTouchLis
      * Converts the screen width to dp for the banner size. For example, 1080 px at density 2.625
      * gives 411 dp.
      */
-    private AdSizeHelper computeAdSize() {
+    private AdSize computeAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         int widthPixels = displayMetrics.widthPixels;
         float density = displayMetrics.density;
         int adWidth = (int) (widthPixels / density);
-        return AdSizeHelper.forWidth(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void init() {
@@ -154,7 +154,7 @@ public class Pre_exercicio_partitura extends Activity implements View.OnTouchLis
             }
         }
 
-        title.setText(currentScore.getName2());
+        title.setText(currentScore.getName());
 
         String text = "";
 
@@ -316,12 +316,12 @@ public class Pre_exercicio_partitura extends Activity implements View.OnTouchLis
             // the same request and return, so the user has to tap again once it is granted.
             if (Build.VERSION.SDK_INT >= 23) {
                 if (!LearnBasic.audioPermissionGranted) {
-                    if (PermissionHelper.shouldShowRationale(this,
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.RECORD_AUDIO)) {
-                        PermissionHelper.requestPermissions(this, permissoes,
+                        ActivityCompat.requestPermissions(this, permissoes,
                                 200);
                     } else {
-                        PermissionHelper.requestPermissions(this, permissoes,
+                        ActivityCompat.requestPermissions(this, permissoes,
                                 200);
                     }
                     return;
@@ -473,7 +473,7 @@ public class Pre_exercicio_partitura extends Activity implements View.OnTouchLis
             if (LearnBasic.bannerAdView.getAdSize().getWidth() == computeAdSize().getWidth()) {
                 LearnBasic.bannerAdView.resume();
             } else {
-                AdBannerView aux = LearnBasic.bannerAdView;
+                AdView aux = LearnBasic.bannerAdView;
                 LearnBasic.bannerAdView = LearnBasic.bannerAdViewAlt;
                 LearnBasic.bannerAdViewAlt = aux;
 

@@ -20,8 +20,8 @@ import android.widget.ListView;
 import com.allelia.learnsing.LearnBasic;
 import com.allelia.learnsing.R;
 
-import ads.AdBannerView;
-import ads.AdSizeHelper;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,14 +69,14 @@ public class Selecao_criacao extends Activity {
         listView.setOnItemLongClickListener(adapter);
     }
 
-    private AdSizeHelper computeAdSize() {
+    private AdSize computeAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         int widthPixels = displayMetrics.widthPixels;
         float density = displayMetrics.density;
         int adWidth = (int) (widthPixels / density);
-        return AdSizeHelper.forWidth(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -245,7 +245,7 @@ public class Selecao_criacao extends Activity {
             if (LearnBasic.bannerAdView.getAdSize().getWidth() == computeAdSize().getWidth()) {
                 LearnBasic.bannerAdView.resume();
             } else {
-                AdBannerView aux = LearnBasic.bannerAdView;
+                AdView aux = LearnBasic.bannerAdView;
                 LearnBasic.bannerAdView = LearnBasic.bannerAdViewAlt;
                 LearnBasic.bannerAdViewAlt = aux;
 

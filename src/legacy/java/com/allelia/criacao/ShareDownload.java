@@ -36,8 +36,8 @@ import app.songs.SongTransfer;
 import app.songs.SongListAdapter;
 import app.songlist.DownloadCursorAdapter;
 
-import ads.AdSizeHelper;
-import ads.AdBannerView;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Esta classe gera a tela onde as músicas existentes localmente e no servidor remoto são mostradas através de um slider
@@ -138,7 +138,7 @@ public class ShareDownload extends Activity implements View.OnClickListener, Ada
 
 	}
 
-	private AdSizeHelper getScreenAdSize() {
+	private AdSize getScreenAdSize() {
 				
 		Display display 		= getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics 	= new DisplayMetrics();			 
@@ -153,7 +153,7 @@ public class ShareDownload extends Activity implements View.OnClickListener, Ada
 		int adWidth 		= (int) (widthPixels / density);
 		
 
-		return AdSizeHelper.forWidth(this, adWidth);    
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);    
 	}
 	
 	private void setupViews() {
@@ -360,7 +360,7 @@ public class ShareDownload extends Activity implements View.OnClickListener, Ada
 	    	// Salva música no banco de dados no celular
 			int appendCount = 0;		
 
-			String originalName = currentSong.getName2();
+			String originalName = currentSong.getName();
 			
 			// insertSong returning -1 is taken as a name clash. Each retry appends a counter to
 			// the first name, not to the last attempt, so "Song" is tried as "Song1", then
@@ -372,7 +372,7 @@ public class ShareDownload extends Activity implements View.OnClickListener, Ada
 				currentSong.setName(originalName.concat(String.valueOf(appendCount)));
 			}
 		
-			Toast t = Toast.makeText(getApplicationContext(), currentSong.getName2() + " " + getResources().getString(R.string.baixado), Toast.LENGTH_SHORT);
+			Toast t = Toast.makeText(getApplicationContext(), currentSong.getName() + " " + getResources().getString(R.string.baixado), Toast.LENGTH_SHORT);
 			t.show();				
 
             /* Atualiza a lista de músicas existentes no celular */            
@@ -526,22 +526,22 @@ public class ShareDownload extends Activity implements View.OnClickListener, Ada
 				// If the current banner already fits the screen width it is kept. Otherwise it is
 				// swapped with bannerAdViewAlt and re-added at index 0 of ll_principal.
 				if(LearnBasic.bannerAdView.getAdSize().getWidth() == getScreenAdSize().getWidth()) {
-					  LearnBasic.bannerAdView.d();
+					  LearnBasic.bannerAdView.resume();
 			  } else {
 
 				  // The swap only happens when the banner is currently attached to this layout.
 				  if( findViewById(R.id.ll_principal).findViewById( R.id.adView ) != null ) {
-	    			  LearnBasic.bannerAdView.c();
+	    			  LearnBasic.bannerAdView.pause();
 					  ((LinearLayout) findViewById(R.id.ll_principal)).removeView( LearnBasic.bannerAdView );
 					  
-					  AdBannerView adView = LearnBasic.bannerAdView;
+					  AdView adView = LearnBasic.bannerAdView;
 				      LearnBasic.bannerAdView = LearnBasic.bannerAdViewAlt;
 			        					  
 					  LearnBasic.bannerAdViewAlt = adView;
 					  
 			    	  ((LinearLayout) findViewById(R.id.ll_principal)).addView( LearnBasic.bannerAdView, 0 );
 			    	  
-	    			  LearnBasic.bannerAdView.d();
+	    			  LearnBasic.bannerAdView.resume();
 
 				} 				  
 			  }
@@ -646,7 +646,7 @@ public class ShareDownload extends Activity implements View.OnClickListener, Ada
         super.onPause();	
         
         if(LearnBasic.bannerAdView != null) {
-			  LearnBasic.bannerAdView.c();
+			  LearnBasic.bannerAdView.pause();
 
 			  if( findViewById(R.id.ll_principal).findViewById( R.id.adView ) != null ) {
 		      	
@@ -670,17 +670,17 @@ public class ShareDownload extends Activity implements View.OnClickListener, Ada
 				// Same width check as on a configuration change. Here the views are swapped
 				// whether or not the banner is attached, and it is added afterwards if missing.
 				if(LearnBasic.bannerAdView.getAdSize().getWidth() == getScreenAdSize().getWidth()) {
-					LearnBasic.bannerAdView.d();
+					LearnBasic.bannerAdView.resume();
 			  } else {
 				  
-				  AdBannerView adView = LearnBasic.bannerAdView;
+				  AdView adView = LearnBasic.bannerAdView;
 			      LearnBasic.bannerAdView = LearnBasic.bannerAdViewAlt;
 		        					  
 				  LearnBasic.bannerAdViewAlt = adView;
 				  
-				  LearnBasic.bannerAdView.d();
+				  LearnBasic.bannerAdView.resume();
 				      
-    			  LearnBasic.bannerAdViewAlt.c();
+    			  LearnBasic.bannerAdViewAlt.pause();
 				  
 			  }
 

@@ -44,8 +44,8 @@ class CrieFragment : Fragment(), View.OnTouchListener {
      * has no instance yet.
      */
     private val viewModel: SongSelectionViewModel by activityViewModels {
-        val app = (activity?.application as LearnToSingApplication).database
-        SongSelectionViewModelFactory(app.getSongDao())
+        val database = (activity?.application as LearnToSingApplication).database
+        SongSelectionViewModelFactory(database.getSongDao())
     }
 
     override fun onCreateView(
@@ -227,8 +227,7 @@ class CrieFragment : Fragment(), View.OnTouchListener {
 
     private fun showSaveDialog() {
         val dialogBuilder = AlertDialog.Builder(requireContext())
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.salvando, null)
+        val dialogView = layoutInflater.inflate(R.layout.salvando, null)
         dialogBuilder.setView(dialogView)
 
         dialogBuilder.setPositiveButton(R.string.salvar) { di, i ->
@@ -243,7 +242,7 @@ class CrieFragment : Fragment(), View.OnTouchListener {
 
         // AlertDialog builds its content on show(), so the field is only found after show() has
         // run.
-        nameEditText = alert.findViewById(R.id.nome_salvar) as EditText?
+        nameEditText = alert.findViewById(R.id.nome_salvar)
         nameEditText?.setText(songName)
     }
 
@@ -256,14 +255,14 @@ class CrieFragment : Fragment(), View.OnTouchListener {
             return
         }
 
-        val scV = binding.scoreView
+        val scoreView = binding.scoreView
         // Each list is flattened into one string: brackets and spaces are stripped, and the outer
         // "{{" "}}" stay. For example, elements printing as "[1, 2]" and "[3]" become "{{1,2,3}}".
         // playExercise uses the same encoding, so change both together.
-        val notas = scV.get_notas().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", "")
-        val intervalos = scV.get_intervalos().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", "")
-        val text = scV.get_text().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", "")
-        var track = Song(songName = songName, songNotes = notas, songDurations = intervalos, songLyric = text)
+        val notas = scoreView.get_notas().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", "")
+        val intervalos = scoreView.get_intervalos().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", "")
+        val text = scoreView.get_text().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", "")
+        val track = Song(songName = songName, songNotes = notas, songDurations = intervalos, songLyric = text)
         viewLifecycleOwner.lifecycleScope.launch {
             // The name is read from the field again here. If a song with that name exists, it is
             // only updated with the extra true argument after the user confirms. Otherwise it is
@@ -312,7 +311,7 @@ class CrieFragment : Fragment(), View.OnTouchListener {
             // In menu mode 2, button 6 only opens the video and skips applyEdit.
             if (selectedNote == 6 && menuMode == 2) {
                 val viewIntent =
-                    Intent("android.intent.action.VIEW", Uri.parse("https://youtu.be/7cb6OUZxAuQ"))
+                    Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/7cb6OUZxAuQ"))
                 startActivity(viewIntent)
                 return@run
             }
@@ -330,9 +329,9 @@ class CrieFragment : Fragment(), View.OnTouchListener {
     }
 
     private fun playExercise() {
-        val scV = (binding ?: return).scoreView
+        val scoreView = (binding ?: return).scoreView
         // return if no notes to sing
-        if (scV.get_notas().isEmpty())
+        if (scoreView.get_notas().isEmpty())
             return
 
         // get audio permission
@@ -345,9 +344,9 @@ class CrieFragment : Fragment(), View.OnTouchListener {
             viewModel.selectedSong.value = Song(
                 localId = songId ?: 0,
                 songName = songName ?: "",
-                songNotes = scV.get_notas().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", ""),
-                songDurations = scV.get_intervalos().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", ""),
-                songLyric = scV.get_text().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", ""))
+                songNotes = scoreView.get_notas().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", ""),
+                songDurations = scoreView.get_intervalos().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", ""),
+                songLyric = scoreView.get_text().joinToString(",", "{{", "}}").replace("[", "").replace("]", "").replace(" ", ""))
             // The exercise is built from the current score, so the save flag and playback position
             // start fresh.
             SongSelectionViewModel.setSaveNeeded(false)

@@ -17,7 +17,7 @@ import com.allelia.learnsing.R
 import kotlin.math.abs
 import kotlin.math.pow
 
-class EditScoreView(m_context: Context, attrs: AttributeSet?) : View(m_context, attrs) {
+class EditScoreView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     // cons
     private val noteWhole = 1920
     private val noteHalf = noteWhole / 2
@@ -48,35 +48,32 @@ class EditScoreView(m_context: Context, attrs: AttributeSet?) : View(m_context, 
     private val blackPaint: Paint = Paint().apply { color = Color.BLACK }
     private val textPaint: Paint = Paint().apply { color = Color.BLACK }
     private val highlightPaint: Paint = Paint().apply { color = Color.RED; alpha = 150 }
-    private val yellowPaint: Paint = Paint().apply { color = -0x100; }
+    private val yellowPaint: Paint = Paint().apply { color = Color.YELLOW }
     private val grayPaint: Paint = Paint().apply { color = Color.GRAY; alpha = 180 }
     private val bluePaint: Paint = Paint().apply { color = Color.BLUE; alpha = 100 }
     private val lightPaint: Paint
 
-    private val view: View
     private val dialogBuilder: AlertDialog.Builder
     private val dialog: AlertDialog
 
     init {
-        view = this
         offsets.add(0)
         val lighterColor = "bbbbbb".toInt(radix = 16)
-        val lightPaint = Paint().apply {
+        lightPaint = Paint().apply {
             color = lighterColor
             // The parsed hex value has no alpha bits, so without this line the color would be
             // fully transparent.
             alpha = 255
         }
-        this.lightPaint = lightPaint
 
-        dialogBuilder = AlertDialog.Builder(m_context).apply {
-            setView(LayoutInflater.from(m_context).inflate(R.layout.salvando, null))
+        dialogBuilder = AlertDialog.Builder(context).apply {
+            setView(LayoutInflater.from(context).inflate(R.layout.salvando, null))
 
-            setPositiveButton(m_context.getString(R.string.ok)) { di, i ->
+            setPositiveButton(context.getString(R.string.ok)) { _, _ ->
                 texts[posicao_selecionada] = editText?.text.toString()
-                view.invalidate()
+                invalidate()
             }
-            setNegativeButton(m_context.getString(R.string.cancelar)) { _, _ -> }
+            setNegativeButton(context.getString(R.string.cancelar)) { _, _ -> }
         }
 
         dialog = dialogBuilder.create().apply {
@@ -201,8 +198,8 @@ class EditScoreView(m_context: Context, attrs: AttributeSet?) : View(m_context, 
         }
     }
 
-    fun onTap(x: Float, f: Float, menu: Int) {
-        var y = f
+    fun onTap(x: Float, touchY: Float, menu: Int) {
+        var y = touchY
         // Snaps y to the top of its row before scrolling is added, so every y in a row gives the
         // same pitch. Only pitches 0..55 are accepted.
         y -= y % (screenHeight / 10f) //arredonta para baixo
@@ -392,9 +389,9 @@ class EditScoreView(m_context: Context, attrs: AttributeSet?) : View(m_context, 
         return if (dots == 3) -1 else dots
     }
 
-    fun addNote(x: Float, f: Float, intervalo: Int, menu: Int): Int {
+    fun addNote(x: Float, touchY: Float, intervalo: Int, menu: Int): Int {
         var interval = intervalo
-        var y = f
+        var y = touchY
         y -= y % (screenHeight / 10f) //arredonta para baixo
         y += posicao_vertical * (screenHeight / 10f)
         if (Math.round(56 - y / (screenHeight / 10f)) < 56 && Math.round(

@@ -76,12 +76,8 @@ public class MusicXmlReader {
 	 */
 	public static String getFileExtension(Uri uri, Context context) {
 
-		ContentResolver cR = context.getContentResolver();
-		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		String type = mime.getExtensionFromMimeType(cR.getType(uri));
-		return type;
-
-
+		ContentResolver resolver = context.getContentResolver();
+		return MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri));
 	}
 
 	/**
@@ -97,17 +93,16 @@ public class MusicXmlReader {
 			// Must be set before extractEntry runs, since it writes through this context.
 			appContext = context;
 
-			List<String[]> Creator = new ArrayList<>();
-			List<String> Parttitles = new ArrayList<>();
+			List<String[]> creators = new ArrayList<>();
+			List<String> partTitles = new ArrayList<>();
 
-			Song musicxmlparsedsong;
+			Song parsedSong;
 
 			List<Song> songObjects = new ArrayList<>();
 
 			String theFilename;
 
-			String currentExtension = "";
-			currentExtension = getFileExtension(uri, context);
+			String currentExtension = getFileExtension(uri, context);
 
 
 			// && binds tighter than ||, so a ".zip" or ".mxl" URI suffix alone selects this branch
@@ -116,8 +111,7 @@ public class MusicXmlReader {
 
 				ZipEntry ze;
 
-				InputStream temporario = context.getContentResolver().openInputStream(uri);
-				ZipInputStream zis = new ZipInputStream(temporario);
+				ZipInputStream zis = new ZipInputStream(context.getContentResolver().openInputStream(uri));
 
 
 				theFilename = null;
@@ -199,32 +193,32 @@ public class MusicXmlReader {
 				}
 			}
 
-			NodeList Creators = doc.getElementsByTagName("creator");
+			NodeList creatorNodes = doc.getElementsByTagName("creator");
 
-			for (int i = 0; i < Creators.getLength(); i++) {
-				Element Creatorelement = (Element) Creators.item(i);
+			for (int i = 0; i < creatorNodes.getLength(); i++) {
+				Element creatorElement = (Element) creatorNodes.item(i);
 				// Pairs of type attribute and text. A missing type attribute yields an empty
 				// string.
-				Creator.add(new String[]{Creatorelement.getAttribute("type"), Creatorelement.getTextContent()});
+				creators.add(new String[]{creatorElement.getAttribute("type"), creatorElement.getTextContent()});
 			}
 
-			NodeList PartName = doc.getElementsByTagName("score-part");
+			NodeList scoreParts = doc.getElementsByTagName("score-part");
 
 			// A part titled "Part i." uses i as its zero-based position among score-part elements.
 			// Titles are later fetched by part index x, so the order of score-part must match the
 			// order of part.
-			for (int i = 0; i < PartName.getLength(); i++) {
-				Node pn = PartName.item(i);
+			for (int i = 0; i < scoreParts.getLength(); i++) {
+				Node pn = scoreParts.item(i);
 				if (pn.getNodeType() == Node.ELEMENT_NODE) {
 					Element el = (Element) pn;
-					if (((Element) el).getElementsByTagName("score-instrument").getLength() > 0) {
-						if (((Element) ((Element) el).getElementsByTagName("score-instrument").item(0)).getElementsByTagName("instrument-name").getLength() > 0) {
-							Parttitles.add(((Element) ((Element) el).getElementsByTagName("score-instrument").item(0)).getElementsByTagName("instrument-name").item(0).getTextContent());
+					if (el.getElementsByTagName("score-instrument").getLength() > 0) {
+						if (((Element) el.getElementsByTagName("score-instrument").item(0)).getElementsByTagName("instrument-name").getLength() > 0) {
+							partTitles.add(((Element) el.getElementsByTagName("score-instrument").item(0)).getElementsByTagName("instrument-name").item(0).getTextContent());
 						} else {
-							Parttitles.add("Part " + i + ".");
+							partTitles.add("Part " + i + ".");
 						}
 					} else {
-						Parttitles.add("Part " + i + ".");
+						partTitles.add("Part " + i + ".");
 					}
 				}
 			}
@@ -254,9 +248,9 @@ public class MusicXmlReader {
 
 				NodeList measures = part.getElementsByTagName("measure");
 
-				List<List<Integer>> notasdaParte2 = new ArrayList<>();
-				List<List<Integer>> duracaodaParte2 = new ArrayList<>();
-				List<List<String>> letrasdaParte2 = new ArrayList<>();
+				List<List<Integer>> notasDaParte = new ArrayList<>();
+				List<List<Integer>> duracaoDaParte = new ArrayList<>();
+				List<List<String>> letrasDaParte = new ArrayList<>();
 
 				int numeroDePentagramas = 1;
 
@@ -309,24 +303,22 @@ public class MusicXmlReader {
 							// Adds one list per staff each time an attributes element appears.
 							// Notes and Songs use only the first numeroDePentagramas lists.
 							for (staff = 0; staff < numeroDePentagramas; staff++) {
-								notasdaParte2.add(new ArrayList<>());
-								duracaodaParte2.add(new ArrayList<>());
-								letrasdaParte2.add(new ArrayList<>());
+								notasDaParte.add(new ArrayList<>());
+								duracaoDaParte.add(new ArrayList<>());
+								letrasDaParte.add(new ArrayList<>());
 
 							}
 
 						}
 
-						NodeList musicdata = measurenode.getChildNodes();
-
 						for (position = 0; position < measure.getElementsByTagName("note").getLength(); position++) {
 
 							if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("staff").getLength() > 0) {
 
-								int um = Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("staff").item(0).getTextContent());
+								int staffNumber = Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("staff").item(0).getTextContent());
 								// MusicXML staff numbers start at 1, while list indexes start at
 								// 0.
-								staff = um - 1;
+								staff = staffNumber - 1;
 							} else {
 								staff = 0;
 							}
@@ -335,11 +327,11 @@ public class MusicXmlReader {
 
 								// A rest is kept as pitch -1, with its own duration and an empty
 								// lyric, so the three lists stay the same length.
-								notasdaParte2.get(staff).add(-1); // rest
+								notasDaParte.get(staff).add(-1); // rest
 
-								duracaodaParte2.get(staff).add(Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent()));
+								duracaoDaParte.get(staff).add(Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent()));
 
-								letrasdaParte2.get(staff).add("");
+								letrasDaParte.get(staff).add("");
 							} else {
 								if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("pitch").getLength() > 0) {
 									Element pitch = (Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("pitch").item(0);
@@ -347,7 +339,7 @@ public class MusicXmlReader {
 									// A pitched note arriving while a tie is open, with a
 									// different pitch from the held one, closes the tie. This note
 									// is added with the held duration added to its own.
-									if (tieNext == true) {
+									if (tieNext) {
 										int actualNoteId = 0;
 										if (pitch.getElementsByTagName("alter").getLength() > 0) {
 											actualNoteId = Integer.parseInt(pitch.getElementsByTagName("alter").item(0).getTextContent()) + stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12;
@@ -356,19 +348,19 @@ public class MusicXmlReader {
 										}
 										if (nextnote != actualNoteId) {
 											if (pitch.getElementsByTagName("alter").getLength() > 0) {
-												notasdaParte2.get(staff).add(Integer.parseInt(pitch.getElementsByTagName("alter").item(0).getTextContent()) + stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
+												notasDaParte.get(staff).add(Integer.parseInt(pitch.getElementsByTagName("alter").item(0).getTextContent()) + stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
 											} else {
-												notasdaParte2.get(staff).add(stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
+												notasDaParte.get(staff).add(stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
 											}
-											duracaodaParte2.get(staff).add(durationcounter + Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent()));
+											duracaoDaParte.get(staff).add(durationcounter + Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent()));
 											if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0) != null)
 												if (((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").getLength() > 0) {
-													letrasdaParte2.get(staff).add(((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").item(0).getTextContent());
+													letrasDaParte.get(staff).add(((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").item(0).getTextContent());
 												} else {
-													letrasdaParte2.get(staff).add("");
+													letrasDaParte.get(staff).add("");
 												}
 											else
-												letrasdaParte2.get(staff).add("");
+												letrasDaParte.get(staff).add("");
 											tieNext = false;
 											durationcounter = 0;
 											// Added here, so the blocks below are not run for it.
@@ -380,9 +372,6 @@ public class MusicXmlReader {
 									if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("tie").getLength() > 0 && ((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("tie").item(0)).getAttribute("type").contentEquals("stop")) {
 										tieNext = false;
 									}
-
-									Element tie = (Element) (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("tie").item(0));
-
 
 									if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("tie").getLength() > 0 && ((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("tie").item(0)).getAttribute("type").contentEquals("start")) {
 										int pitchvalue = 0, oitava = 0;
@@ -409,29 +398,29 @@ public class MusicXmlReader {
 									// is written with the summed duration of the chain and its own
 									// lyric. For example, tied durations 2 and 1 give a single
 									// entry of 3.
-									if (tieNext == false) {
+									if (!tieNext) {
 
 										if (pitch.getElementsByTagName("alter").getLength() > 0) {
-											notasdaParte2.get(staff).add(Integer.parseInt(pitch.getElementsByTagName("alter").item(0).getTextContent()) + stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
+											notasDaParte.get(staff).add(Integer.parseInt(pitch.getElementsByTagName("alter").item(0).getTextContent()) + stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
 										} else {
-											notasdaParte2.get(staff).add(stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
+											notasDaParte.get(staff).add(stepToSemitone(pitch.getElementsByTagName("step").item(0).getTextContent()) + (Integer.parseInt(pitch.getElementsByTagName("octave").item(0).getTextContent()) - 2) * 12);
 										}
 
-										duracaodaParte2.get(staff).add(Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent()) + durationcounter);
+										duracaoDaParte.get(staff).add(Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent()) + durationcounter);
 										if (((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0) != null)
 											if (((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").getLength() > 0) {
-												letrasdaParte2.get(staff).add(((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").item(0).getTextContent());
+												letrasDaParte.get(staff).add(((Element) ((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("lyric").item(0)).getElementsByTagName("text").item(0).getTextContent());
 											} else {
-												letrasdaParte2.get(staff).add("");
+												letrasDaParte.get(staff).add("");
 											}
 										else
-											letrasdaParte2.get(staff).add("");
+											letrasDaParte.get(staff).add("");
 										durationcounter = 0;
 									}
 
 									// The start note of a tie is not written. Its duration is held
 									// until the note that ends the tie.
-									if (tieNext == true) {
+									if (tieNext) {
 										durationcounter += Integer.parseInt(((Element) measure.getElementsByTagName("note").item(position)).getElementsByTagName("duration").item(0).getTextContent());
 									}
 								}
@@ -447,9 +436,9 @@ public class MusicXmlReader {
 				// attributes of the part.
 				for (staff = 0; staff < numeroDePentagramas; staff++) {
 
-					musicxmlparsedsong = toSong(songTitle, notasdaParte2.get(staff), duracaodaParte2.get(staff), letrasdaParte2.get(staff), Creator, division, numerador, denominador);
+					parsedSong = toSong(songTitle, notasDaParte.get(staff), duracaoDaParte.get(staff), letrasDaParte.get(staff), creators, division, numerador, denominador);
 
-					songObjects.add(musicxmlparsedsong);
+					songObjects.add(parsedSong);
 
 				}
 

@@ -239,7 +239,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
                     Manifest.permission.RECORD_AUDIO
                 )
             ) {
-                showAlert(getString(R.string.Sem_audio)) { di, i -> openAppSettings(di, i) }
+                showAlert(getString(R.string.Sem_audio)) { di, i -> requestAudioPermission(di, i) }
             } else {
                 ActivityCompat.requestPermissions(
                     requireActivity(),
@@ -353,7 +353,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
 
     private fun ignoreDialog(di: DialogInterface, i: Int) {}
 
-    private fun openAppSettings(di: DialogInterface, i: Int) {
+    private fun requestAudioPermission(di: DialogInterface, i: Int) {
         ActivityCompat.requestPermissions(
             requireActivity(),
             SongSelectionViewModel.permissions,
@@ -378,7 +378,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
                 Manifest.permission.RECORD_AUDIO
             )
         ) {
-            showAlert(getString(R.string.Sem_audio)) { di, i -> openSettingsFromDialog(di, i) }
+            showAlert(getString(R.string.Sem_audio)) { di, i -> requestAudioPermissionToStart(di, i) }
         } else {
             ActivityCompat.requestPermissions(
                 requireActivity(),
@@ -388,7 +388,7 @@ class PreExercicioCriadoFragment : Fragment(), View.OnTouchListener,
         }
     }
 
-    private fun openSettingsFromDialog(di: DialogInterface, i: Int) {
+    private fun requestAudioPermissionToStart(di: DialogInterface, i: Int) {
         ActivityCompat.requestPermissions(
             requireActivity(),
             SongSelectionViewModel.permissions,

@@ -95,7 +95,7 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
                 }
             } else {
                 val dialogBuilder: AlertDialog.Builder = AlertDialog.Builder(requireContext())
-                val msg = getResources().getString(R.string.Sem_audio)
+                val msg = resources.getString(R.string.Sem_audio)
                 dialogBuilder.setMessage(msg).setPositiveButton(
                     "OK",
                     { _, _ ->
@@ -169,7 +169,7 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
                     Manifest.permission.RECORD_AUDIO
                 )
             ) {
-                val msg: String = getResources().getString(R.string.Sem_audio)
+                val msg = resources.getString(R.string.Sem_audio)
                 showMessageDialog(msg) { dialogInterface, i ->
                     ActivityCompat.requestPermissions(
                         requireActivity(),
@@ -208,7 +208,7 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
                         Manifest.permission.RECORD_AUDIO
                     )
                 ) {
-                    val msg: String = getResources().getString(R.string.Sem_audio)
+                    val msg = resources.getString(R.string.Sem_audio)
                     showMessageDialog(msg) { dialogInterface, i ->
                         ActivityCompat.requestPermissions(
                             requireActivity(),
@@ -230,11 +230,7 @@ class PreExercicioPartituraFragment : Fragment(), View.OnTouchListener,
 
         radioIds = ArrayList()
         var posicao = 0
-        for (
-        opcao
-        in
-        viewModel.songParts()
-        ) {
+        for (opcao in viewModel.songParts()) {
             val radioButton = RadioButton(requireContext())
             radioButton.text = opcao.songName
             binding.songRadioGroup.addView(radioButton)

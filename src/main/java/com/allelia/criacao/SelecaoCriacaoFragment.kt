@@ -57,18 +57,18 @@ class SelecaoCriacaoFragment : Fragment() {
      */
     private val songCallback: (Song) -> Unit = {
         viewModel.selectedSong.value = it
-        openFileLauncher.launch(it.songName + ".xml")
+        xmlExportLauncher.launch(it.songName + ".xml")
     }
 
     /**
      * The name passed to launch is only a suggestion. A cancelled picker yields a null uri, which
      * handleSelectedFile ignores.
      */
-    private val openFileLauncher = registerForActivityResult(
+    private val xmlExportLauncher = registerForActivityResult(
         ActivityResultContracts.CreateDocument("text/xml")
     ) { uri -> handleSelectedFile(uri) }
 
-    private val shareLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    private val pickFileLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         handlePickedUri(uri)
     }
 
@@ -192,7 +192,7 @@ class SelecaoCriacaoFragment : Fragment() {
      */
     private fun onSelectFileClick(view: View) {
         // Any type is accepted because the reader also takes .mxl and .zip files, not only XML.
-        shareLauncher.launch("*/*")
+        pickFileLauncher.launch("*/*")
     }
 
     /**
@@ -203,15 +203,15 @@ class SelecaoCriacaoFragment : Fragment() {
         val song = viewModel.selectedSong.value
         if (song != null && uri != null) {
             MusicXmlWriter.write(song, this.requireContext(), uri)
-            val intent_send = Intent()
-            intent_send.action = Intent.ACTION_SEND
-            intent_send.type = "application/xml"
-            intent_send.putExtra(Intent.EXTRA_STREAM, uri)
+            val sendIntent = Intent()
+            sendIntent.action = Intent.ACTION_SEND
+            sendIntent.type = "application/xml"
+            sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
             // Lets the app chosen in the chooser read the created document through its uri.
-            intent_send.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            sendIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             startActivity(
                 Intent.createChooser(
-                    intent_send, song.songName
+                    sendIntent, song.songName
                 )
             )
         }
@@ -278,7 +278,7 @@ class SelecaoCriacaoFragment : Fragment() {
         handlingIntent = true
         pendingJob = viewLifecycleOwner.lifecycleScope.launch {
             processIncomingIntent()
-            // Clearing the type makes the check at 248 return early, so a recreated fragment does
+            // Clearing the type makes the type check above return early, so a recreated fragment does
             // not import the same intent again.
             activity?.intent?.type = null
         }

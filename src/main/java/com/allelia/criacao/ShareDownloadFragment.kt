@@ -54,9 +54,8 @@ class ShareDownloadFragment: Fragment(), View.OnClickListener, AdapterView.OnIte
     
     private fun showUploadDialog(clickedSong: Song) {
         val alertDialogBuilder = AlertDialog.Builder(requireContext())
-        val inflater = layoutInflater
         // Inflated without a parent because the dialog supplies its own container.
-        alertDialogBuilder.setView(inflater.inflate(R.layout.upload_dialog, null))
+        alertDialogBuilder.setView(layoutInflater.inflate(R.layout.upload_dialog, null))
 
         uploadDialog = alertDialogBuilder
             .setPositiveButton(getString(R.string.enviar)) { _, _ -> onUploadConfirmed(clickedSong) }
@@ -140,13 +139,11 @@ class ShareDownloadFragment: Fragment(), View.OnClickListener, AdapterView.OnIte
         titleView.setTextColor(resources.getColor(R.color.white, requireContext().theme))
 
         val alertDialogBuilder = AlertDialog.Builder(requireContext())
-        val customDialog = alertDialogBuilder.setCustomTitle(titleView)
+        searchDialog = alertDialogBuilder.setCustomTitle(titleView)
             .setView(layoutInflater.inflate(R.layout.busca_dialog, null))
             .setPositiveButton(getString(R.string.enviar)) { _, _ -> onSearchConfirmed() }
             .setNegativeButton(getString(R.string.cancelar)) { _ , _ -> onSearchCancelled() }
             .create()
-
-        searchDialog = customDialog
         searchDialog?.show()
 
         // Paging keeps using the search results while the spinner shows its first entry
@@ -160,7 +157,7 @@ class ShareDownloadFragment: Fragment(), View.OnClickListener, AdapterView.OnIte
     private fun onSearchConfirmed() {
         // Stored so that paging can repeat the same search. A missing field gives "null", as in
         // onUploadConfirmed.
-        searchText = (searchDialog?.findViewById<View>(R.id.id_busca) as? EditText)?.text.toString()
+        searchText = searchDialog?.findViewById<EditText>(R.id.id_busca)?.text.toString()
         viewModel.searchSongs("name", searchText)
     }
     private fun onSearchCancelled() {}
@@ -173,7 +170,7 @@ class ShareDownloadFragment: Fragment(), View.OnClickListener, AdapterView.OnIte
         _binding = ShareDownloadBinding.inflate(inflater)
 
         binding.lifecycleOwner = viewLifecycleOwner
-        binding.setViewModel(viewModel)
+        binding.viewModel = viewModel
 
         // The view model is scoped to the activity and outlives this view, so each new view starts
         // again from the first page.

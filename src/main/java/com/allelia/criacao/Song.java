@@ -47,40 +47,40 @@ public class Song {
         this.description=description;
     }
 
-    public Song(String name, int resolution, String source, List<Integer> notes2, List<Integer> intervals2, List<String> words2, List<String[]> addTags,
+    public Song(String name, int resolution, String source, List<Integer> noteList, List<Integer> intervalList, List<String> wordList, List<String[]> addTags,
                 int numerator, int beats, int beatUnit, String version, int measures, int numerator2, String path) {
         super();
         //se menor que o padrão 480 atualiza proporcionalmente
-        float apc;
+        float scale;
         // Intervals are rescaled to 480 ticks per beat. Resolution 120 gives a factor of 4.0, so
         // an interval of 60 becomes 240. Above 480 the factor is fixed at 16 and the stored
         // resolution is multiplied by 16 too, so 960 is stored as 15360.
         if(resolution<=480){
-            apc = (float) 480/resolution;
+            scale = (float) 480/resolution;
             this.resolution=480;
         }else{
-            apc = (float) 480/30;
+            scale = (float) 480/30;
             this.resolution=resolution*16;
         }
         this.name=name;
         this.source=source;
         this.beatsPerBar=beats;
         this.beatUnit=beatUnit;
-        // If the sizes differ, notes, intervals and text stay null. words2 is not checked and
-        // needs at least notes2.size() entries, or get throws.
-        if(!(notes2.size()==intervals2.size() && intervals2.size() == notes2.size())){
+        // If the sizes differ, notes, intervals and text stay null. wordList is not checked and
+        // needs at least noteList.size() entries, or get throws.
+        if(!(noteList.size()==intervalList.size() && intervalList.size() == noteList.size())){
             Log.e("ERRO", "esperado mesmo tamanho das listas");
         }else{
             // All notes go into the single row 0.
-            notes = new int[1][notes2.size()];
-            intervals = new int[1][intervals2.size()];
-            text= new String[1][words2.size()];
-            for (int j = 0; j < notes2.size(); j++) {
-                notes[0][j]= notes2.get(j);
+            notes = new int[1][noteList.size()];
+            intervals = new int[1][intervalList.size()];
+            text= new String[1][wordList.size()];
+            for (int j = 0; j < noteList.size(); j++) {
+                notes[0][j]= noteList.get(j);
                 // The cast truncates. With resolution 7 the factor is about 68.57, so an interval
                 // of 3 becomes 205.
-                intervals[0][j]= (int) (intervals2.get(j)*apc);
-                text[0][j]= words2.get(j);
+                intervals[0][j]= (int) (intervalList.get(j)*scale);
+                text[0][j]= wordList.get(j);
             }
         }
         // Every tag needs at least two elements. Each one adds a "key: value" line to author.
@@ -94,7 +94,7 @@ public class Song {
     public Song(int[][] pitch, int[][] duration, String[][] lyric, double bpm, boolean multiarray) {
         // When multiarray is false, nothing is set. Resolution stays 0, tempo stays 120 and notes
         // stays null.
-        if(multiarray==true){
+        if(multiarray){
             beatsPerBar=4;
             beatUnit=4;
             resolution=480;
@@ -167,14 +167,14 @@ public class Song {
      * reaches Integer.valueOf("") or a non-digit and throws NumberFormatException. "{}" alone
      * gives zero rows.
      */
-    public static int[][] parseIntMatrix(String b2){
+    public static int[][] parseIntMatrix(String encoded){
         String aux = new String();
         int x=0, y=0;
         ArrayList<Integer> ip = new ArrayList<Integer>();
         ArrayList<ArrayList<Integer>> ib = new ArrayList<ArrayList<Integer>>();
         int ind=0;
-        for(int i=0;i<b2.length();i++){
-            if(b2.charAt(i)=='{'){
+        for(int i=0;i<encoded.length();i++){
+            if(encoded.charAt(i)=='{'){
                 ind++;
                 if(ind==2){
                     x++;
@@ -185,7 +185,7 @@ public class Song {
                     }
                     y++;
                 }
-            }else if(b2.charAt(i)=='}'){
+            }else if(encoded.charAt(i)=='}'){
                 ind--;
                 if(ind==0){
                     ib.add(ip);
@@ -195,12 +195,12 @@ public class Song {
                 }
                 ip.add(Integer.valueOf(aux));
                 aux="";
-            }else if(b2.charAt(i)==','){
+            }else if(encoded.charAt(i)==','){
                 y++;
                 ip.add(Integer.valueOf(aux));
                 aux="";
             }else{
-                aux=aux.concat(String.valueOf(b2.charAt(i)));
+                aux=aux.concat(String.valueOf(encoded.charAt(i)));
             }
         }
         int[][] a = new int[x][];
@@ -216,14 +216,14 @@ public class Song {
      * Uses the same layout as parseIntMatrix. Entries are not escaped, so a word containing ',',
      * '{' or '}' is split. An empty row "{}" comes back as one empty string.
      */
-    public static String[][] parseStringMatrix(String b2){
+    public static String[][] parseStringMatrix(String encoded){
         String aux = new String();
         int x=0, y=0;
         ArrayList<String> ip = new ArrayList<String>();
         ArrayList<ArrayList<String>> ib = new ArrayList<ArrayList<String>>();
         int ind=0;
-        for(int i=0;i<b2.length();i++){
-            if(b2.charAt(i)=='{'){
+        for(int i=0;i<encoded.length();i++){
+            if(encoded.charAt(i)=='{'){
                 ind++;
                 if(ind==2){
                     x++;
@@ -234,7 +234,7 @@ public class Song {
                     }
                     y++;
                 }
-            }else if(b2.charAt(i)=='}'){
+            }else if(encoded.charAt(i)=='}'){
                 ind--;
                 if(ind==0){
                     ib.add(ip);
@@ -242,12 +242,12 @@ public class Song {
                 }
                 ip.add(aux);
                 aux="";
-            }else if(b2.charAt(i)==','){
+            }else if(encoded.charAt(i)==','){
                 y++;
                 ip.add(aux);
                 aux="";
             }else{
-                aux=aux.concat(String.valueOf(b2.charAt(i)));
+                aux=aux.concat(String.valueOf(encoded.charAt(i)));
             }
         }
         String[][] a = new String[x][];
@@ -263,38 +263,38 @@ public class Song {
      * An element of a String matrix that is null is written as "null".
      */
     public static String encodeIntMatrix(int a[][]){
-        String b2 = new String();
-        b2=b2.concat("{");
+        String encoded = new String();
+        encoded=encoded.concat("{");
         for (int j=0; j<a.length;j++){
-            b2=b2.concat("{"); 
+            encoded=encoded.concat("{"); 
             for (int k=0; k<a[j].length;k++){
                 if(k+1<a[j].length){
-                    b2=b2.concat(String.valueOf(a[j][k])+",");
+                    encoded=encoded.concat(String.valueOf(a[j][k])+",");
                 }else{
-                    b2=b2.concat(String.valueOf(a[j][k]));
+                    encoded=encoded.concat(String.valueOf(a[j][k]));
                 }
             }
-            b2=b2.concat("}");
+            encoded=encoded.concat("}");
         }
-        b2=b2.concat("}");
-        return b2;
+        encoded=encoded.concat("}");
+        return encoded;
     }
     public static String encodeStringMatrix(String a[][]){
-        String b2 = "";
-        b2=b2.concat("{");
+        String encoded = "";
+        encoded=encoded.concat("{");
         for (int j=0; j<a.length;j++){
-            b2=b2.concat("{");
+            encoded=encoded.concat("{");
             for (int k=0; k<a[j].length;k++){
                 if(k+1<a[j].length){
-                    b2=b2.concat(a[j][k]+",");
+                    encoded=encoded.concat(a[j][k]+",");
                 }else{
-                    b2=b2.concat(String.valueOf(a[j][k]));
+                    encoded=encoded.concat(String.valueOf(a[j][k]));
                 }
             }
-            b2=b2.concat("}");
+            encoded=encoded.concat("}");
         }
-        b2=b2.concat("}");
-        return b2;
+        encoded=encoded.concat("}");
+        return encoded;
     }
     public void setNotes(String nota) {
         this.notes = parseIntMatrix(nota);
@@ -360,7 +360,7 @@ public class Song {
     public int getPosition() {
         return position;
     }
-    public String getName2() {
+    public String getName() {
         return name;
     }
     public String getNotesString() {
@@ -396,18 +396,18 @@ public class Song {
      * Score bands map to difficulty as follows: below 30 gives 0, 30 to 49 gives 1, 50 to 59 gives
      * 2, 60 to 69 gives 3, 70 to 89 gives 4, and 90 or more gives 5. A negative score gives 0.
      */
-    public void updateDifficulty(int score2) {
-        if(score2<30){
+    public void updateDifficulty(int score) {
+        if(score<30){
             difficulty=0;
-        }else if(score2<50){
+        }else if(score<50){
             difficulty=1;
-        }else if(score2<60){
+        }else if(score<60){
             difficulty=2;
-        }else if(score2<70){
+        }else if(score<70){
             difficulty=3;
-        }else if(score2<90){
+        }else if(score<90){
             difficulty=4;
-        }else if(score2>=90){
+        }else if(score>=90){
             difficulty=5;
         }
     }

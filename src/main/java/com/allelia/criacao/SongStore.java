@@ -84,17 +84,17 @@ public class SongStore {
         Cursor cursor = database.query("tbl_songs_novas",
                 columns, whereClause, null, null, null, null);
         cursor.moveToFirst();
-        Song sng=new Song();
-        sng.setName(cursor.getString(1));
-        sng.setAuthor(cursor.getString(6));
-        sng.setRating(Integer.valueOf(cursor.getString(5)));
-        sng.setSongId(Integer.valueOf(cursor.getString(0)));
-        sng.setText(cursor.getString(2));
-        sng.setNotes(cursor.getString(3));
-        sng.setIntervals(cursor.getString(4));
-        sng.setScore(cursor.getInt(7));
+        Song song=new Song();
+        song.setName(cursor.getString(1));
+        song.setAuthor(cursor.getString(6));
+        song.setRating(Integer.valueOf(cursor.getString(5)));
+        song.setSongId(Integer.valueOf(cursor.getString(0)));
+        song.setText(cursor.getString(2));
+        song.setNotes(cursor.getString(3));
+        song.setIntervals(cursor.getString(4));
+        song.setScore(cursor.getInt(7));
         cursor.close();
-        return sng;
+        return song;
     }
     /**
      * Reads the row the cursor already points at and does not move it. Only id, name, author,
@@ -108,13 +108,13 @@ public class SongStore {
         if (cursor.getCount() == 0)
             return null;
 
-        Song sng = new Song();
-        sng.setName(cursor.getString(1));
-        sng.setAuthor(cursor.getString(6));
-        sng.setRating(Double.valueOf(cursor.getString(5)));
-        sng.setSongId(Integer.valueOf(cursor.getString(0)));
-        sng.setScore(cursor.getInt(7));
-        return sng;
+        Song song = new Song();
+        song.setName(cursor.getString(1));
+        song.setAuthor(cursor.getString(6));
+        song.setRating(Double.valueOf(cursor.getString(5)));
+        song.setSongId(Integer.valueOf(cursor.getString(0)));
+        song.setScore(cursor.getInt(7));
+        return song;
     }
     /**
      * Notes, intervals and text must be non-null, because they are encoded into not-null text
@@ -133,7 +133,7 @@ public class SongStore {
                 song.getAuthor());
         values.put(
                 "song_nome",
-                song.getName2());
+                song.getName());
         values.put(
                 "song_nota",
                 song.getNotesString());
@@ -166,10 +166,10 @@ public class SongStore {
                 whereClause, null);
         return deletedCount > 0;
     }
-    public boolean updateScore(int songId, int sc) {
+    public boolean updateScore(int songId, int score) {
         ContentValues values = new ContentValues();
         values.put(
-                "pontuacao", sc);
+                "pontuacao", score);
         String whereClause = "_id=" + songId;
         int updatedCount = database.update("tbl_songs_novas", values,
                 whereClause, null);
