@@ -139,7 +139,7 @@ class SongSelectionViewModel(
 
     /** The exercise: with the piano first (the start dialog's yes), repeating, its scored frames and in-tune credits. */
     var isExerciseRunning = false
-    var isDuplicatedsong = false
+    var isDuplicatedSong = false
     var isRepeating = false
     var currentTick = 0
     var playedNotes = 0

@@ -20,8 +20,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.singing.SingDataStore;
-import d1.f_2;
-import d1.h_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Settings for semitone and speed offsets, music volume, singer type and the shared banner.
@@ -36,7 +36,7 @@ public class Configuracoes extends Activity implements AdapterView.OnItemSelecte
     private volatile int trocasAtivas = 0, volume = 0;
     private AudioManager audioManager;
 
-    private f_2 getAdSize()
+    private AdSize getAdSize()
     {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -49,7 +49,7 @@ public class Configuracoes extends Activity implements AdapterView.OnItemSelecte
         int adWidth = (int) (widthPixels / density);
 
         // Ad size for the screen width in dp
-        return f_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void initActivity()
@@ -224,7 +224,7 @@ public class Configuracoes extends Activity implements AdapterView.OnItemSelecte
         // screen can attach it.
         if(LearnBasic.bannerAdView!=null)
         {
-            LearnBasic.bannerAdView.c();
+            LearnBasic.bannerAdView.pause();
             if(findViewById(R.id.ll_principal).findViewById(R.id.adView)!=null)
                 ((LinearLayout) findViewById(R.id.ll_principal)).removeView(LearnBasic.bannerAdView);
         }
@@ -241,15 +241,15 @@ public class Configuracoes extends Activity implements AdapterView.OnItemSelecte
         {
             // When the shared banner's size differs from this screen's, the two shared banners are
             // swapped.
-            if(LearnBasic.bannerAdView.getAdSize().d()==getAdSize().d())
-                LearnBasic.bannerAdView.d();
+            if(LearnBasic.bannerAdView.getAdSize().getWidth()==getAdSize().getWidth())
+                LearnBasic.bannerAdView.resume();
             else
             {
-                h_2 temp = LearnBasic.bannerAdView;
+                AdView temp = LearnBasic.bannerAdView;
                 LearnBasic.bannerAdView = LearnBasic.bannerAdViewAlt;
                 LearnBasic.bannerAdViewAlt = temp;
-                LearnBasic.bannerAdView.d();
-                LearnBasic.bannerAdViewAlt.c();
+                LearnBasic.bannerAdView.resume();
+                LearnBasic.bannerAdViewAlt.pause();
             }
             // Added at index 0 only if it is not already in this layout.
             if(findViewById(R.id.ll_principal).findViewById(R.id.adView)==null)

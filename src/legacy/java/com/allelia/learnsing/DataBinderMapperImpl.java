@@ -3,6 +3,8 @@ package com.allelia.learnsing;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
@@ -29,7 +31,7 @@ import databinding.DialogIniExercicioBinding;
  * Maps sixteen layout resource ids to their binding classes, checking each view's tag before
  * binding.
  */
-public class DataBinderMapperImpl extends androidx.databinding.d_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
     /**
      * Local ids run from 1 to 16. SparseIntArray.get returns 0 for a missing key, so 0 means "not
      * one of these layouts".
@@ -55,16 +57,16 @@ public class DataBinderMapperImpl extends androidx.databinding.d_2 {
         layoutIds.put(R.layout.vocal_range, 16);
     }
 
-    @Override // androidx.databinding.d_2
-    public List<androidx.databinding.d_2> a() {
-        ArrayList<androidx.databinding.d_2> result = new ArrayList<>(1);
+    @Override
+    public List<DataBinderMapper> collectDependencies() {
+        ArrayList<DataBinderMapper> result = new ArrayList<>(1);
         // Returns exactly one further mapper, the library's base-adapters one.
         result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return result;
     }
 
-    @Override // androidx.databinding.d_2
-    public ViewDataBinding b(androidx.databinding.e_2 bindingComponent, View view, int layoutId) {
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         // A layoutId not in the table gives 0, skips the switch and ends in the return null below.
         int localizedLayoutId = layoutIds.get(layoutId);
         if (localizedLayoutId > 0) {
@@ -167,8 +169,8 @@ public class DataBinderMapperImpl extends androidx.databinding.d_2 {
         return null;
     }
 
-    @Override // androidx.databinding.d_2
-    public ViewDataBinding c(androidx.databinding.e_2 bindingComponent, View[] views, int layoutId) {
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
         // A null or empty array returns null without consulting the table.
         if (views != null && views.length != 0) {
             int localizedLayoutId = layoutIds.get(layoutId);

@@ -25,17 +25,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import com.allelia.criacao.Selecao_criacao;
 
 import app.singing.SingDataStore;
 
-import d1.a_2;
-import d1.e_2;
-import d1.f_2;
-import d1.h_2;
-import d1.j_2;
-import d1.k_2;
-import d1.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.Calendar;
 
@@ -50,22 +56,22 @@ public class LearnBasic extends Activity implements View.OnClickListener {
     public static int fullscreenFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
     public static float screenScale;
     private TextView starCountView;
-    public static h_2 bannerAdView;
-    public static h_2 bannerAdViewAlt;
+    public static AdView bannerAdView;
+    public static AdView bannerAdViewAlt;
     /**
      * Read and reset in Selecao_exercicio.onResume. A value of 2 or more opens the reminder
      * settings or shows the interstitial there.
      */
     public static int pendingAdTrigger = 1;
-    public static f_2 bannerAdSize;
-    public static f_2 bannerAdSizeAlt;
+    public static AdSize bannerAdSize;
+    public static AdSize bannerAdSizeAlt;
     private boolean adLoading = false;
     private int clickedViewId;
     /**
      * Requested with code 200, which onRequestPermissionsResult matches.
      */
     private String[] permissions = { "android.permission.RECORD_AUDIO"};
-    public static m1.a_2 interstitialAd;
+    public static InterstitialAd interstitialAd;
     public static Calendar calendar;
     public static long startTimeMillis = System.currentTimeMillis();
     public static SingDataStore starDatabase;
@@ -131,28 +137,28 @@ public class LearnBasic extends Activity implements View.OnClickListener {
     /**
      * Screen width in dp, e.g. 1080 px / density 2.75 = 392.
      */
-    private f_2 getWidthAdSize() {
+    private AdSize getWidthAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
         int adWidth = (int) (widthPixels / density);
-        return f_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
      * The same call fed with the height in dp, e.g. 2400 / 2.75 = 872. This gives the alternate
      * view the size it needs once width and height trade places.
      */
-    private f_2 getHeightAdSize() {
+    private AdSize getHeightAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float heightPixels = outMetrics.heightPixels;
         float density = outMetrics.density;
         int adHeight = ((int) (heightPixels / density));
-        return f_2.a(this, adHeight);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adHeight);
     }
 
     private void measureScreen() {
@@ -164,18 +170,18 @@ public class LearnBasic extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Each view gets its own request. Only the alternate view has c() called after loading.
+     * Each view gets its own request. Only the alternate view is paused after loading.
      */
     private void loadBannerAds() {
-        e_2 banner1 = new e_2.a_2().c();
-        e_2 banner2 = new e_2.a_2().c();
+        AdRequest banner1 = new AdRequest.Builder().build();
+        AdRequest banner2 = new AdRequest.Builder().build();
         bannerAdSize = getWidthAdSize();
         bannerAdSizeAlt = getHeightAdSize();
         bannerAdView.setAdSize(bannerAdSize);
         bannerAdViewAlt.setAdSize(bannerAdSizeAlt);
-        bannerAdView.b(banner1);
-        bannerAdViewAlt.b(banner2);
-        bannerAdViewAlt.c();
+        bannerAdView.loadAd(banner1);
+        bannerAdViewAlt.loadAd(banner2);
+        bannerAdViewAlt.pause();
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener onClickNo) {
@@ -200,34 +206,34 @@ public class LearnBasic extends Activity implements View.OnClickListener {
     }
 
     protected void loadInterstitialAd() {
-        // Cleared in the d() callback and on a failed load below. onResume reloads only when no ad
+        // Cleared in the dismissed callback and on a failed load below. onResume reloads only when no ad
         // is held and this flag is false.
         adLoading = true;
-        m1.a_2.a(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
-                new e_2.a_2().c(),
-                new m1.b_2() {
+        InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
+                new AdRequest.Builder().build(),
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(k_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         interstitialAd = null;
                         adLoading = false;
                     }
 
                     @Override
-                    public void b(m1.a_2 interstitial) {
+                    public void onAdLoaded(InterstitialAd interstitial) {
                         interstitialAd = interstitial;
-                        interstitial.b(new j_2() {
+                        interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void d() {
+                            public void onAdDismissedFullScreenContent() {
                                 interstitialAd = null;
                                 adLoading = false;
                             }
 
                             @Override
-                            public void a() {
+                            public void onAdShowedFullScreenContent() {
                             }
 
                             @Override
-                            public void b(a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                             }
                         });
                     }
@@ -273,9 +279,9 @@ public class LearnBasic extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_learn_basic_ads);
 
         // AdMob SDK Initialization
-        m_2.a(this, new i1.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(i1.b_2 initializationStatus) {}
+            public void onInitializationComplete(InitializationStatus initializationStatus) {}
         });
 
         // Load for interstitial ads
@@ -285,8 +291,8 @@ public class LearnBasic extends Activity implements View.OnClickListener {
         // calls reuse them.
         if ((bannerAdView == null) || (bannerAdViewAlt == null)) {
             // Create banner ad views
-            bannerAdView = new h_2(this);
-            bannerAdViewAlt = new h_2(this);
+            bannerAdView = new AdView(this);
+            bannerAdViewAlt = new AdView(this);
 
             // Both banner views share the adView id
             bannerAdView.setId(R.id.adView);
@@ -333,10 +339,10 @@ public class LearnBasic extends Activity implements View.OnClickListener {
         // Check permissions (Android 6.0+)
         if ((Build.VERSION.SDK_INT >= 23) && (!audioPermissionGranted)) {
             // The static flag skips the request once it has been granted in this process.
-            if (r.a_2.j(LearnBasic.this, android.Manifest.permission.RECORD_AUDIO)) {
-                r.a_2.i(LearnBasic.this, permissions, 200);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(LearnBasic.this, android.Manifest.permission.RECORD_AUDIO)) {
+                ActivityCompat.requestPermissions(LearnBasic.this, permissions, 200);
             } else {
-                r.a_2.i(LearnBasic.this, permissions, 200);
+                ActivityCompat.requestPermissions(LearnBasic.this, permissions, 200);
             }
         }
 
@@ -394,7 +400,7 @@ public class LearnBasic extends Activity implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         if (bannerAdView != null) {
-            bannerAdView.c();
+            bannerAdView.pause();
             // Removal is attempted only while one of the banner views is attached.
             if (findViewById(R.id.ll_principal).findViewById(R.id.adView) != null) {
                 LinearLayout mainLayout = findViewById(R.id.ll_principal);
@@ -428,19 +434,19 @@ public class LearnBasic extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         if (bannerAdView != null) {
-            f_2 currentAdSize = bannerAdView.getAdSize();
+            AdSize currentAdSize = bannerAdView.getAdSize();
             // Compares the current view's size with one freshly derived from the width. When they
             // differ, the width has changed since loading.
-            if (currentAdSize.d() == getWidthAdSize().d()) {
-                bannerAdView.d();
+            if (currentAdSize.getWidth() == getWidthAdSize().getWidth()) {
+                bannerAdView.resume();
             } else {
                 // The alternate view, loaded from the height, matches the new width, so the two
                 // views trade roles.
-                h_2 bannerAdAux = bannerAdView;
+                AdView bannerAdAux = bannerAdView;
                 bannerAdView = bannerAdViewAlt;
                 bannerAdViewAlt = bannerAdAux;
-                bannerAdView.d();
-                bannerAdViewAlt.c();
+                bannerAdView.resume();
+                bannerAdViewAlt.pause();
             }
             // The view is re-added only when no view with the shared id is attached.
             if (findViewById(R.id.ll_principal).findViewById(R.id.adView) == null) {

@@ -16,12 +16,14 @@ import android.widget.TextView;
 
 import app.singing.SingDataStore;
 
-import d1.a_2;
-import d1.e_2;
-import d1.f_2;
-import d1.h_2;
-import d1.j_2;
-import d1.k_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.Locale;
 
@@ -96,14 +98,14 @@ public class Selecao_exercicio extends Activity implements View.OnClickListener 
      * Must produce the same kind of size as LearnBasic.getWidthAdSize, because onResume compares
      * the two.
      */
-    private f_2 getBannerAdSize() {
+    private AdSize getBannerAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         float screenWidth = displayMetrics.widthPixels;
         float density = displayMetrics.density;
         int adWidth = ((int) (screenWidth / density));
-        return f_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     // Set up the layout and hide music rows depending on the language
@@ -244,29 +246,29 @@ public class Selecao_exercicio extends Activity implements View.OnClickListener 
      * Stores into LearnBasic.interstitialAd but does not touch LearnBasic's adLoading flag.
      */
     protected void loadInterstitialAd() {
-        m1.a_2.a(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
-                new e_2.a_2().c(),
-                new m1.b_2() {
+        InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
+                new AdRequest.Builder().build(),
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(k_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         LearnBasic.interstitialAd = null;
                     }
 
                     @Override
-                    public void b(m1.a_2 interstitial) {
+                    public void onAdLoaded(InterstitialAd interstitial) {
                         LearnBasic.interstitialAd = interstitial;
-                        interstitial.b(new j_2() {
+                        interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void d() {
+                            public void onAdDismissedFullScreenContent() {
                                 LearnBasic.interstitialAd = null;
                             }
 
                             @Override
-                            public void a() {
+                            public void onAdShowedFullScreenContent() {
                             }
 
                             @Override
-                            public void b(a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                             }
                         });
                     }
@@ -296,7 +298,7 @@ public class Selecao_exercicio extends Activity implements View.OnClickListener 
     public void onPause() {
         // The banner is detached before super.onPause.
         if (LearnBasic.bannerAdView != null) {
-            LearnBasic.bannerAdView.c();
+            LearnBasic.bannerAdView.pause();
             if (findViewById(R.id.ll_principal).findViewById(R.id.adView) != null) {
                 LinearLayout mainLayout = findViewById(R.id.ll_principal);
                 mainLayout.removeView(LearnBasic.bannerAdView);
@@ -309,16 +311,16 @@ public class Selecao_exercicio extends Activity implements View.OnClickListener 
     protected void onResume() {
         super.onResume();
         if (LearnBasic.bannerAdView != null) {
-            f_2 adSizeValue = LearnBasic.bannerAdView.getAdSize();
+            AdSize adSizeValue = LearnBasic.bannerAdView.getAdSize();
             // Same swap rule as in LearnBasic.onResume.
-            if (adSizeValue.d() == getBannerAdSize().d()) {
-                LearnBasic.bannerAdView.d();
+            if (adSizeValue.getWidth() == getBannerAdSize().getWidth()) {
+                LearnBasic.bannerAdView.resume();
             } else {
-                h_2 bannerAdAux = LearnBasic.bannerAdView;
+                AdView bannerAdAux = LearnBasic.bannerAdView;
                 LearnBasic.bannerAdView = LearnBasic.bannerAdViewAlt;
                 LearnBasic.bannerAdViewAlt = bannerAdAux;
-                LearnBasic.bannerAdView.d();
-                LearnBasic.bannerAdViewAlt.c();
+                LearnBasic.bannerAdView.resume();
+                LearnBasic.bannerAdViewAlt.pause();
             }
             if (findViewById(R.id.ll_principal).findViewById(R.id.adView) == null) {
                 LinearLayout mainLayout = findViewById(R.id.ll_principal);
@@ -338,7 +340,7 @@ public class Selecao_exercicio extends Activity implements View.OnClickListener 
             startActivity(intent);
         } else if ((LearnBasic.pendingAdTrigger >= 2) && (LearnBasic.interstitialAd != null)) {
             LearnBasic.pendingAdTrigger = 0;
-            LearnBasic.interstitialAd.d(this);
+            LearnBasic.interstitialAd.show(this);
         }
 
         if (LearnBasic.starDatabase == null) {

@@ -123,10 +123,10 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
         viewLifecycleOwner.lifecycleScope.launch {
             val inflater = requireActivity().layoutInflater
             dialogBuilder?.setView(inflater.inflate(R.layout.dialog_fim_exercicio, null))
-            var string = ""
-            var s1 = ""
-            if (!viewModel.isDuplicatedsong) {
-                string = when (viewModel.stars) {
+            var message = ""
+            var scoreLine = ""
+            if (!viewModel.isDuplicatedSong) {
+                message = when (viewModel.stars) {
                     0 -> resources.getString(R.string.exercicio_finalizado) + "\n"
                     1 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
                         getString(R.string.exercicio_finalizado1)
@@ -142,14 +142,14 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
                 // With a score of 0, the message line stays empty and no score is marked as
                 // recorded.
                 if (viewModel.score > 0) {
-                    s1 = getString(R.string.sua_pontuacao) +
+                    scoreLine = getString(R.string.sua_pontuacao) +
                         viewModel.stars +
                         getString(R.string.estrelas) +
                         " (" + viewModel.accuracyPercent + "%)"
                     viewModel.markScoreRecorded()
                 }
             } else {
-                string = when (viewModel.stars) {
+                message = when (viewModel.stars) {
                     0 -> resources.getString(R.string.exercicio_finalizado) + "\n"
                     1 -> resources.getString(R.string.exercicio_finalizado) + "\n" +
                         getString(R.string.exercicio_finalizado1)
@@ -163,7 +163,7 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
                         getString(R.string.exercicio_finalizado5)
                 }
                 if (viewModel.score > 0) {
-                    s1 = getString(R.string.sua_pontuacao) +
+                    scoreLine = getString(R.string.sua_pontuacao) +
                         viewModel.stars +
                         getString(R.string.estrelas) +
                         " (" + viewModel.accuracyPercent + "%)"
@@ -197,8 +197,8 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
             // The dialog's views can be looked up only after show(), so the texts and
             // spinner are filled in here.
             if (endDialog?.isShowing == true) {
-                endDialog?.findViewById<TextView>(R.id.title)?.text = string
-                endDialog?.findViewById<TextView>(R.id.message)?.text = s1
+                endDialog?.findViewById<TextView>(R.id.title)?.text = message
+                endDialog?.findViewById<TextView>(R.id.message)?.text = scoreLine
                 val spinner = endDialog?.findViewById<Spinner>(R.id.spinner)
                 spinner?.adapter = ArrayAdapter.createFromResource(
                     requireContext(), R.array.numbers,
@@ -257,7 +257,7 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
         dialogBuilder = AlertDialog.Builder(requireContext())
 
         // Trigger transposition
-        if (!viewModel.isDuplicatedsong) {
+        if (!viewModel.isDuplicatedSong) {
             applyTranspose()
         }
 
@@ -307,7 +307,7 @@ class ExerciseFragment : Fragment(), Choreographer.FrameCallback, SurfaceHolder.
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (!viewModel.isDuplicatedsong) {
+        if (!viewModel.isDuplicatedSong) {
             // Takes away the offset that applyTranspose added in onCreateView. Both steps are
             // skipped for a duplicated song, so they stay paired.
             viewModel.transposeLiveData.value = viewModel.transposeLiveData.value?.minus(offset)

@@ -131,7 +131,7 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 val audioManager = activity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 if (audioManager != null) {
                     val outputDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
-                    var chk = false;
+                    var headphoneFound = false
 
                     for (device in outputDevices) {
                         val type = device.type
@@ -144,12 +144,12 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                             type == AudioDeviceInfo.TYPE_USB_HEADSET
                         ) {
                             if (isSink) {
-                                chk = true;
+                                headphoneFound = true
                                 break
                             }
                         }
                     }
-                    if (!chk) {
+                    if (!headphoneFound) {
                         Toast.makeText(
                             requireContext(),
                             R.string.head_phone_not_connected,
@@ -239,7 +239,7 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
     }
 
     var interstitialAd: InterstitialAd? = null
-    private val ad_unit_id = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+    private val adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
@@ -267,7 +267,7 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 } else {
                     InterstitialAd.load(
                         requireContext(),
-                        ad_unit_id,
+                        adUnitId,
                         ad,
                         object : InterstitialAdLoadCallback() {
                             // On a failed load the reference stays null, so the next qualifying
@@ -456,15 +456,15 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 getBinding.exerciseDescription.text = "  Do(C) Re(D) Mi(E) Mi(E) Re(D) Do(C) (7x ↑)."
                 // Exercise06 and Exercise07 share the exercicio13 array, so both get the same
                 // lyric.
-                val ff_strings: Array<String> =
+                val syllables: Array<String> =
                     resources.getStringArray(R.array.exercicio13)
                 // Joins the array into one phrase, then wraps it again. For example, ["a","b"]
                 // gives "{a,b," and then "{a,b}", stored as "{{a,b}}". An empty array loses the
                 // opening brace to the comma removal and ends up as "{}".
                 var genStr: String = "{"
-                for (i in ff_strings.indices) {
+                for (i in syllables.indices) {
                     //noinspection StringConcatenationInLoop
-                    genStr += ff_strings[i] + ","
+                    genStr += syllables[i] + ","
                 } //end for loop
                 //last comma removal
                 genStr = genStr.substring(0, genStr.length - 1)
@@ -475,12 +475,12 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 getBinding.exerciseTitle.text = getString(R.string.exercicio07)
                 getBinding.exerciseDescription.text =
                     "  Si(B) Do#(C+1) Re#(D+1) Re#(D+1) Do#(C+1) Si(B) (8x ↓)."
-                val ff_strings: Array<String> =
+                val syllables: Array<String> =
                     resources.getStringArray(R.array.exercicio13)
                 var genStr: String = "{"
-                for (i in ff_strings.indices) {
+                for (i in syllables.indices) {
                     //noinspection StringConcatenationInLoop
-                    genStr += ff_strings[i] + ","
+                    genStr += syllables[i] + ","
                 } //end for loop
                 //last comma removal
                 genStr = genStr.substring(0, genStr.length - 1)
@@ -873,13 +873,13 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
             "Same Note" -> {
                 getBinding.exerciseTitle.text = getString(R.string.salmonado)
                 getBinding.exerciseDescription.text = "  Do(C) Re(D) Mi(E) Fa(F) Sol(G) La(A) Si(B) Do(C)."
-                val prac_strs: Array<String> =
+                val syllables: Array<String> =
                     resources.getStringArray(R.array.salmonado_execicio)
                 // Builds one phrase from salmonado_execicio, for example ["a","b"] gives "{a,b}".
                 // That phrase is then repeated once per listed note: 8 times here.
                 var practice: String = "{"
-                for (i in prac_strs.indices) {
-                    practice += prac_strs[i] + ","
+                for (i in syllables.indices) {
+                    practice += syllables[i] + ","
                 } //end for loop
                 //last comma removal
                 practice = practice.substring(0, practice.length - 1)
@@ -892,11 +892,11 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 getBinding.exerciseTitle.text = getString(R.string.salmonado2)
                 getBinding.exerciseDescription.text =
                     "Do(C), Do#(C#), Re(D), Re#(D#), Mi(E), Fa(F), Fa#(F#), Sol(G), Sol#(G), La(A), La#(A#), Si(B), Do(C+1). "
-                val prac_strs: Array<String> =
+                val syllables: Array<String> =
                     resources.getStringArray(R.array.salmonado_execicio)
                 var practice: String = "{"
-                for (i in prac_strs.indices) {
-                    practice += prac_strs[i] + ","
+                for (i in syllables.indices) {
+                    practice += syllables[i] + ","
                 } //end for loop
                 //last comma removal
                 practice = practice.substring(0, practice.length - 1)
@@ -940,10 +940,10 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 getBinding.exerciseDescription.text = getString(R.string.letramusica1_texto)
                 // The lyric is built the same way as for Exercise06, from the letramusica1 array.
                 var genStr: String = "{"
-                var ff_strings: Array<String> =
+                var syllables: Array<String> =
                     resources.getStringArray(R.array.letramusica1)
-                for (i in ff_strings.indices) {
-                    genStr += ff_strings[i] + ","
+                for (i in syllables.indices) {
+                    genStr += syllables[i] + ","
                 } //end for loop
                 //last comma removal
                 genStr = genStr.substring(0, genStr.length - 1)
@@ -983,10 +983,10 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 }
 
                 var genStr: String = "{"
-                var ff_strings: Array<String> =
+                var syllables: Array<String> =
                     resources.getStringArray(R.array.letramusica2)
-                for (i in ff_strings.indices) {
-                    genStr += ff_strings[i] + ","
+                for (i in syllables.indices) {
+                    genStr += syllables[i] + ","
                 } //end for loop
                 //last comma removal
                 genStr = genStr.substring(0, genStr.length - 1)
@@ -1018,10 +1018,10 @@ class PreExerciseFragment : Fragment(), View.OnTouchListener, CompoundButton.OnC
                 getBinding.exerciseTitle.text = getString(R.string.musica3)
                 getBinding.exerciseDescription.text = getString(R.string.letramusica3_texto)
                 var genStr: String = "{"
-                val ff_strings: Array<String> =
+                val syllables: Array<String> =
                     resources.getStringArray(R.array.letramusica3)
-                for (i in ff_strings.indices) {
-                    genStr += ff_strings[i] + ","
+                for (i in syllables.indices) {
+                    genStr += syllables[i] + ","
                 } //end for loop
                 //last comma removal
                 genStr = genStr.substring(0, genStr.length - 1)

@@ -70,15 +70,15 @@ class SelecaoExercicioFragment : Fragment() {
 
                 // Every emission rebuilds all three lists from scratch, grouping songs by
                 // onlyExercise values 1, 2 and 3. Songs with any other value appear in no list.
-                requireViewModel.songs.collect{ songs_ ->
+                requireViewModel.songs.collect{ songs ->
 
-                    val mysongs1 = songs_.filter { song ->
+                    val firstListSongs = songs.filter { song ->
                         song.onlyExercise == 1
                     }
-                    val mysongs2 = songs_.filter { song ->
+                    val secondListSongs = songs.filter { song ->
                         song.onlyExercise == 2
                     }
-                    val mysongs3 = songs_.filter { song ->
+                    val thirdListSongs = songs.filter { song ->
                         song.onlyExercise == 3
                     }
                     // Filtering runs on the IO dispatcher. Views may only be touched on the main
@@ -87,7 +87,7 @@ class SelecaoExercicioFragment : Fragment() {
                         // The score label uses the first song whose onlyExercise is 4, so the list
                         // must hold at least one such song or indexing throws. Its score gets an
                         // "s" suffix, so 12 shows as "12s".
-                        requireBinding.scoreText.text = "${songs_.filter {song -> song.onlyExercise == 4 }[0].songScore}s"
+                        requireBinding.scoreText.text = "${songs.filter {song -> song.onlyExercise == 4 }[0].songScore}s"
 
                         requireBinding.loadingIndicator.visibility=View.GONE
 
@@ -104,7 +104,7 @@ class SelecaoExercicioFragment : Fragment() {
                                     }
                                 } catch (e:Exception) {}
                             },
-                            mysongs1
+                            firstListSongs
                         )
 
                         // Vertical scrolling is disabled for this list's layout manager, and the
@@ -123,7 +123,7 @@ class SelecaoExercicioFragment : Fragment() {
                                     }
                                 } catch (e:Exception) {}
                             },
-                            mysongs2
+                            secondListSongs
                         )
 
                         requireBinding.thirdExerciseList.layoutManager = object:LinearLayoutManager(requireContext()) {
@@ -140,7 +140,7 @@ class SelecaoExercicioFragment : Fragment() {
                                     }
                                 } catch (e:Exception) {}
                             },
-                            mysongs3
+                            thirdListSongs
                         )
                     }
                 }
