@@ -29,7 +29,7 @@ public class BroadcastReceiverAlarm extends BroadcastReceiver
     {
         // The alarm intents carry no action, so getAction() is null for them and they fall through
         // to the notification branch.
-        if(intent!=null && intent.getAction()!=null && (intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || intent.getAction().equals("android.intent.action.LOCKED_BOOT_COMPLETED") || intent.getAction().equals("android.intent.action.QUICKBOOT_POWERON") || intent.getAction().equals("com.htc.intent.action.QUICKBOOT_POWERON") ))
+        if(intent!=null && intent.getAction()!=null && (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(Intent.ACTION_LOCKED_BOOT_COMPLETED) || intent.getAction().equals("android.intent.action.QUICKBOOT_POWERON") || intent.getAction().equals("com.htc.intent.action.QUICKBOOT_POWERON") ))
         {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Must match the intent built in ConfiguraAlarme (same component, no action) so
